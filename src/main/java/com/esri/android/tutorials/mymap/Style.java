@@ -1,0 +1,8 @@
+package com.esri.android.tutorials.mymap;
+
+/**
+ * Has no members.
+ */
+public class Style
+{
+}

@@ -1,0 +1,35 @@
+package com.esri.core.portal;
+
+public enum PortalUserRole {
+  ORG_ADMIN("org_admin"),
+  ORG_PUBLISHER("org_publisher"),
+  ORG_USER("org_user"),
+  ORG_VIEWER("org_viewer"),
+  UNKNOWN_ROLE("unknown_role");
+
+  String value;
+
+  PortalUserRole(String value) {
+    this.value = value;
+  }
+
+  @Override
+  public String toString() {
+    return value;
+  }
+
+  /**
+   * The match is case-sensitive. Callers such as PortalUser.fromJson lower-case the text first.
+   */
+  public static PortalUserRole fromString(String s) {
+    for (PortalUserRole e : PortalUserRole.values()) {
+      if (e.value.equals(s)) {
+        return e;
+      }
+    }
+    // Changes the shared constant, so the text of the last unknown role is visible to every
+    // UNKNOWN_ROLE user until it changes again.
+    UNKNOWN_ROLE.value = s;
+    return UNKNOWN_ROLE;
+  }
+}
