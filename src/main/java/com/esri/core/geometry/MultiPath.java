@@ -1,0 +1,124 @@
+package com.esri.core.geometry;
+
+import java.util.ArrayList;
+
+/**
+ * Vertices grouped in paths: the lines of a Polyline or the rings of a Polygon (rings are kept
+ * open, without the closing vertex).
+ */
+public abstract class MultiPath extends MultiVertexGeometry {
+	private static final long serialVersionUID = 1L;
+
+	/** Index of the first vertex of each path. */
+	ArrayList<Integer> pathStarts = new ArrayList<Integer>();
+
+	MultiPath() {
+	}
+
+	public int getPathCount() {
+		return pathStarts.size();
+	}
+
+	public int getPathStart(int pathIndex) {
+		return pathStarts.get(pathIndex);
+	}
+
+	public int getPathEnd(int pathIndex) {
+		return pathIndex + 1 < pathStarts.size() ? pathStarts.get(pathIndex + 1) : points.size();
+	}
+
+	public int getPathSize(int pathIndex) {
+		return getPathEnd(pathIndex) - getPathStart(pathIndex);
+	}
+
+	public void startPath(double x, double y) {
+		pathStarts.add(points.size());
+		points.add(new Point2D(x, y));
+	}
+
+	public void startPath(Point pt) {
+		startPath(pt.getX(), pt.getY());
+	}
+
+	/**
+	 * Adds a vertex to the last path; with no path yet it starts one.
+	 */
+	public void lineTo(double x, double y) {
+		if (pathStarts.isEmpty())
+			pathStarts.add(points.size());
+		points.add(new Point2D(x, y));
+	}
+
+	public void lineTo(Point pt) {
+		lineTo(pt.getX(), pt.getY());
+	}
+
+	/**
+	 * Adds the segment: to a new path when startNewPath is set or no path exists, otherwise to the
+	 * last path, whose end it continues (its start is added too when it does not meet that end).
+	 */
+	public void addSegment(Line segment, boolean startNewPath) {
+		Point start = segment.getStart();
+		if (startNewPath || pathStarts.isEmpty()) {
+			startPath(start);
+		} else {
+			Point2D last = points.get(points.size() - 1);
+			if (last.x != start.getX() || last.y != start.getY())
+				lineTo(start);
+		}
+		lineTo(segment.getEnd());
+	}
+
+	/**
+	 * Copies the path of src with the given index: as a new path, or onto the end of the last
+	 * path.
+	 */
+	public void addPath(MultiPath src, int pathIndex, boolean forward) {
+		int from = src.getPathStart(pathIndex), to = src.getPathEnd(pathIndex);
+		pathStarts.add(points.size());
+		for (int i = 0; i < to - from; i++) {
+			Point2D p = src.points.get(forward ? from + i : to - 1 - i);
+			points.add(new Point2D(p.x, p.y));
+		}
+	}
+
+	@Override
+	public void setEmpty() {
+		super.setEmpty();
+		pathStarts.clear();
+	}
+
+	/**
+	 * The planar length of all paths (rings include their closing segment).
+	 */
+	public double calculateLength2D() {
+		double len = 0;
+		for (int p = 0; p < getPathCount(); p++) {
+			int s = getPathStart(p), e = getPathEnd(p);
+			for (int i = s + 1; i < e; i++)
+				len += dist(points.get(i - 1), points.get(i));
+			if (this instanceof Polygon && e - s > 2)
+				len += dist(points.get(e - 1), points.get(s));
+		}
+		return len;
+	}
+
+	private static double dist(Point2D a, Point2D b) {
+		return Math.hypot(b.x - a.x, b.y - a.y);
+	}
+
+	void copyTo(MultiPath dst) {
+		super.copyTo(dst);
+		dst.pathStarts.addAll(pathStarts);
+	}
+
+	@Override
+	public boolean equals(Object other) {
+		return super.equals(other) && pathStarts.equals(((MultiPath) other).pathStarts);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * super.hashCode() + pathStarts.hashCode();
+	}
+}

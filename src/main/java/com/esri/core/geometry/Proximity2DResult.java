@@ -1,0 +1,28 @@
+package com.esri.core.geometry;
+
+/**
+ * The result of a nearest coordinate or vertex search: the coordinate found, the index of its
+ * vertex and its distance from the search point.
+ */
+public class Proximity2DResult {
+	Point2D coordinate = new Point2D();
+
+	int vertexIndex = -1;
+
+	double distance;
+
+	public Proximity2DResult() {
+	}
+
+	public Point getCoordinate() {
+		return new Point(coordinate.x, coordinate.y);
+	}
+
+	public int getVertexIndex() {
+		return vertexIndex;
+	}
+
+	public double getDistance() {
+		return distance;
+	}
+}
