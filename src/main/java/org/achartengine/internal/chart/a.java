@@ -1,0 +1,46 @@
+package org.achartengine.internal.chart;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.graphics.RectF;
+
+import org.achartengine.internal.model.ValueObject;
+
+/**
+ * A chart: draws itself into a rectangle of a canvas and tells which value lies under a point
+ * of its last drawing.
+ */
+public abstract class a implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final transient List<RectF> areas = new ArrayList<RectF>();
+	private final transient List<ValueObject> values = new ArrayList<ValueObject>();
+
+	/** Draws the chart into the rectangle (x, y, width, height) of the canvas. */
+	public abstract void a(android.graphics.Canvas canvas, int x, int y, int width, int height, android.graphics.Paint paint);
+
+	/** The value drawn under (x, y) in the last drawing, or null. */
+	public ValueObject valueAt(float x, float y) {
+		for (int i = areas.size() - 1; i >= 0; i--) {
+			if (areas.get(i).contains(x, y)) {
+				return values.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Starts a new drawing: forgets the areas of the last one. */
+	protected void clearAreas() {
+		areas.clear();
+		values.clear();
+	}
+
+	/** Remembers that the value is drawn in the area. */
+	protected void addArea(RectF area, ValueObject value) {
+		areas.add(area);
+		values.add(value);
+	}
+}

@@ -1,0 +1,60 @@
+package org.achartengine.internal.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A category series: values with their category names, as a pie shows them or a bar chart
+ * takes them one per slot.
+ */
+public class a implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String title;
+	private final List<String> categories = new ArrayList<String>();
+	private final List<Double> values = new ArrayList<Double>();
+
+	public a(String title) {
+		this.title = title;
+	}
+
+	/** Adds a value under the given category. */
+	public void a(String category, double value) {
+		categories.add(category);
+		values.add(value);
+	}
+
+	/** Adds a value whose category is its position. */
+	public void a(double value) {
+		a(String.valueOf(values.size()), value);
+	}
+
+	/** The value at the index. */
+	public double b(int index) {
+		return values.get(index);
+	}
+
+	/** The number of values. */
+	public int c() {
+		return values.size();
+	}
+
+	/** The values as an XY series, at x = 1, 2, ... in their order. */
+	public h d() {
+		h series = new h(title);
+		for (int i = 0; i < values.size(); i++) {
+			series.a(i + 1, values.get(i));
+		}
+		return series;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getCategory(int index) {
+		return categories.get(index);
+	}
+}

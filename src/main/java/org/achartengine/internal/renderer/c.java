@@ -1,0 +1,32 @@
+package org.achartengine.internal.renderer;
+
+import org.achartengine.internal.chart.PointStyle;
+
+/**
+ * How an XY series is drawn: a series renderer with the point markers of a line.
+ */
+public class c extends b {
+
+	private static final long serialVersionUID = 1L;
+
+	private boolean fillPoints;
+	private PointStyle pointStyle = PointStyle.POINT;
+
+	/** Sets whether point markers are filled. */
+	public void b(boolean fillPoints) {
+		this.fillPoints = fillPoints;
+	}
+
+	/** Sets the marker drawn at each point. */
+	public void a(PointStyle pointStyle) {
+		this.pointStyle = pointStyle;
+	}
+
+	public boolean isFillPoints() {
+		return fillPoints;
+	}
+
+	public PointStyle getPointStyle() {
+		return pointStyle;
+	}
+}
