@@ -137,7 +137,8 @@ public class NavigateFragment extends Fragment implements StartEndPointAddable {
         btn_startRoute.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(TxtEnd.equals("请输入出发点")||TxtEnd.equals("请输入终点"))
+                // Both points must be chosen: the start still holding its prompt counts as unset.
+                if(TxtStart.equals("请输入出发点")||TxtEnd.equals("请输入终点"))
                     Toast.makeText(getActivity(), "请输入出发点及终点", Toast.LENGTH_SHORT).show();
                 else
                     on.OnStartRouteTask(RouteType);

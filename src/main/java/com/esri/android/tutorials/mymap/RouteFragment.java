@@ -141,11 +141,8 @@ public class RouteFragment extends Fragment implements StartEndPointAddable{
         spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Position 0 leaves time unchanged, so after picking another bucket, choosing
-                // "1-2小时" again keeps the earlier value.
-                if(position!=0){
-                    time=position;
-                }
+                // Position p is the bucket "(p+1)-(p+2)小时", so it selects routes of p+1 hours.
+                time=position+1;
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {

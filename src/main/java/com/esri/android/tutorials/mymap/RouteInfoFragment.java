@@ -101,8 +101,9 @@ public class RouteInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	view=inflater.inflate(R.layout.route_info, container, false);
     	nameTxv=(TextView)view.findViewById(R.id.tv_se_re_name1);
-    	strengthIndexTxv=(TextView)view.findViewById(R.id.route_sceneindex);
-        landsatIndexTxv=(TextView)view.findViewById(R.id.route_strengthindex);
+    	// Strength goes to the strength view and the scene (landsat) index to the scene view.
+    	strengthIndexTxv=(TextView)view.findViewById(R.id.route_strengthindex);
+        landsatIndexTxv=(TextView)view.findViewById(R.id.route_sceneindex);
         lengthTxv=(TextView)view.findViewById(R.id.route_length1);
         stationTxv=(TextView)view.findViewById(R.id.route_station1);
         tipTxv=(TextView)view.findViewById(R.id.tv_route_skip_p);

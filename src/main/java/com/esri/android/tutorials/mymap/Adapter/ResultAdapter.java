@@ -1,4 +1,4 @@
-package com.esri.android.tutorials.mymap;
+package com.esri.android.tutorials.mymap.Adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.esri.android.tutorials.mymap.ListResult;
+import com.esri.android.tutorials.mymap.R;
 
 import java.util.List;
 
@@ -25,9 +28,9 @@ public class ResultAdapter extends ArrayAdapter<ListResult> {
     public View getView(int position, View convertView, ViewGroup parent){
         ListResult result = getItem(position);
         View view = LayoutInflater.from(getContext()).inflate(resourceId,null);
-        ImageView resultImage = (ImageView)view.findViewById(R.id.MountaineeringRecord);
-        TextView resultName = (TextView)view.findViewById(R.id.SpecialtyRecommend_Pic);
-        TextView resultAddress = (TextView)view.findViewById(R.id.image_view);
+        ImageView resultImage = (ImageView)view.findViewById(R.id.result_image);
+        TextView resultName = (TextView)view.findViewById(R.id.result_name);
+        TextView resultAddress = (TextView)view.findViewById(R.id.result_address);
         resultImage.setImageResource(result.getImageId());
         resultName.setText(result.getName());
         resultAddress.setText(result.getAddress());
