@@ -16,8 +16,8 @@ import com.esri.core.geometry.Polygon;
  * Planar buffer and distance for the geometry engine stand-in. The buffer is the set of places
  * nearer than the distance to the geometry (for an area: inside it, or nearer than the distance
  * to its boundary; a negative distance shrinks an area). It is found as the contour of the
- * distance on a grid a quarter of the distance fine (marching squares, crossings interpolated
- * along the grid edges), so its rings are simple; outer rings run clockwise, holes
+ * distance on a grid a quarter of the distance fine (marching squares, each crossing found on its
+ * grid edge by halving), so its rings are simple; outer rings run clockwise, holes
  * counter-clockwise.
  */
 final class PlanarBuffer {
@@ -238,15 +238,28 @@ final class PlanarBuffer {
 			}
 		}
 
-		/** Where the contour crosses the grid edge: interpolated between its two nodes. */
+		/**
+		 * Where the contour crosses the grid edge: found by halving the edge between its inside
+		 * and its outside node, so the point lies on the buffer's edge even where the distance
+		 * bends between the nodes.
+		 */
 		double[] point(long e) {
 			int vertical = (int) (e & 1);
 			long n = e >> 1;
 			int i = (int) (n % (nx + 2)), j = (int) (n / (nx + 2));
-			int i2 = i + 1 - vertical, j2 = j + vertical;
-			double a = f[i][j], b = f[i2][j2];
-			double t = a / (a - b);
-			return new double[] { x0 + (i + t * (i2 - i)) * h, y0 + (j + t * (j2 - j)) * h };
+			double ax = x0 + i * h, ay = y0 + j * h, bx = ax + (1 - vertical) * h, by = ay + vertical * h;
+			boolean aInside = f[i][j] < 0;
+			double lo = 0, hi = 1;
+			for (int k = 0; k < 40; k++) {
+				double t = (lo + hi) / 2;
+				boolean in = source.signedDistance(ax + t * (bx - ax), ay + t * (by - ay)) - distance < 0;
+				if (in == aInside)
+					lo = t;
+				else
+					hi = t;
+			}
+			double t = (lo + hi) / 2;
+			return new double[] { ax + t * (bx - ax), ay + t * (by - ay) };
 		}
 
 		/** Drops vertices that lie on the line through their neighbours. */
