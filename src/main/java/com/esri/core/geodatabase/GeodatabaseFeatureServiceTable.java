@@ -14,7 +14,7 @@ import com.esri.core.internal.tasks.ags.ApplyEditsParams;
 import com.esri.core.internal.tasks.ags.ApplyEditsTask;
 import com.esri.core.internal.tasks.ags.AttachmentParams;
 import com.esri.core.internal.tasks.ags.DeleteAttachmentsTask;
-import com.esri.core.internal.tasks.ags.FeatureServiceInfoTask;
+import com.esri.core.internal.tasks.ags.JsonStringTask;
 import com.esri.core.internal.tasks.ags.GetAttachmentStreamTask;
 import com.esri.core.internal.tasks.ags.QueryStreamTask;
 import com.esri.core.internal.tasks.ags.RelatedRecordsStreamTask;
@@ -404,7 +404,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 				ServiceFetchParams params = new ServiceFetchParams();
 				params.setUsingAdvancedSymbols(usingAdvancedSymbols);
 
-				FeatureServiceInfoTask fetcher = new FeatureServiceInfoTask(params,
+				JsonStringTask fetcher = new JsonStringTask(params,
 						getServiceUrl(), credentials, null);
 
 				String entireJSON = fetcher.execute();

@@ -50,7 +50,7 @@ public class ServerError {
 	 * "details" entry are joined with ", ", e.g. "Invalid,  bad field". A missing "code" leaves 0.
 	 */
 	public static ServerError fromJson(JsonParser jsonParser) throws Exception {
-		if (!EsriJsonUtils.isObjectStart(jsonParser))
+		if (!EsriJsonUtils.atStartObject(jsonParser))
 			return null;
 
 		ServerError serverError = new ServerError();

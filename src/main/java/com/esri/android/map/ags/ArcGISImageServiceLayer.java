@@ -160,7 +160,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
 						getUrl(), credentials);
 				// A null service info is turned into an exception so that it reaches the catch
 				// block below and sets status -1002 like any other load failure.
-				this.serviceInfo = loadServiceInfo(serviceValueTask);
+				this.serviceInfo = (ImageServiceInfo) loadServiceInfo(serviceValueTask);
 
 				if (this.serviceInfo == null)
 					throw new Exception(

@@ -103,7 +103,7 @@ public class LayerDefinition {
 	public static LayerDefinition fromJson(JsonParser jp) throws Exception {
 		LayerDefinition result = null;
 
-		if (!EsriJsonUtils.isObjectStart(jp)) {
+		if (!EsriJsonUtils.atStartObject(jp)) {
 			return result;
 		}
 

@@ -852,7 +852,7 @@ public class GeodatabaseSyncTask {
 					File deltaFile = serverFile.download(serverDeltaPath);
 					String syncResp = originatingGeodatabase.syncServerDelta(deltaFile
 							.getAbsolutePath());
-					jp = EsriJsonUtils.createParserFromString(syncResp);
+					jp = EsriJsonUtils.createParser(syncResp);
 					syncErrors = generateEditErrorsMap(jp);
 					if (deltaFile.exists()) {
 						deltaFile.delete();

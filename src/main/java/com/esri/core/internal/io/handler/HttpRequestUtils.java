@@ -982,6 +982,7 @@ public abstract class HttpRequestUtils implements Serializable {
     }
        
     static final class LenientCookieSpec extends BrowserCompatSpec {
+        private static final String[] DATE_PATTERNS = { org.apache.http.impl.cookie.DateUtils.PATTERN_RFC1123, org.apache.http.impl.cookie.DateUtils.PATTERN_RFC1036, org.apache.http.impl.cookie.DateUtils.PATTERN_ASCTIME, "EEE, dd-MMM-yyyy HH:mm:ss z", "EEE, dd-MMM-yyyy HH-mm-ss z", "EEE, dd MMM yy HH:mm:ss z", "EEE dd-MMM-yyyy HH:mm:ss z", "EEE dd MMM yyyy HH:mm:ss z", "EEE dd-MMM-yyyy HH-mm-ss z", "EEE dd-MMM-yy HH:mm:ss z", "EEE dd MMM yy HH:mm:ss z", "EEE,dd-MMM-yy HH:mm:ss z", "EEE,dd-MMM-yyyy HH:mm:ss z", "EEE, dd-MM-yyyy HH:mm:ss z" };
 
         public LenientCookieSpec() {
             registerAttribHandler("expires", new BasicExpiresHandler(DATE_PATTERNS){

@@ -197,7 +197,7 @@ public class RestRequestHandler extends HttpRequestUtils {
 				}
 			});
 
-			parser = EsriJsonUtils.createParserFromString(response);
+			parser = EsriJsonUtils.createParser(response);
 			parser.nextToken();
 			EsriSecurityException[] ee = new EsriSecurityException[1];
 			String retryUrl = checkServiceError(response, parser, queryUrl, ee, requestAttempts, context);
@@ -310,7 +310,7 @@ public class RestRequestHandler extends HttpRequestUtils {
 				}
 			});
 
-			parser = EsriJsonUtils.createParserFromString(response);
+			parser = EsriJsonUtils.createParser(response);
 			parser.nextToken();
 			EsriSecurityException[] ee = new EsriSecurityException[1];
 			String retryUrl = checkServiceError(response, parser, queryUrl, ee, requestAttempts, context);
@@ -363,7 +363,7 @@ public class RestRequestHandler extends HttpRequestUtils {
 					URLEncodedUtils.format(paramList, "UTF-8") : "");
 
 			
-			conn = HttpRequestUtils.executeGet(safeUrl, entity.getQueryParams(), getReferer(context));
+			conn = openPostConnection(safeUrl + "&" + URLEncodedUtils.format(entity.getQueryParams(), "UTF-8"), entity.getContentType(), getReferer(context));
 			// The body is written after the connection is opened and before the response code is
 			// checked.
 			OutputStream os = conn.getOutputStream();
@@ -371,7 +371,7 @@ public class RestRequestHandler extends HttpRequestUtils {
 			checkConnectionResponse(conn);
 			String response = readResponseString(conn);
 
-			parser = EsriJsonUtils.createParserFromString(response);
+			parser = EsriJsonUtils.createParser(response);
 			parser.nextToken();
 			EsriSecurityException[] ee = new EsriSecurityException[1];
 			String retryUrl = checkServiceError(response, parser, queryUrl, ee, requestAttempts, context);
@@ -453,7 +453,7 @@ public class RestRequestHandler extends HttpRequestUtils {
 				}
 			});
 
-			parser = EsriJsonUtils.createParserFromString(response);
+			parser = EsriJsonUtils.createParser(response);
 			parser.nextToken();
 			EsriSecurityException[] ee = new EsriSecurityException[1];
 			String retryUrl = checkServiceError(response, parser, queryUrl, ee, requestAttempts, context);
@@ -538,7 +538,7 @@ public class RestRequestHandler extends HttpRequestUtils {
 				}
 			});
 
-			parser = EsriJsonUtils.createParserFromString(response);
+			parser = EsriJsonUtils.createParser(response);
 			parser.nextToken();
 
 			EsriSecurityException[] ee = new EsriSecurityException[1];
@@ -598,7 +598,7 @@ public class RestRequestHandler extends HttpRequestUtils {
 				}
 			});
 
-			JsonParser parser = EsriJsonUtils.createParserFromString(response);
+			JsonParser parser = EsriJsonUtils.createParser(response);
 			parser.nextToken();
 
 			EsriSecurityException[] ee = new EsriSecurityException[1];

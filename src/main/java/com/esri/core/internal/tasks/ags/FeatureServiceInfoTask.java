@@ -11,7 +11,7 @@ import org.codehaus.jackson.JsonParser;
 /*
  * Get the FeatureServiceInfo object from the given URL
  */
-public class FeatureServiceInfoTask extends ServiceTask {
+public class FeatureServiceInfoTask extends ServiceTask<FeatureServiceInfo> {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -41,7 +41,7 @@ public class FeatureServiceInfoTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public FeatureServiceInfo execute() throws Exception {
 		return fetchFeatureServiceInfo();
 	}
 

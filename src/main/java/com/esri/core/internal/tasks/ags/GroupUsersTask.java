@@ -16,7 +16,7 @@ import org.codehaus.jackson.JsonToken;
 /*
  * Get the GroupUsers object of the given group
  */
-public class GroupUsersTask extends ServiceTask {
+public class GroupUsersTask extends ServiceTask<GroupUsers> {
   private static final long serialVersionUID = 1L;
 
   public GroupUsersTask(PortalInput actionInput, String serviceURL, String groupId, UserCredentials serviceCredentials) {
@@ -31,7 +31,7 @@ public class GroupUsersTask extends ServiceTask {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public GroupUsers execute() throws Exception {
 
     return fetchGroupUsers();
   }

@@ -22,7 +22,7 @@ public class ImageTask extends ExportMapTask {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public byte[] execute() throws Exception {
     return exportMap();
   }
 

@@ -13,7 +13,7 @@ import org.codehaus.jackson.JsonParser;
 /*
  * Get the JSON string from the given URL
  */
-public class JsonStringTask extends ServiceTask {
+public class JsonStringTask extends ServiceTask<String> {
   private static final long serialVersionUID = 1L;
 
   /**
@@ -35,7 +35,7 @@ public class JsonStringTask extends ServiceTask {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public String execute() throws Exception {
 
     return fetchJsonString();
   }

@@ -13,7 +13,7 @@ import org.codehaus.jackson.JsonParser;
 /*
  * Get the LayerServiceInfo object from the given URL
  */
-public class LayerServiceInfoTask extends ServiceTask {
+public class LayerServiceInfoTask extends ServiceTask<LayerServiceInfo> {
 	private static final long serialVersionUID = 1L;
 
 	public LayerServiceInfoTask(String serviceURL,
@@ -52,7 +52,7 @@ public class LayerServiceInfoTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public LayerServiceInfo execute() throws Exception {
 		return fetchLayerServiceInfo();
 	}
 

@@ -11,7 +11,7 @@ import org.codehaus.jackson.JsonParser;
 /*
  * Get the MapServiceInfo object from the given URL
  */
-public class MapServiceInfoTask extends ServiceTask {
+public class MapServiceInfoTask extends ServiceTask<MapServiceInfo> {
   private static final long serialVersionUID = 1L;
 
   /**
@@ -29,7 +29,7 @@ public class MapServiceInfoTask extends ServiceTask {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public MapServiceInfo execute() throws Exception {
 
     return fetchMapServiceInfo();
   }

@@ -17,7 +17,7 @@ import org.codehaus.jackson.JsonToken;
 /*
  * Get the List<PortalItem> object from the given URL
  */
-public class PortalItemsTask extends ServiceTask {
+public class PortalItemsTask extends ServiceTask<List<PortalItem>> {
   private static final long serialVersionUID = 1L;
 
   public PortalItemsTask(PortalInput actionInput, String serviceURL, UserCredentials serviceCredentials) {
@@ -31,7 +31,7 @@ public class PortalItemsTask extends ServiceTask {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public List<PortalItem> execute() throws Exception {
 
     return fetchPortalItems();
   }

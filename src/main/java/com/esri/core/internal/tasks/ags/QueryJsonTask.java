@@ -12,7 +12,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 /**
  * Runs a query and returns the whole response as a JSON string.
  */
-public class QueryJsonTask extends ServiceTask {
+public class QueryJsonTask extends ServiceTask<String> {
   private static final long serialVersionUID = 1L;
 
   public QueryJsonTask(QueryParams actionInput, String serviceURL, UserCredentials serviceCredentials) {
@@ -20,7 +20,7 @@ public class QueryJsonTask extends ServiceTask {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public String execute() throws Exception {
     return queryJson();
   }
 

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Runs a query and returns the raw JSON response stream; the caller must close it.
  */
-public class QueryStreamTask extends ServiceTask {
+public class QueryStreamTask extends ServiceTask<InputStream> {
   private static final long serialVersionUID = 1L;
 
   public QueryStreamTask(QueryParams actionInput, String serviceURL, UserCredentials serviceCredentials) {
@@ -20,7 +20,7 @@ public class QueryStreamTask extends ServiceTask {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public InputStream execute() throws Exception {
     return queryStream();
 
   }

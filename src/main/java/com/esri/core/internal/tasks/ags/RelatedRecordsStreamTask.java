@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Queries related records and returns the raw JSON response stream for the caller to close.
  */
-public class RelatedRecordsStreamTask extends ServiceTask {
+public class RelatedRecordsStreamTask extends ServiceTask<InputStream> {
 
   private static final long serialVersionUID = 1L;
 
@@ -22,7 +22,7 @@ public class RelatedRecordsStreamTask extends ServiceTask {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public InputStream execute() throws Exception {
 
     return queryRelatedRecordsStream();
   }

@@ -9,7 +9,7 @@ import com.esri.core.io.UserCredentials;
 import org.codehaus.jackson.JsonParser;
 
 // Task for fetching the MosaicInfo of the given URL
-public class ServiceValueTask extends ServiceTask {
+public class ServiceValueTask extends ServiceTask<MosaicInfo> {
   private static final long serialVersionUID = 1L;
 
   /**
@@ -26,7 +26,7 @@ public class ServiceValueTask extends ServiceTask {
   }
 
   @Override
-  public Object execute() throws Exception {
+  public MosaicInfo execute() throws Exception {
 
     return fetchServiceValue();
   }

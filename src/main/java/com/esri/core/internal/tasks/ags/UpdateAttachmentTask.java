@@ -60,7 +60,7 @@ public class UpdateAttachmentTask extends ServiceTask<FeatureEditResult> {
           "attachment", inputs.getStreamName(), params);
     }
 
-    JsonParser parser = RestRequestHandler.postMultipart(
+    JsonParser parser = RestRequestHandler.postStreamingBody(
         url.toString(), multipartBody, 1, getServiceCredentials());
 
     // Stays null if the reply has no "updateAttachmentResult" field.

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 
-public class GetTokenTask extends ServiceTask {
+public class GetTokenTask extends ServiceTask<TokenResponse> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -53,7 +53,7 @@ public class GetTokenTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public TokenResponse execute() throws Exception {
 		TokenResponse tr = requestToken();
 		return tr;
 	}

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 
-public class RefreshTokenTask extends ServiceTask {
+public class RefreshTokenTask extends ServiceTask<TokenResponse> {
 
 	private static final long serialVersionUID = 1L;
 
@@ -38,7 +38,7 @@ public class RefreshTokenTask extends ServiceTask {
 	}
 
 	@Override
-	public Object execute() throws Exception {
+	public TokenResponse execute() throws Exception {
 		TokenResponse tr = requestToken();
 		return tr;
 	}
