@@ -173,7 +173,7 @@ public class Envelope extends Geometry {
 		return true;
 	}
 
-	public boolean isIntersecting(Envelope other) {
+	private boolean isIntersecting(Envelope other) {
 		return !isEmpty() && other != null && !other.isEmpty() && other.xmin <= xmax
 				&& other.xmax >= xmin && other.ymin <= ymax && other.ymax >= ymin;
 	}

@@ -14,11 +14,6 @@ public class Line extends Geometry {
 	public Line() {
 	}
 
-	public Line(double startX, double startY, double endX, double endY) {
-		start = new Point(startX, startY);
-		end = new Point(endX, endY);
-	}
-
 	@Override
 	public Type getType() {
 		return Type.LINE;
@@ -43,26 +38,6 @@ public class Line extends Geometry {
 
 	public void setEnd(Point pt) {
 		end = pt.copy();
-	}
-
-	public double getStartX() {
-		return start.getX();
-	}
-
-	public double getStartY() {
-		return start.getY();
-	}
-
-	public double getEndX() {
-		return end.getX();
-	}
-
-	public double getEndY() {
-		return end.getY();
-	}
-
-	public double calculateLength2D() {
-		return Math.hypot(end.getX() - start.getX(), end.getY() - start.getY());
 	}
 
 	@Override

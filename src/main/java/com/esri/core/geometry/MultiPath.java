@@ -27,10 +27,6 @@ public abstract class MultiPath extends MultiVertexGeometry {
 		return pathIndex + 1 < pathStarts.size() ? pathStarts.get(pathIndex + 1) : points.size();
 	}
 
-	public int getPathSize(int pathIndex) {
-		return getPathEnd(pathIndex) - getPathStart(pathIndex);
-	}
-
 	public void startPath(double x, double y) {
 		pathStarts.add(points.size());
 		points.add(new Point2D(x, y));
@@ -67,44 +63,6 @@ public abstract class MultiPath extends MultiVertexGeometry {
 				lineTo(start);
 		}
 		lineTo(segment.getEnd());
-	}
-
-	/**
-	 * Copies the path of src with the given index: as a new path, or onto the end of the last
-	 * path.
-	 */
-	public void addPath(MultiPath src, int pathIndex, boolean forward) {
-		int from = src.getPathStart(pathIndex), to = src.getPathEnd(pathIndex);
-		pathStarts.add(points.size());
-		for (int i = 0; i < to - from; i++) {
-			Point2D p = src.points.get(forward ? from + i : to - 1 - i);
-			points.add(new Point2D(p.x, p.y));
-		}
-	}
-
-	@Override
-	public void setEmpty() {
-		super.setEmpty();
-		pathStarts.clear();
-	}
-
-	/**
-	 * The planar length of all paths (rings include their closing segment).
-	 */
-	public double calculateLength2D() {
-		double len = 0;
-		for (int p = 0; p < getPathCount(); p++) {
-			int s = getPathStart(p), e = getPathEnd(p);
-			for (int i = s + 1; i < e; i++)
-				len += dist(points.get(i - 1), points.get(i));
-			if (this instanceof Polygon && e - s > 2)
-				len += dist(points.get(e - 1), points.get(s));
-		}
-		return len;
-	}
-
-	private static double dist(Point2D a, Point2D b) {
-		return Math.hypot(b.x - a.x, b.y - a.y);
 	}
 
 	void copyTo(MultiPath dst) {

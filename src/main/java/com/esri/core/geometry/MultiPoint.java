@@ -22,10 +22,6 @@ public class MultiPoint extends MultiVertexGeometry {
 		points.add(new Point2D(x, y));
 	}
 
-	public void removePoint(int index) {
-		points.remove(index);
-	}
-
 	@Override
 	public MultiPoint copy() {
 		MultiPoint mp = new MultiPoint();

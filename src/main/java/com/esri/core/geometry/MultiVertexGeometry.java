@@ -24,19 +24,6 @@ abstract class MultiVertexGeometry extends Geometry {
 		return new Point(p.x, p.y);
 	}
 
-	public void setPoint(int index, Point pt) {
-		points.set(index, new Point2D(pt.getX(), pt.getY()));
-	}
-
-	public Point2D getXY(int index) {
-		Point2D p = points.get(index);
-		return new Point2D(p.x, p.y);
-	}
-
-	public void setEmpty() {
-		points.clear();
-	}
-
 	@Override
 	public void queryEnvelope(Envelope env) {
 		env.setEmpty();

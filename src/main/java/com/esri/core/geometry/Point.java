@@ -38,10 +38,6 @@ public class Point extends Geometry {
 		return Double.isNaN(x) || Double.isNaN(y);
 	}
 
-	public void setEmpty() {
-		x = y = z = Double.NaN;
-	}
-
 	public double getX() {
 		return x;
 	}
@@ -56,23 +52,6 @@ public class Point extends Geometry {
 
 	public boolean hasZ() {
 		return !Double.isNaN(z);
-	}
-
-	public void setX(double x) {
-		this.x = x;
-	}
-
-	public void setY(double y) {
-		this.y = y;
-	}
-
-	public void setZ(double z) {
-		this.z = z;
-	}
-
-	public void setXY(double x, double y) {
-		this.x = x;
-		this.y = y;
 	}
 
 	@Override

@@ -15,22 +15,6 @@ public class Polygon extends MultiPath {
 		return Type.POLYGON;
 	}
 
-	/**
-	 * The planar area; clockwise rings (the outer rings of the shape and JSON formats) count
-	 * positive, counter-clockwise ones (holes) negative.
-	 */
-	public double calculateArea2D() {
-		double area = 0;
-		for (int r = 0; r < getPathCount(); r++) {
-			int s = getPathStart(r), e = getPathEnd(r);
-			for (int i = s; i < e; i++) {
-				Point2D a = points.get(i), b = points.get(i + 1 < e ? i + 1 : s);
-				area += (b.x - a.x) * (b.y + a.y);
-			}
-		}
-		return area / 2;
-	}
-
 	@Override
 	public Polygon copy() {
 		Polygon p = new Polygon();

@@ -13,16 +13,4 @@ public class Proximity2DResult {
 
 	public Proximity2DResult() {
 	}
-
-	public Point getCoordinate() {
-		return new Point(coordinate.x, coordinate.y);
-	}
-
-	public int getVertexIndex() {
-		return vertexIndex;
-	}
-
-	public double getDistance() {
-		return distance;
-	}
 }
