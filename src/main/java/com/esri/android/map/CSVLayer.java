@@ -60,7 +60,7 @@ class CSVLayer extends ArcGISFeatureLayer {
 			config.columnDelimiter =  aConfig.columnDelimiter;
 
 			if (initLayer)
-				initializeAsync();
+				((Layer) this).initializeAsync();
 		} else {
 			Log.e("ArcGIS",
 					"Failed to initialize the ArcGISFeatureLayer. CSVConfig instance is null");

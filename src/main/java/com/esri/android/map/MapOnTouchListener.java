@@ -405,7 +405,7 @@ public class MapOnTouchListener implements View.OnTouchListener, MapGestureDetec
   @Override
   public boolean onFling(MotionEvent from, MotionEvent to, final float velocityX, final float velocityY) {
     mapView.setMapSurfaceFlag(false);
-    mapView.flingBy(from, to, velocityX, velocityY,true);
+    mapView.onFling(from, to, velocityX, velocityY,true);
     return true;
   }
 

@@ -54,7 +54,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
 
 	static {
 		// Runs once at class load, before any constructor calls the native methods below.
-		EsriRuntime.getInstance().initialize();
+		EsriRuntime.getNativeLoader().initialize();
 	}
 
 	/**

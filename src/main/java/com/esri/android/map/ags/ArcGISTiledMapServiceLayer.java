@@ -207,7 +207,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
 		if (layerInfos != null) {
 			ArrayList<ArcGISLayerInfo> subLayers = new ArrayList<ArcGISLayerInfo>();
 			allLayers = ArcGISDynamicMapServiceLayer
-					.createLayerInfos(layerInfos, subLayers, null, null);
+					.buildLayerInfos(layerInfos, subLayers, null, null);
 			layers = subLayers.toArray(new ArcGISLayerInfo[0]);
 		} else {
 			layers = new ArcGISLayerInfo[0];

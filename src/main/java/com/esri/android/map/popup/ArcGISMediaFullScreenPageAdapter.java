@@ -66,9 +66,9 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 
 		// Media pages are built only for ArcGISPopupInfo; for any other popup info, or an empty
 		// media list, null is returned and no view is added for this position.
-		if (mediaAdapter.popup.mPopupInfo instanceof ArcGISPopupInfo) {
-			PopupMediaInfo[] mediaInfoArray = mediaAdapter.popup.mPopupInfo == null ? null
-					: ((ArcGISPopupInfo) mediaAdapter.popup.mPopupInfo)
+		if (mediaAdapter.popup.popupInfo instanceof ArcGISPopupInfo) {
+			PopupMediaInfo[] mediaInfoArray = mediaAdapter.popup.popupInfo == null ? null
+					: ((ArcGISPopupInfo) mediaAdapter.popup.popupInfo)
 							.getMediaInfos();
 			// if media exists, then initialize the view
 			if (mediaInfoArray != null && mediaInfoArray.length > 0) {

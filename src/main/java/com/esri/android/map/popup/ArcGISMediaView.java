@@ -24,7 +24,7 @@ public class ArcGISMediaView extends ArcGISAbstractMediaView implements PopupEdi
 		// The grid and popup fields used below are set up by the superclass constructor.
 		super(context, popup, "Media");
 		// retrieve the media from the popup record.
-		mMediaAdapter = new ArcGISMediaAdapter(context, mPopup);
+		mMediaAdapter = new ArcGISMediaAdapter(context, popup);
 
 		mGrid.setAdapter(mMediaAdapter);
 

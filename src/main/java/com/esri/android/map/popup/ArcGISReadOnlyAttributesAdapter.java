@@ -177,7 +177,7 @@ public class ArcGISReadOnlyAttributesAdapter extends ArcGISAttributesAdapter {
       super(context);
 
       description = (popupInfo == null) ? ""
-          : mValueFormat.formatDescription(mFeatureType, popupInfo.getDescription());
+          : mValueFormat.formatValue(mFeatureType, popupInfo.getDescription(), null);
 
       ArcGISPopupStyle style = (ArcGISPopupStyle) mPopup.getLayout()
           .getStyle();
