@@ -1,5 +1,7 @@
 package com.esri.core.geometry;
 
+import com.esri.core.internal.RuntimeHelper;
+
 /**
  * The public geometry operations; each hands on to GeometryEngineCore.
  */
@@ -25,8 +27,9 @@ public class GeometryEngine {
 	}
 
 	/**
-	 * Loads the native runtime the operations work in; SpatialReference calls it when first used.
+	 * Readies the runtime the operations work in; SpatialReference calls it when first used.
 	 */
 	public static void initialize() {
+		RuntimeHelper.initialize();
 	}
 }
