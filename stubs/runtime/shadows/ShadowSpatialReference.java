@@ -97,6 +97,12 @@ public class ShadowSpatialReference {
 		return WEB_MERCATOR.equals(wkt) ? 102100 : 0;
 	}
 
+	/** The current ID of a system: 3857 for the older web mercator IDs. */
+	@Implementation
+	protected static int nativeGetLatestID(int wkid) {
+		return kind(wkid, null) == MERCATOR ? 3857 : wkid;
+	}
+
 	/** The unit code: degree for geographic systems, meter for web mercator, 0 if unknown. */
 	@Implementation
 	protected static int nativeGetUnit(int wkid) {
