@@ -43,11 +43,6 @@ public class GeometryEngine {
 		return GeometryEngineCore.project(x, y, outputSR);
 	}
 
-	public static Geometry project(Geometry geometry, SpatialReference inputSR, SpatialReference outputSR,
-			CompositeGeographicTransformation geographicTransformation) {
-		return GeometryEngineCore.project(geometry, inputSR, outputSR, geographicTransformation);
-	}
-
 	public static Polygon buffer(Geometry geometry, SpatialReference sr, double distance, Unit unit) {
 		return GeometryEngineCore.buffer(geometry, sr, distance, unit);
 	}
