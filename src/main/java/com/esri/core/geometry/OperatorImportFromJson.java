@@ -64,16 +64,12 @@ public class OperatorImportFromJson extends Operator {
 					parser.skipChildren();
 				}
 			}
-			if (geometry == null && hasBox) {
-				Envelope env = new Envelope();
-				if (!Double.isNaN(box[0]) && !Double.isNaN(box[1]) && !Double.isNaN(box[2])
-						&& !Double.isNaN(box[3]))
-					env.setCoords(box[0], box[1], box[2], box[3]);
-				geometry = env;
-			} else if (geometry == null && hasX) {
-				geometry = Double.isNaN(xyz[0]) || Double.isNaN(xyz[1]) ? new Point()
-						: new Point(xyz[0], xyz[1], xyz[2]);
-			} else if (geometry == null) {
+			// a missing or null coordinate leaves NaN: an empty envelope or point
+			if (geometry == null && hasBox)
+				geometry = new Envelope(box[0], box[1], box[2], box[3]);
+			else if (geometry == null && hasX)
+				geometry = new Point(xyz[0], xyz[1], xyz[2]);
+			else if (geometry == null) {
 				geometry = OperatorImportFromESRIShape.empty(type);
 			}
 			return new MapGeometry(geometry, sr);
