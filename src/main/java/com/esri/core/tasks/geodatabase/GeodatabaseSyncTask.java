@@ -280,7 +280,7 @@ public class GeodatabaseSyncTask {
 
 								if (!Thread.currentThread().isInterrupted()) {
 
-									PollingHelper<GeodatabaseStatusInfo> syncWatcher = new PollingHelper<GeodatabaseStatusInfo>();
+									PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status> syncWatcher = new PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status>();
 									syncWatcher.setListeners(statusCallback, syncResponseCallback);
 
 									// Polls once a second while the job reports PENDING.
@@ -742,7 +742,7 @@ public class GeodatabaseSyncTask {
 				|| GeodatabaseStatusInfo.Status.COMPLETED_WITH_ERRORS.equals(syncRespInfo
 						.getStatus()) || GeodatabaseStatusInfo.Status.FAILED.equals(syncRespInfo
 				.getStatus()))) {
-			PollingHelper<GeodatabaseStatusInfo> syncWatcher = new PollingHelper<GeodatabaseStatusInfo>();
+			PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status> syncWatcher = new PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status>();
 			if (statusCallback != null) {
 				syncWatcher.setListeners(statusCallback, callbackListener);
 			}

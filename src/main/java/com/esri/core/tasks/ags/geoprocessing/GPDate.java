@@ -1,0 +1,7 @@
+package com.esri.core.tasks.ags.geoprocessing;
+
+/**
+ * A GPDate value.
+ */
+public class GPDate extends GPJsonValue {
+}

@@ -1,0 +1,23 @@
+package com.esri.core.tasks.ags.geoprocessing;
+
+import com.esri.core.internal.util.EsriJsonUtils;
+
+import org.codehaus.jackson.JsonParser;
+
+/**
+ * A value kept as the JSON the service gave, and sent back as such.
+ */
+abstract class GPJsonValue extends GPParameter {
+
+	private String json;
+
+	@Override
+	public String generateValueParams() {
+		return json;
+	}
+
+	@Override
+	void readValue(JsonParser parser) throws Exception {
+		json = EsriJsonUtils.readTree(parser).toString();
+	}
+}
