@@ -576,7 +576,7 @@ public class OAuthView extends WebView {
 
 		// The refresh token and client ID are read back from the parameters object after the
 		// request.
-		credential = CredentialsHandler.createCredentials(sharingUrl, getTokenTaskParameters.getRefreshToken(), getTokenTaskParameters.getClientId(), token);
+		credential = CredentialsHandler.createCredentials(sharingUrl, token.getRefreshToken(), getTokenTaskParameters.getClientId(), token);
 
 		return credential;
 	}
