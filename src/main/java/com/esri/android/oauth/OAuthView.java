@@ -574,8 +574,7 @@ public class OAuthView extends WebView {
 				sharingUrl);
 		TokenResponse token = task.requestToken();
 
-		// The refresh token and client ID are read back from the parameters object after the
-		// request.
+		// The refresh token comes from the response, the client ID from the parameters object.
 		credential = CredentialsHandler.createCredentials(sharingUrl, token.getRefreshToken(), getTokenTaskParameters.getClientId(), token);
 
 		return credential;
