@@ -1664,7 +1664,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     String url = getUrl();
 
     DeleteAttachmentsTask task = new DeleteAttachmentsTask(params, url, credentials,
-        new TaskListener<FeatureEditResult[]>() {
+        new TaskListener() {
           public void onCompletion(short id, Object result) {
             onResult(id, (FeatureEditResult[]) result);
           }
@@ -1713,7 +1713,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     String url = getUrl();
 
     GetAttachmentsTask task = new GetAttachmentsTask(params, url, credentials,
-        new TaskListener<AttachmentInfo[]>() {
+        new TaskListener() {
           public void onCompletion(short id, Object result) {
             onResult(id, (AttachmentInfo[]) result);
           }
@@ -1766,7 +1766,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     String url = getUrl();
 
     ApplyEditsTask task = new ApplyEditsTask(params, url, credentials,
-        new TaskListener<FeatureEditResult[][]>() {
+        new TaskListener() {
           public void onCompletion(short id, Object result) {
             onResult(id, (FeatureEditResult[][]) result);
           }
