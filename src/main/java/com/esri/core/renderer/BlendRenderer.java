@@ -53,7 +53,7 @@ public class BlendRenderer extends HillshadeRenderer {
   protected void toJson(JsonGenerator jg) throws Exception {
     // No inherited toJson is called, so only the fields below are written. rotationType and
     // rotationExpression never appear for a blend renderer.
-    EsriJsonUtils.writeOptionalString(jg, TYPE, TYPE_BLEND);
+    EsriJsonUtils.writeOptionalString(jg, BaseRenderer.TYPE, TYPE_BLEND);
     // Inherited hillshade settings are written only when set, with NaN marking an unset value.
     if (mSlopeType != null) {
       mSlopeType.toJson(jg);
