@@ -1,5 +1,7 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
+import com.esri.core.internal.util.EsriJsonUtils;
+
 import org.codehaus.jackson.JsonParser;
 
 /**
@@ -18,8 +20,12 @@ public class GPString extends GPParameter {
 		return value;
 	}
 
+	/**
+	 * A value that is not a plain string (an object such as a size estimate) is kept as its JSON.
+	 */
 	@Override
 	void readValue(JsonParser parser) throws Exception {
-		value = parser.getText();
+		value = parser.getCurrentToken().isScalarValue() ? parser.getText() : EsriJsonUtils.readTree(parser)
+				.toString();
 	}
 }

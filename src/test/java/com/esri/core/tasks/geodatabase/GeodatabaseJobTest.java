@@ -1,0 +1,87 @@
+package com.esri.core.tasks.geodatabase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.esri.core.internal.util.EsriJsonUtils;
+import com.esri.core.map.ServerFile;
+import com.esri.core.tasks.CannedServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class GeodatabaseJobTest {
+
+	private static final String SERVICE = "/arcgis/rest/services/Trails/FeatureServer";
+
+	private CannedServer server;
+
+	private final List<GeodatabaseStatusInfo.Status> updates = new ArrayList<GeodatabaseStatusInfo.Status>();
+
+	@Before
+	public void start() throws Exception {
+		server = new CannedServer();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	private PollAndFetchGeodatabaseTask poll() {
+		PollAndFetchGeodatabaseTask task = new PollAndFetchGeodatabaseTask(new GeodatabaseStatusInfo(
+				server.url(SERVICE), server.url(SERVICE + "/jobs/r1")), null);
+		task.setStatusCallback(new GeodatabaseStatusCallback() {
+			public void statusUpdated(GeodatabaseStatusInfo status) {
+				updates.add(status.getStatus());
+			}
+		}, null);
+		return task;
+	}
+
+	@Test
+	public void aCompletedJobGivesItsResultFile() {
+		server.answers.put(SERVICE + "/jobs/r1", "{\"status\":\"Completed\",\"resultUrl\":\""
+				+ server.url("/output/trails.geodatabase") + "\"}");
+		PollAndFetchGeodatabaseTask task = poll();
+
+		ServerFile file = task.call();
+
+		assertEquals("trails.geodatabase", file.getName());
+		assertTrue(task.getStatus().succeeded());
+		assertEquals("r1", task.getStatus().getJobId());
+		assertEquals(GeodatabaseStatusInfo.Status.COMPLETED, updates.get(0));
+	}
+
+	@Test
+	public void aFailedJobGivesNoFileButTheServiceError() {
+		server.answers.put(SERVICE + "/jobs/r1", "{\"status\":\"Failed\",\"error\":{\"code\":500,\"description\":\"Replica not created\"}}");
+		PollAndFetchGeodatabaseTask task = poll();
+
+		assertNull(task.call());
+		assertFalse(task.getStatus().succeeded());
+		assertEquals("Replica not created", task.getStatus().getError().getDescription());
+	}
+
+	@Test
+	public void syncParametersKeepTheirStoredFormAndSendTheLayerGenerations() throws Exception {
+		String stored = "{\"replicaID\":\"{4a1}\",\"syncModel\":\"perLayer\",\"syncDirection\":\"bidirectional\","
+				+ "\"replicaServerGen\":0,\"syncLayers\":[{\"id\":0,\"serverGen\":12,\"syncDirection\":\"download\"}]}";
+		SyncGeodatabaseParameters params = SyncGeodatabaseParameters.fromJson(EsriJsonUtils.createParser(stored));
+
+		assertEquals(stored, params.toJson(false));
+		assertFalse(params.toJson(true).contains("replicaID"));
+		assertEquals(params.hashCode(), SyncGeodatabaseParameters.fromJson(
+				EsriJsonUtils.createParser(params.toJson(false))).hashCode());
+		Map<String, String> request = params.generateRequestParams();
+		assertEquals("[{\"id\":0,\"serverGen\":12,\"syncDirection\":\"download\"}]", request.get("syncLayers"));
+		assertNull(request.get("replicaServerGen"));
+	}
+}
