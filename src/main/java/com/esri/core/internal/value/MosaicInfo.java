@@ -1,8 +1,9 @@
 package com.esri.core.internal.value;
 
-import com.esri.core.map.MosaicRule;
-
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonParser;
 
@@ -45,57 +46,27 @@ public class MosaicInfo implements Serializable {
 		return ImageServiceInfo.parse(parser, url);
 	}
 
+	/** Names of MosaicRule's METHOD_ codes 0 to 7, in order. */
+	private static final List<String> METHODS = Arrays.asList("none", "attribute", "center", "lockraster", "nadir",
+			"northwest", "seamline", "viewpoint");
+
+	/** Names of MosaicRule's OPERATION_ codes 1 to 7, in order. */
+	private static final List<String> OPERATIONS = Arrays.asList("blend", "first", "last", "max", "mean", "min", "sum");
+
+	/**
+	 * Takes the service's names ("ByAttribute", "NorthWest") and the rule's ("esriMosaicAttribute").
+	 */
 	static int toMethod(String name) {
-		if (name == null) {
-			return -1;
-		}
-		String n = name.toLowerCase(java.util.Locale.ENGLISH);
-		if (n.startsWith("esrimosaic")) {
-			n = n.substring("esrimosaic".length());
-		}
-		if (n.equals("none")) {
-			return MosaicRule.METHOD_NONE;
-		} else if (n.equals("byattribute") || n.equals("attribute")) {
-			return MosaicRule.METHOD_ATTRIBUTE;
-		} else if (n.equals("center")) {
-			return MosaicRule.METHOD_CENTER;
-		} else if (n.equals("lockraster")) {
-			return MosaicRule.METHOD_LOCKRASTER;
-		} else if (n.equals("nadir")) {
-			return MosaicRule.METHOD_NADIR;
-		} else if (n.equals("northwest")) {
-			return MosaicRule.METHOD_NORTHWEST;
-		} else if (n.equals("seamline")) {
-			return MosaicRule.METHOD_SEAMLINE;
-		} else if (n.equals("viewpoint")) {
-			return MosaicRule.METHOD_VIEWPOINT;
-		}
-		return -1;
+		String n = name == null ? "" : name.toLowerCase(Locale.ENGLISH).replaceFirst("^esrimosaic", "").replaceFirst("^by", "");
+		return METHODS.indexOf(n);
 	}
 
+	/**
+	 * Takes "First" as well as "MT_FIRST".
+	 */
 	static int toOperation(String name) {
-		if (name == null) {
-			return -1;
-		}
-		String n = name.toUpperCase(java.util.Locale.ENGLISH);
-		if (n.startsWith("MT_")) {
-			n = n.substring(3);
-		}
-		if (n.equals("BLEND")) {
-			return MosaicRule.OPERATION_BLEND;
-		} else if (n.equals("FIRST")) {
-			return MosaicRule.OPERATION_FIRST;
-		} else if (n.equals("LAST")) {
-			return MosaicRule.OPERATION_LAST;
-		} else if (n.equals("MAX")) {
-			return MosaicRule.OPERATION_MAX;
-		} else if (n.equals("MEAN")) {
-			return MosaicRule.OPERATION_MEAN;
-		} else if (n.equals("MIN")) {
-			return MosaicRule.OPERATION_MIN;
-		} else if (n.equals("SUM")) {
-			return MosaicRule.OPERATION_SUM;
-		}
-		return -1;
+		String n = name == null ? "" : name.toLowerCase(Locale.ENGLISH).replaceFirst("^mt_", "");
+		int i = OPERATIONS.indexOf(n);
+		return i < 0 ? -1 : i + 1;
 	}
 }
