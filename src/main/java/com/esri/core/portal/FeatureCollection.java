@@ -50,7 +50,7 @@ public class FeatureCollection {
           collection.layers = new ArrayList<WebMapSubLayer>();
           while ((jt = jp.nextToken()) != JsonToken.END_ARRAY) {
 
-            WebMapSubLayer layer = WebMapSubLayer.parse(jp);
+            WebMapSubLayer layer = WebMapSubLayer.fromJson(jp);
             collection.layers.add(layer);
           }
         } else
@@ -62,7 +62,7 @@ public class FeatureCollection {
     // layers without their own setting inherit the collection's showLegend.
     if (collection.layers != null) {
       for (WebMapSubLayer layer : collection.layers) {
-        if (!layer.hasShowLegend()) {
+        if (!layer.isShowLegendSet()) {
           layer.showLegend = collection.showLegend;
         }
       }

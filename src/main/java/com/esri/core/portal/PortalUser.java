@@ -52,7 +52,7 @@ public class PortalUser {
   public static PortalUser newInstance(Portal portal, String username) throws Exception {
     PortalConnection conn = new PortalConnection(portal);
     // portal.findSharingUrl() can throw, and the exception reaches the caller.
-    return new FetchUserTask(conn, portal.findSharingUrl(), portal.credentials).execute();
+    return new FetchUserTask(conn, portal.findSharingUrl(), username, portal.credentials).execute();
   }
 
   /**

@@ -238,7 +238,7 @@ public class WebMap {
 
 		// If the pool refuses the task, the callback is never called.
 		try {
-			ThreadPools.computeThreadPool.execute(worker);
+			ThreadPools.computePool.execute(worker);
 		} catch (RejectedExecutionException e) {
 			// consume
 		}
@@ -293,7 +293,7 @@ public class WebMap {
 		};
 
 		try {
-			ThreadPools.computeThreadPool.execute(worker);
+			ThreadPools.computePool.execute(worker);
 		} catch (RejectedExecutionException e) {
 			// consume
 		}
@@ -330,7 +330,7 @@ public class WebMap {
 		};
 
 		try {
-			ThreadPools.computeThreadPool.execute(worker);
+			ThreadPools.computePool.execute(worker);
 		} catch (RejectedExecutionException e) {
 			// consume
 		}
@@ -724,13 +724,13 @@ public class WebMap {
 														}
 													}
 		
-													if (!layer.hasLayerUrl()) {
+													if (layer.getLayerURL() == null) {
 														layer.showLegend = lyr
 																.isShowLegend();
 													}
 												
 		
-													if(layer.layerIndex != -1){
+													if(layer.layerId != -1){
 														if (!layer.isShowLegend()) {
 															lyr.legendLayerIds.add(layer
 																	.getLayerId());
@@ -746,20 +746,20 @@ public class WebMap {
 		
 										for (WebMapSubLayer layer : lyrWebMap.subLayers) {
 											if (layer != null
-													&& layer.layerIndex > -1) {
+													&& layer.layerId > -1) {
 												// Only the sub layer whose index ends the layer URL
 												// is used, for example index 3 for
 												// ".../MapServer/3". The layer's own renderer and
 												// definition take precedence over the nested ones.
 												if (lyrUrl.endsWith("/"
-														+ layer.layerIndex)) {
+														+ layer.layerId)) {
 													if ((layer.renderer != null)
 															&& (lyr.renderer == null)) {
 														lyr.renderer = layer.renderer;
 													}
-													if (layer.definition != null
+													if (layer.layerDefinition != null
 															&& lyr.definition == null) {
-														lyr.definition = layer.definition;
+														lyr.definition = layer.layerDefinition;
 														
 														if(layer.getLayerURL() != null && layer.getLayerURL().trim().length() > 0){
 															layer.getWebMapPopupInfo().setLayerUrl(layer.getLayerURL());

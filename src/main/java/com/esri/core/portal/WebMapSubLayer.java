@@ -20,6 +20,9 @@ public class WebMapSubLayer {
 
   String layerDefinition;
 
+  /** The renderer of the layer definition's "drawingInfo" as JSON text. */
+  String renderer;
+
   FeatureSet featureSet;
 
   String layerUrl;
@@ -114,6 +117,8 @@ public class WebMapSubLayer {
           ObjectMapper mapper = new ObjectMapper();
           JsonNode ld = mapper.readTree(jp);
           sublayer.layerDefinition = ld.toString();
+          JsonNode r = ld.path("drawingInfo").get("renderer");
+          sublayer.renderer = r == null ? null : r.toString();
         } else if ("showLegend".equals(name)) {
           sublayer.showLegend = jp.getBooleanValue();
           sublayer.showLegendSet = true;
