@@ -1,5 +1,6 @@
 package com.esri.core.portal;
 
+import com.esri.core.geometry.Envelope;
 import com.esri.core.internal.util.EsriJsonUtils;
 
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ public class WebMapLayer {
 	List<Integer> legendLayerIds;
 	FeatureCollection featureCollection;
 	WebMapPopupInfo popupInfo;
+	Envelope extent;
 	String wmtsLayerId;
 	String wmtsTileMatrixSetId;
 
@@ -145,6 +147,8 @@ public class WebMapLayer {
 				layer.featureCollection = FeatureCollection.fromJson(parser);
 			} else if ("popupInfo".equals(name)) {
 				layer.popupInfo = WebMapPopupInfo.fromJson(parser);
+			} else if ("fullExtent".equals(name)) {
+				layer.extent = (Envelope) EsriJsonUtils.readGeometry(parser);
 			} else if ("wmtsInfo".equals(name)) {
 				JsonNode node = EsriJsonUtils.readTree(parser);
 				layer.wmtsLayerId = EsriJsonUtils.getString(node, "layerIdentifier");
@@ -250,6 +254,11 @@ public class WebMapLayer {
 
 	public WebMapPopupInfo getPopupInfo() {
 		return popupInfo;
+	}
+
+	/** The "fullExtent" of a layer that names its tiling, such as a WMTS layer. */
+	public Envelope getExtent() {
+		return extent;
 	}
 
 	public String getWmtsLayerId() {
