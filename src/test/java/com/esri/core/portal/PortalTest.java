@@ -50,6 +50,9 @@ public class PortalTest {
 		responses.put("/sharing/rest/search", "{\"total\":12,\"start\":1,\"num\":2,\"nextStart\":3,\"results\":["
 				+ "{\"id\":\"wm1\",\"title\":\"Trails\",\"type\":\"Web Map\",\"access\":\"public\"},"
 				+ "{\"id\":\"app1\",\"title\":\"Viewer\",\"type\":\"Web Mapping Application\",\"access\":\"org\"}]}");
+		responses.put("/sharing/rest/community/users/ann", "{\"username\":\"ann\",\"groups\":[{\"id\":\"g1\",\"title\":\"Hikers\"}]}");
+		responses.put("/sharing/rest/content/users/ann",
+				"{\"items\":[{\"id\":\"wm1\",\"type\":\"Web Map\"}],\"folders\":[{\"id\":\"f1\",\"title\":\"Trips\"}]}");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String body = responses.get(exchange.getRequestURI().getPath());
@@ -103,6 +106,16 @@ public class PortalTest {
 		assertEquals(PortalItemType.WEB_MAPPING_APPLICATION, result.getResults().get(1).getType());
 		assertEquals(PortalAccess.ORGANIZATION, result.getResults().get(1).getAccess());
 		assertEquals(3, result.getNextQueryParams().getStartIndex());
+	}
+
+	@Test
+	public void userContentListsItemsAndFolders() throws Exception {
+		PortalUser user = PortalUser.newInstance(portal, "ann");
+		PortalUserContent content = user.fetchContent();
+
+		assertEquals("Hikers", user.getGroups().get(0).getTitle());
+		assertEquals(PortalItemType.WEBMAP, content.getItems().get(0).getType());
+		assertEquals("Trips", content.getFolders().get(0).getTitle());
 	}
 
 	@Test
