@@ -1,5 +1,6 @@
 package com.esri.core.portal;
 
+import com.esri.core.ags.TileInfo;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.internal.util.EsriJsonUtils;
 
@@ -74,6 +75,7 @@ public class WebMapLayer {
 	FeatureCollection featureCollection;
 	WebMapPopupInfo popupInfo;
 	Envelope extent;
+	TileInfo tileInfo;
 	String wmtsLayerId;
 	String wmtsTileMatrixSetId;
 
@@ -149,6 +151,8 @@ public class WebMapLayer {
 				layer.popupInfo = WebMapPopupInfo.fromJson(parser);
 			} else if ("fullExtent".equals(name)) {
 				layer.extent = (Envelope) EsriJsonUtils.readGeometry(parser);
+			} else if ("tileInfo".equals(name)) {
+				layer.tileInfo = TileInfo.fromJson(parser);
 			} else if ("wmtsInfo".equals(name)) {
 				JsonNode node = EsriJsonUtils.readTree(parser);
 				layer.wmtsLayerId = EsriJsonUtils.getString(node, "layerIdentifier");
@@ -259,6 +263,11 @@ public class WebMapLayer {
 	/** The "fullExtent" of a layer that names its tiling, such as a WMTS layer. */
 	public Envelope getExtent() {
 		return extent;
+	}
+
+	/** The "tileInfo" of a layer that names its tiling, such as a WMTS layer. */
+	public TileInfo getTileInfo() {
+		return tileInfo;
 	}
 
 	public String getWmtsLayerId() {
