@@ -182,7 +182,7 @@ public class Query {
 	}
 
 	public OutStatistics[] getOutStatistics() {
-		return getOutStatistics();
+		return _params.getOutStatistics();
 	}
 
 	public void setOutStatistics(OutStatistics[] outStatistics) {
