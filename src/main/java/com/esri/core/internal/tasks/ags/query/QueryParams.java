@@ -261,11 +261,7 @@ public class QueryParams extends TaskInput {
 			map.put("outSR", EsriJsonUtils.spatialReferenceToJson(outSR));
 		}
 		if (objectIds != null && objectIds.length > 0) {
-			StringBuilder ids = new StringBuilder();
-			for (long id : objectIds) {
-				ids.append(ids.length() > 0 ? "," : "").append(id);
-			}
-			map.put("objectIds", ids.toString());
+			map.put("objectIds", joinIds(objectIds));
 		}
 		if (outFields != null && outFields.length > 0) {
 			map.put("outFields", EsriJsonUtils.joinStringArray(outFields));
@@ -323,25 +319,42 @@ public class QueryParams extends TaskInput {
 	 * The request parameters as one JSON object, for queries run without a service.
 	 */
 	public String toJson() {
-		StringWriter s = new StringWriter();
 		try {
-			JsonGenerator gen = EsriJsonUtils.createGenerator(s);
-			gen.writeStartObject();
-			for (Map.Entry<String, String> entry : generateRequestParams().entrySet()) {
-				gen.writeFieldName(entry.getKey());
-				if (Arrays.asList(JSON_VALUES).contains(entry.getKey())) {
-					gen.writeRawValue(entry.getValue());
-				} else {
-					gen.writeString(entry.getValue());
-				}
-			}
-			gen.writeEndObject();
-			gen.close();
+			return toJson(generateRequestParams(), JSON_VALUES);
 		} catch (Exception e) {
 			// Not expected
 			e.printStackTrace();
+			return null;
 		}
+	}
+
+	/**
+	 * Writes request parameters as one JSON object: the named ones raw (they are JSON), the rest as
+	 * strings.
+	 */
+	static String toJson(Map<String, String> params, String... jsonValues) throws Exception {
+		StringWriter s = new StringWriter();
+		JsonGenerator gen = EsriJsonUtils.createGenerator(s);
+		gen.writeStartObject();
+		for (Map.Entry<String, String> entry : params.entrySet()) {
+			gen.writeFieldName(entry.getKey());
+			if (Arrays.asList(jsonValues).contains(entry.getKey())) {
+				gen.writeRawValue(entry.getValue());
+			} else {
+				gen.writeString(entry.getValue());
+			}
+		}
+		gen.writeEndObject();
+		gen.close();
 		return s.toString();
+	}
+
+	static String joinIds(long[] ids) {
+		StringBuilder joined = new StringBuilder();
+		for (long id : ids) {
+			joined.append(joined.length() > 0 ? "," : "").append(id);
+		}
+		return joined.toString();
 	}
 
 	@Override

@@ -4,11 +4,8 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskInput;
 import com.esri.core.internal.util.EsriJsonUtils;
 
-import java.io.StringWriter;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
-import org.codehaus.jackson.JsonGenerator;
 
 /**
  * The parameters of a layer's "/queryRelatedRecords" request.
@@ -122,11 +119,7 @@ public class RelatedQueryParams extends TaskInput {
 	public Map<String, String> generateRequestParams() throws Exception {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		if (objectIds != null) {
-			StringBuilder ids = new StringBuilder();
-			for (long id : objectIds) {
-				ids.append(ids.length() > 0 ? "," : "").append(id);
-			}
-			map.put("objectIds", ids.toString());
+			map.put("objectIds", QueryParams.joinIds(objectIds));
 		}
 		map.put("relationshipId", Integer.toString(relationshipId));
 		if (outFields != null && outFields.length > 0) {
@@ -158,24 +151,12 @@ public class RelatedQueryParams extends TaskInput {
 	 * The request parameters as one JSON object; the out spatial reference is written as JSON.
 	 */
 	public String toJson() {
-		StringWriter s = new StringWriter();
 		try {
-			JsonGenerator gen = EsriJsonUtils.createGenerator(s);
-			gen.writeStartObject();
-			for (Map.Entry<String, String> entry : generateRequestParams().entrySet()) {
-				gen.writeFieldName(entry.getKey());
-				if ("outSR".equals(entry.getKey())) {
-					gen.writeRawValue(entry.getValue());
-				} else {
-					gen.writeString(entry.getValue());
-				}
-			}
-			gen.writeEndObject();
-			gen.close();
+			return QueryParams.toJson(generateRequestParams(), "outSR");
 		} catch (Exception e) {
 			// Not expected
 			e.printStackTrace();
+			return null;
 		}
-		return s.toString();
 	}
 }

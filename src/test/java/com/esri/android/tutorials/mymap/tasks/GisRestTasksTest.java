@@ -1,0 +1,218 @@
+package com.esri.android.tutorials.mymap.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polyline;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.io.EsriServiceException;
+import com.esri.core.map.Feature;
+import com.esri.core.map.FeatureResult;
+import com.esri.core.map.Graphic;
+import com.esri.core.tasks.identify.IdentifyParameters;
+import com.esri.core.tasks.identify.IdentifyResult;
+import com.esri.core.tasks.na.ClosestFacilityParameters;
+import com.esri.core.tasks.na.ClosestFacilityTask;
+import com.esri.core.tasks.na.NAFeaturesAsFeature;
+import com.esri.core.tasks.na.NATravelDirection;
+import com.esri.core.tasks.na.Route;
+import com.esri.core.tasks.na.RouteParameters;
+import com.esri.core.tasks.na.RouteTask;
+import com.esri.core.tasks.na.StopGraphic;
+import com.esri.core.tasks.query.QueryParameters;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's GIS REST calls (query, identify, route, closest facility) against a loopback server
+ * that answers canned REST JSON and keeps the parameters of each request by path.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GisRestTasksTest {
+	private static final String LAYER = "{\"impedance\":\"Minutes\",\"accumulateAttributeNames\":[],"
+			+ "\"directionsTimeAttribute\":\"Minutes\",\"networkDataset\":{\"networkAttributes\":["
+			+ "{\"name\":\"Minutes\",\"units\":\"esriNAUMinutes\",\"usageType\":\"esriNAUTCost\"},"
+			+ "{\"name\":\"Meters\",\"units\":\"esriNAUMeters\",\"usageType\":\"esriNAUTCost\"}]}}";
+	private static final String ROUTES = "{\"routes\":{\"geometryType\":\"esriGeometryPolyline\","
+			+ "\"features\":[{\"attributes\":{\"ObjectID\":1,\"Name\":\"%s\",\"Total_Minutes\":30.0,"
+			+ "\"Total_Meters\":2500.0},\"geometry\":{\"paths\":[[[121.5,29.6],[121.52,29.62]]]}}]},\"messages\":[]}";
+
+	private HttpServer server;
+	private String base;
+	private final Map<String, String> answers = new HashMap<String, String>();
+	private final Map<String, Map<String, String>> requests = Collections
+			.synchronizedMap(new HashMap<String, Map<String, String>>());
+
+	@Before
+	public void startServer() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			InputStream in = exchange.getRequestBody();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			in.transferTo(body);
+			String form = exchange.getRequestURI().getRawQuery() + "&" + body.toString("UTF-8");
+			Map<String, String> params = new HashMap<String, String>();
+			for (String pair : form.split("&")) {
+				String[] kv = pair.split("=", 2);
+				if (kv.length == 2) {
+					params.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
+				}
+			}
+			requests.put(path, params);
+			byte[] answer = answers.getOrDefault(path, "{\"error\":{\"code\":400,\"message\":\"Unable to complete operation.\"}}")
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/arcgis/rest/services/";
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	@Test
+	public void queryLayerSendsWhereAndOutFieldsAndReadsFeatures() {
+		answers.put("/arcgis/rest/services/NHDS/MapServer/1/query", "{\"geometryType\":\"esriGeometryPoint\","
+				+ "\"spatialReference\":{\"wkid\":4490},\"fields\":[{\"name\":\"OBJECTID\",\"type\":\"esriFieldTypeOID\"},"
+				+ "{\"name\":\"名称\",\"type\":\"esriFieldTypeString\"}],"
+				+ "\"features\":[{\"attributes\":{\"OBJECTID\":3,\"名称\":\"东门\"},\"geometry\":{\"x\":121.5,\"y\":29.6}}]}");
+		String where = "\"名称\" LIKE '%东%'";
+
+		FeatureResult result = new QueryFeatureLayerTask(where, base + "NHDS/MapServer/1").doInBackground();
+
+		Map<String, String> sent = requests.get("/arcgis/rest/services/NHDS/MapServer/1/query");
+		assertEquals(where, sent.get("where"));
+		assertEquals("*", sent.get("outFields"));
+		assertEquals("true", sent.get("returnGeometry"));
+		assertEquals(1, result.featureCount());
+		Iterator<Object> features = result.iterator();
+		Feature feature = (Feature) features.next();
+		assertEquals("东门", feature.getAttributes().get("名称"));
+		assertEquals(121.5, ((Point) feature.getGeometry()).getX(), 1e-9);
+	}
+
+	@Test
+	public void identifyReturnsResultsPerLayer() {
+		answers.put("/arcgis/rest/services/NHDS_M/MapServer/identify", "{\"results\":["
+				+ "{\"layerId\":1,\"layerName\":\"POI\",\"displayFieldName\":\"名称\",\"value\":\"东门\","
+				+ "\"attributes\":{\"名称\":\"东门\",\"步道出入口\":\"1\"},\"geometryType\":\"esriGeometryPoint\","
+				+ "\"geometry\":{\"x\":121.5,\"y\":29.6,\"spatialReference\":{\"wkid\":4490}}},"
+				+ "{\"layerId\":2,\"layerName\":\"Trails\",\"value\":\"Ridge\",\"attributes\":{\"name\":\"Ridge\"}}]}");
+		IdentifyParameters params = new IdentifyParameters();
+		params.setTolerance(30);
+		params.setDPI(15);
+		params.setLayers(new int[] { 1 });
+		params.setLayerMode(0);
+		params.setGeometry(new Point(121.5, 29.6));
+		params.setSpatialReference(SpatialReference.create(4490));
+		params.setMapWidth(480);
+		params.setMapHeight(800);
+		params.setMapExtent(new Envelope(121, 29, 122, 30));
+
+		IdentifyResult[] results = new MyIdentifyTask(base + "NHDS_M/MapServer").doInBackground(params);
+
+		Map<String, String> sent = requests.get("/arcgis/rest/services/NHDS_M/MapServer/identify");
+		assertEquals("top:1", sent.get("layers"));
+		assertEquals("480,800,15", sent.get("imageDisplay"));
+		assertEquals("121.0,29.0,122.0,30.0", sent.get("mapExtent"));
+		assertEquals(2, results.length);
+		assertEquals(1, results[0].getLayerId());
+		assertEquals("1", results[0].getAttributes().get("步道出入口"));
+		assertEquals("Trails", results[1].getLayerName());
+		assertNull(results[1].getGeometry());
+	}
+
+	@Test
+	public void routeSolveReturnsRouteWithLengthAndGeometry() throws Exception {
+		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Route", LAYER);
+		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Route/solve", String.format(ROUTES, "Location 1 - Location 2"));
+		RouteTask task = RouteTask.createOnlineRouteTask(base + "NHDS_N/NAServer/Route", null);
+		RouteParameters rp = task.retrieveDefaultRouteTaskParameters();
+		NAFeaturesAsFeature stops = new NAFeaturesAsFeature();
+		stops.setFeatures(new Graphic[] { new StopGraphic(new Point(121.5, 29.6)), new StopGraphic(new Point(121.52, 29.62)) });
+		stops.setCompressedRequest(true);
+		rp.setStops(stops);
+		rp.setReturnDirections(false);
+
+		Route route = task.solve(rp).getRoutes().get(0);
+
+		Map<String, String> sent = requests.get("/arcgis/rest/services/NHDS_N/NAServer/Route/solve");
+		assertTrue(sent.get("stops"), sent.get("stops").contains("121.52"));
+		assertEquals("Minutes", sent.get("impedanceAttributeName"));
+		assertEquals("Meters", sent.get("accumulateAttributeNames"));
+		assertEquals(2.5, route.getTotalKilometers(), 1e-9);
+		assertEquals(30.0, route.getTotalMinutes(), 1e-9);
+		assertEquals(2, ((Polyline) route.getRouteGraphic().getGeometry()).getPointCount());
+	}
+
+	@Test
+	public void closestFacilitySolveReturnsRouteToTheFacility() throws Exception {
+		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility", LAYER);
+		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility/solveClosestFacility",
+				String.format(ROUTES, "select - 东门"));
+		Map<String, Object> name = new HashMap<String, Object>();
+		name.put("name", "东门");
+		NAFeaturesAsFeature incidents = new NAFeaturesAsFeature();
+		incidents.addFeature(new Graphic(new Point(121.5, 29.6), null));
+		NAFeaturesAsFeature facilities = new NAFeaturesAsFeature();
+		facilities.addFeatures(new Graphic[] { new Graphic(new Point(121.52, 29.62), null, name) });
+		ClosestFacilityParameters cfp = new ClosestFacilityParameters();
+		cfp.setReturnFacilities(true);
+		cfp.setTravelDirection(NATravelDirection.TO_FACILITY);
+		cfp.setIncidents(incidents);
+		cfp.setFacilities(facilities);
+		cfp.setDefaultTargetFacilityCount(1);
+		cfp.setReturnDirections(false);
+		cfp.setReturnCFRoutes(true);
+
+		Route route = new ClosestFacilityTask(base + "NHDS_N/NAServer/Closest%20Facility").solve(cfp).getRoutes().get(0);
+
+		Map<String, String> sent = requests.get("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility/solveClosestFacility");
+		assertEquals("esriNATravelDirectionToFacility", sent.get("travelDirection"));
+		assertEquals("1", sent.get("defaultTargetFacilityCount"));
+		assertTrue(sent.get("facilities"), sent.get("facilities").contains("东门"));
+		assertEquals("东门", route.getRouteGraphic().getAttributeValue("Name").toString().split(" - ")[1]);
+		assertEquals(2.5, route.getTotalKilometers(), 1e-9);
+		assertEquals(2, ((Polyline) route.getRouteGraphic().getGeometry()).getPointCount());
+	}
+
+	@Test
+	public void serverErrorReachesTheCallerAsServiceException() throws Exception {
+		QueryParameters query = new QueryParameters();
+		query.setWhere("1=1");
+		try {
+			new com.esri.core.tasks.query.QueryTask(base + "NHDS/MapServer/9").execute(query);
+			fail("no exception");
+		} catch (EsriServiceException e) {
+			assertEquals(400, e.getCode());
+			assertEquals("Unable to complete operation.", e.getMessage());
+		}
+	}
+}
