@@ -5,47 +5,61 @@ import com.esri.core.geometry.Polyline;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
- * Reads the compressed geometry of route directions: signed base-32 integers ("+1m91-6fkfr..."),
- * first the coordinate factor, then x,y pairs each given as the difference to the previous point
- * times that factor. A string starting with "+0" carries a version and flags before the factor;
- * z and m values follow a "|" and are not read.
+ * Reads the compressed geometry strings of REST responses (e.g. route directions). The string is
+ * a run of signed base-32 integers ("+1m91-6fkfr+202tp..."): the first is the coordinate
+ * multiplier, then x and y of each point as differences from the previous point. A string that
+ * starts with "+0" is the newer layout: "+0", version, flags and the multiplier, then the points;
+ * sections after "|" (z and m values) are not read.
  */
-public class CompressedGeometryUtils {
-
-	private static final Pattern NUMBER = Pattern.compile("[+-][0-9a-v]+");
+public final class CompressedGeometryUtils {
 
 	private CompressedGeometryUtils() {
 	}
 
 	/**
-	 * Returns the polyline, or null for null or empty text.
+	 * A polyline through the points, or null for a null or empty string.
 	 */
 	public static Geometry decompressGeometry(String compressed) {
-		if (compressed == null || compressed.isEmpty()) {
+		if (compressed == null || compressed.length() == 0) {
 			return null;
 		}
-		List<Long> values = new ArrayList<Long>();
-		Matcher m = NUMBER.matcher(compressed.split("\\|")[0]);
-		while (m.find()) {
-			values.add(Long.parseLong(m.group().substring(1), 32) * (m.group().charAt(0) == '-' ? -1 : 1));
+		int bar = compressed.indexOf('|');
+		List<Long> numbers = readNumbers(bar < 0 ? compressed : compressed.substring(0, bar));
+		int start = 1;
+		if (!numbers.isEmpty() && numbers.get(0) == 0 && numbers.size() >= 4) {
+			start = 4;
 		}
-		int i = values.get(0) == 0 ? 3 : 0;
-		double factor = values.get(i++);
+		if (numbers.size() < start) {
+			return null;
+		}
+		double multiplier = numbers.get(start - 1);
 		Polyline polyline = new Polyline();
 		long x = 0, y = 0;
-		for (; i + 1 < values.size(); i += 2) {
-			x += values.get(i);
-			y += values.get(i + 1);
-			if (polyline.getPathCount() == 0) {
-				polyline.startPath(x / factor, y / factor);
+		for (int i = start; i + 1 < numbers.size(); i += 2) {
+			x += numbers.get(i);
+			y += numbers.get(i + 1);
+			if (i == start) {
+				polyline.startPath(x / multiplier, y / multiplier);
 			} else {
-				polyline.lineTo(x / factor, y / factor);
+				polyline.lineTo(x / multiplier, y / multiplier);
 			}
 		}
 		return polyline;
+	}
+
+	private static List<Long> readNumbers(String s) {
+		List<Long> numbers = new ArrayList<Long>();
+		int i = 0;
+		while (i < s.length()) {
+			int j = i + 1;
+			while (j < s.length() && s.charAt(j) != '+' && s.charAt(j) != '-') {
+				j++;
+			}
+			numbers.add(Long.parseLong(s.substring(s.charAt(i) == '+' ? i + 1 : i, j), 32));
+			i = j;
+		}
+		return numbers;
 	}
 }
