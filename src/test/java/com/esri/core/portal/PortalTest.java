@@ -7,13 +7,18 @@ import static org.junit.Assert.fail;
 
 import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.io.EsriSecurityException;
+import com.esri.core.io.UserCredentials;
+import com.esri.core.map.CallbackListener;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.JsonParser;
 import org.junit.After;
@@ -88,8 +93,22 @@ public class PortalTest {
 	}
 
 	@Test
-	public void webMapItemTakesSubLayersOfItsLayersItems() throws Exception {
-		WebMap map = WebMap.newInstance("wm1", portal);
+	public void webMapUrlLoadsItemWithSubLayersOfItsLayersItems() throws Exception {
+		final WebMap[] loaded = new WebMap[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		WebMap.newInstance(new URL(portal.getUrl() + "/home/item.html?id=wm1"), (UserCredentials) null,
+				new CallbackListener<WebMap>() {
+					public void onCallback(WebMap map) {
+						loaded[0] = map;
+						done.countDown();
+					}
+
+					public void onError(Throwable e) {
+						done.countDown();
+					}
+				});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		WebMap map = loaded[0];
 
 		WebMapLayer trails = map.getOperationalLayers().get(0);
 		assertEquals(2, trails.getSubLayers().size());

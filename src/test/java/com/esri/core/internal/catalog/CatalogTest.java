@@ -1,0 +1,29 @@
+package com.esri.core.internal.catalog;
+
+import static org.junit.Assert.assertEquals;
+
+import com.esri.core.internal.util.EsriJsonUtils;
+
+import java.util.HashMap;
+
+import org.codehaus.jackson.JsonParser;
+import org.junit.Test;
+
+public class CatalogTest {
+
+	@Test
+	public void filterKeepsOnlyItemsOfItsType() throws Exception {
+		JsonParser response = EsriJsonUtils.createParser("{\"results\":["
+				+ "{\"id\":\"wm1\",\"type\":\"Web Map\",\"uploaded\":1},"
+				+ "{\"id\":\"fc1\",\"type\":\"Feature Collection\",\"uploaded\":2},"
+				+ "{\"id\":\"wm2\",\"type\":\"Web Map\",\"uploaded\":3}]}");
+		response.nextToken();
+
+		ResultCursor<Item> cursor = new ResultCursor<Item>(new Catalog("http://portal", null), "http://portal/sharing/search",
+				new HashMap<String, String>(), response, Item.class, new Filter(Item.ItemType.WEB_MAP));
+
+		assertEquals(2, cursor.getCount());
+		// without paging the results come newest first
+		assertEquals("wm2", cursor.nextElement().getId());
+	}
+}
