@@ -174,7 +174,9 @@ public class GisRestTasksTest {
 
 	@Test
 	public void closestFacilitySolveReturnsRouteToTheFacility() throws Exception {
-		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility", LAYER);
+		// Solved by length here: the time attribute is the one accumulated.
+		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility",
+				LAYER.replace("\"impedance\":\"Minutes\"", "\"impedance\":\"Meters\""));
 		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility/solveClosestFacility",
 				String.format(ROUTES, "select - 东门"));
 		Map<String, Object> name = new HashMap<String, Object>();
@@ -197,9 +199,12 @@ public class GisRestTasksTest {
 		Map<String, String> sent = requests.get("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility/solveClosestFacility");
 		assertEquals("esriNATravelDirectionToFacility", sent.get("travelDirection"));
 		assertEquals("1", sent.get("defaultTargetFacilityCount"));
+		assertEquals("Meters", sent.get("impedanceAttributeName"));
+		assertEquals("Minutes", sent.get("accumulateAttributeNames"));
 		assertTrue(sent.get("facilities"), sent.get("facilities").contains("东门"));
 		assertEquals("东门", route.getRouteGraphic().getAttributeValue("Name").toString().split(" - ")[1]);
 		assertEquals(2.5, route.getTotalKilometers(), 1e-9);
+		assertEquals(30.0, route.getTotalMinutes(), 1e-9);
 		assertEquals(2, ((Polyline) route.getRouteGraphic().getGeometry()).getPointCount());
 	}
 
