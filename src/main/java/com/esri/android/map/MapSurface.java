@@ -604,28 +604,23 @@ class MapSurface extends View {
 		if (!isLoaded() || getWidth() <= 0 || getHeight() <= 0 || Double.isNaN(resolution))
 			return null;
 		Polygon polygon = new Polygon();
-		float[][] corners = { { 0, 0 }, { getWidth(), 0 }, { getWidth(), getHeight() }, { 0, getHeight() } };
-		for (int i = 0; i < corners.length; i++) {
-			Point p = screenToMapPoint(corners[i][0], corners[i][1]);
-			if (i == 0)
-				polygon.startPath(p.getX(), p.getY());
-			else
-				polygon.lineTo(p.getX(), p.getY());
-		}
+		Point[] corners = corners();
+		polygon.startPath(corners[0].getX(), corners[0].getY());
+		for (int i = 1; i < corners.length; i++)
+			polygon.lineTo(corners[i].getX(), corners[i].getY());
 		return polygon;
 	}
 
+	/** The map points at the view's corners, clockwise from the top left. */
+	private Point[] corners() {
+		return new Point[] { screenToMapPoint(0, 0), screenToMapPoint(getWidth(), 0),
+				screenToMapPoint(getWidth(), getHeight()), screenToMapPoint(0, getHeight()) };
+	}
+
 	private Envelope visibleEnvelope() {
-		double xmin = Double.MAX_VALUE, ymin = Double.MAX_VALUE, xmax = -Double.MAX_VALUE, ymax = -Double.MAX_VALUE;
-		float[][] corners = { { 0, 0 }, { getWidth(), 0 }, { getWidth(), getHeight() }, { 0, getHeight() } };
-		for (float[] corner : corners) {
-			Point p = screenToMapPoint(corner[0], corner[1]);
-			xmin = Math.min(xmin, p.getX());
-			ymin = Math.min(ymin, p.getY());
-			xmax = Math.max(xmax, p.getX());
-			ymax = Math.max(ymax, p.getY());
-		}
-		return new Envelope(xmin, ymin, xmax, ymax);
+		Envelope envelope = new Envelope();
+		getVisibleExtent().queryEnvelope(envelope);
+		return envelope;
 	}
 
 	Point screenToMapPoint(float x, float y) {
