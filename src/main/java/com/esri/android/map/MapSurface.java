@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
@@ -28,6 +27,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -46,8 +51,18 @@ class MapSurface extends View {
 	}
 
 	private static final AtomicLong surfaceCount = new AtomicLong();
-	/** How often layers still loading are looked at, and for how long after the last add. */
+	/** How often layers still loading are looked at, and for how long after the last add (ms). */
 	private static final long CHECK_INTERVAL = 50, CHECK_PERIOD = 60000;
+	/** Looks at the layers of all surfaces that are still loading, off the main thread. */
+	private static final ScheduledExecutorService watcher = Executors.newSingleThreadScheduledExecutor(
+			new ThreadFactory() {
+				@Override
+				public Thread newThread(Runnable r) {
+					Thread thread = new Thread(r, "MapSurface layer watcher");
+					thread.setDaemon(true);
+					return thread;
+				}
+			});
 	/** Meters per degree on the equator, for the scale of geographic maps without tiles. */
 	private static final double METERS_PER_DEGREE = 2 * Math.PI * 6378137 / 360;
 	private static final double INCHES_PER_METER = 1 / 0.0254, DEFAULT_DPI = 96;
@@ -79,10 +94,11 @@ class MapSurface extends View {
 	private Point pendingCenter;
 
 	/** Layers already reported to the MapView, with whether they fit the map. */
-	private final Map<Layer, Boolean> reported = new HashMap<Layer, Boolean>();
+	private final Map<Layer, Boolean> reported = new ConcurrentHashMap<Layer, Boolean>();
 	/** Per layer, the tiles (level/col/row) or the image extent already asked for. */
 	private final Map<Layer, Set<String>> requested = new HashMap<Layer, Set<String>>();
-	private long checkUntil;
+	private volatile long checkUntil;
+	private volatile ScheduledFuture<?> watch;
 
 	private volatile boolean drawPending = false, interacting = false, paused = false;
 	private int backgroundColor = Color.WHITE;
@@ -94,6 +110,13 @@ class MapSurface extends View {
 		@Override
 		public void run() {
 			checkLayers();
+		}
+	};
+
+	private final Runnable layerWatch = new Runnable() {
+		@Override
+		public void run() {
+			watchLayers();
 		}
 	};
 
@@ -132,9 +155,11 @@ class MapSurface extends View {
 			layers.add(index, layer);
 		}
 		bind(layer, this, statusHandler);
-		checkUntil = SystemClock.uptimeMillis() + CHECK_PERIOD;
 		handler.removeCallbacks(layerCheck);
 		handler.post(layerCheck);
+		checkUntil = System.currentTimeMillis() + CHECK_PERIOD;
+		if (watch == null || watch.isDone())
+			watch = watcher.scheduleWithFixedDelay(layerWatch, CHECK_INTERVAL, CHECK_INTERVAL, TimeUnit.MILLISECONDS);
 		return index;
 	}
 
@@ -166,8 +191,8 @@ class MapSurface extends View {
 
 	private void forget(Layer layer) {
 		bind(layer, null, null);
+		reported.remove(layer);
 		synchronized (requested) {
-			reported.remove(layer);
 			requested.remove(layer);
 		}
 		postInvalidate();
@@ -180,32 +205,44 @@ class MapSurface extends View {
 	}
 
 	/**
+	 * Has the layers looked at on the main thread once one not yet reported has become
+	 * initialized; stops when all are reported, the surface is recycled or the time is up.
+	 */
+	private void watchLayers() {
+		boolean pending = false;
+		for (Layer layer : getLayers()) {
+			if (!reported.containsKey(layer)) {
+				pending = true;
+				if (layer.isInitialized()) {
+					handler.removeCallbacks(layerCheck);
+					handler.post(layerCheck);
+					break;
+				}
+			}
+		}
+		ScheduledFuture<?> current = watch;
+		if ((!pending || recycled.get() || System.currentTimeMillis() > checkUntil) && current != null)
+			current.cancel(false);
+	}
+
+	/**
 	 * Reports every layer that became initialized: the bottom one loads the map first, the others
-	 * are loaded if their spatial reference fits the map. Looks again while layers are loading.
+	 * are loaded if their spatial reference fits the map.
 	 */
 	private void checkLayers() {
 		if (recycled.get())
 			return;
-		boolean waiting = false;
 		Layer[] all = getLayers();
 		for (int i = 0; i < all.length; i++) {
 			Layer layer = all[i];
-			if (reported.containsKey(layer))
+			if (reported.containsKey(layer) || !layer.isInitialized() || (i > 0 && !isLoaded()))
 				continue;
-			if (!layer.isInitialized() || (i > 0 && !isLoaded())) {
-				waiting = true;
-				continue;
-			}
 			if (i == 0 && !isLoaded())
 				loadMap(layer);
 			boolean fits = fits(layer);
-			synchronized (requested) {
-				reported.put(layer, fits);
-			}
+			reported.put(layer, fits);
 			layer.updateSpatialReferenceStatus(fits ? 1 : 0);
 		}
-		if (waiting && SystemClock.uptimeMillis() < checkUntil)
-			handler.postDelayed(layerCheck, CHECK_INTERVAL);
 		requestContent();
 	}
 
