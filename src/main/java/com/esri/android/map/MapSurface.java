@@ -285,10 +285,12 @@ class MapSurface extends View {
 	private void applyPendingView() {
 		if (!isLoaded() || getWidth() <= 0 || getHeight() <= 0)
 			return;
-		if (pendingExtent != null)
-			setExtent(pendingExtent, 0, false);
-		if (pendingCenter != null)
-			centerAt(pendingCenter, false);
+		Envelope extent = pendingExtent;
+		Point center = pendingCenter;
+		if (extent != null)
+			setExtent(extent, 0, false);
+		if (center != null)
+			centerAt(center, false);
 	}
 
 	private static double[] resolutions(Layer layer) {
