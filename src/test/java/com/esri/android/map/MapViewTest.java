@@ -11,32 +11,39 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
 
+import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
 import com.esri.android.map.event.OnStatusChangedListener.STATUS;
+import com.esri.android.tutorials.mymap.R;
 import com.esri.android.tutorials.mymap.TiledLayer;
 import com.esri.android.tutorials.mymap.TiledLayer.TianDiTuTiledMapServiceType;
+import com.esri.android.tutorials.mymap.server.StubServer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import shadows.ShadowDynamicLayer;
+import shadows.ShadowTiledServiceLayer;
 
 /**
- * A MapView built like location2's: the two tiled base layers and four graphics layers.
+ * A MapView built like location2's: two tiled layers, a dynamic map layer and four graphics layers,
+ * served by the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapViewTest {
@@ -46,21 +53,13 @@ public class MapViewTest {
 	private final List<String> events = new ArrayList<String>();
 
 	@BeforeClass
-	public static void offline() {
-		// tiles are fetched through a proxy that refuses at once, so no test goes to the network
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
-	}
-
-	@AfterClass
-	public static void online() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+	public static void servers() {
+		StubServer.start();
 	}
 
 	@Before
 	public void build() {
-		map = new MapView(ApplicationProvider.getApplicationContext());
+		map = new MapView(RuntimeEnvironment.getApplication());
 		map.setOnStatusChangedListener((source, status) -> events
 				.add((source == map ? "map " : source.getClass().getSimpleName() + " ") + status));
 		map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -71,27 +70,32 @@ public class MapViewTest {
 	private void addAppLayers() {
 		map.addLayer(new TiledLayer(TianDiTuTiledMapServiceType.VEC_C));
 		map.addLayer(new TiledLayer(TianDiTuTiledMapServiceType.CVA_C));
+		map.addLayer(new ArcGISDynamicMapServiceLayer(map.getContext().getString(R.string.MapServiceURL)));
 		graphics = new GraphicsLayer();
 		map.addLayer(graphics);
 		for (int i = 0; i < 3; i++)
 			map.addLayer(new GraphicsLayer());
 	}
 
-	/** Runs the main looper until the events are in or a few seconds have passed. */
-	private void runUntil(int eventCount) throws InterruptedException {
-		for (int i = 0; i < 300 && events.size() < eventCount; i++) {
+	/** Runs the main looper until the condition holds or a few seconds have passed. */
+	private void runUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 
+	private void runUntil(int eventCount) throws InterruptedException {
+		runUntil(() -> events.size() >= eventCount);
+	}
+
 	@Test
-	public void loadsWithTheAppLayersFromTheInitialExtentOfTheBaseLayer() throws Exception {
+	public void loadsTheAppLayersFromTheInitialExtentOfTheBaseLayerAndFetchesTheirContent() throws Exception {
 		addAppLayers();
-		runUntil(7);
+		runUntil(8);
 		assertTrue(map.isLoaded());
 		assertEquals("map INITIALIZED", events.get(0));
-		assertEquals(6, events.stream().filter(e -> e.endsWith(" LAYER_LOADED")).count());
+		assertEquals(7, events.stream().filter(e -> e.endsWith(" LAYER_LOADED")).count());
 		assertEquals(4490, map.getSpatialReference().getID());
 		// the app's tiled layer opens on 120.93,28.92 - 122.13,30.25
 		assertEquals(121.53, map.getCenter().getX(), 1e-9);
@@ -101,12 +105,17 @@ public class MapViewTest {
 		// layer ids are the unique engine handles
 		Layer[] layers = map.getLayers();
 		assertTrue(layers[0].getID() != 0 && layers[0].getID() != layers[1].getID());
+		// the tiles and the map image that cover the view arrive
+		runUntil(() -> ShadowTiledServiceLayer.tiles(layers[0].getID()).size() >= 6
+				&& ShadowDynamicLayer.image(layers[2].getID()) != null);
+		assertTrue(ShadowTiledServiceLayer.tiles(layers[0].getID()).values().stream().allMatch(t -> t.length > 0));
+		assertTrue(ShadowDynamicLayer.image(layers[2].getID()).length > 0);
 	}
 
 	@Test
 	public void zoomsPansAndConvertsBetweenScreenAndMap() throws Exception {
 		addAppLayers();
-		runUntil(7);
+		runUntil(8);
 		double scale = map.getScale();
 		double resolution = map.getResolution();
 
@@ -134,7 +143,7 @@ public class MapViewTest {
 	@Test
 	public void zoomStopsAtTheLevelsOfTheBaseTiledLayer() throws Exception {
 		addAppLayers();
-		runUntil(7);
+		runUntil(8);
 		map.setResolution(1e-9);
 		assertEquals(1.34110450744629E-6, map.getResolution(), 1e-18);
 		map.setResolution(100);
@@ -166,7 +175,7 @@ public class MapViewTest {
 	@Test
 	public void aSingleTapReachesTheListener() throws Exception {
 		addAppLayers();
-		runUntil(7);
+		runUntil(8);
 		float[] tap = new float[2];
 		map.setOnSingleTapListener((x, y) -> {
 			tap[0] = x;

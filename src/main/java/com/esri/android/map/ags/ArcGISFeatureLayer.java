@@ -1665,7 +1665,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 
     DeleteAttachmentsTask task = new DeleteAttachmentsTask(params, url, credentials,
         new TaskListener<FeatureEditResult[]>() {
-          public void onCompletion(short id, Object result) {
+          public void onCompletion(short id, FeatureEditResult[] result) {
             onResult(id, (FeatureEditResult[]) result);
           }
 
@@ -1714,7 +1714,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 
     GetAttachmentsTask task = new GetAttachmentsTask(params, url, credentials,
         new TaskListener<AttachmentInfo[]>() {
-          public void onCompletion(short id, Object result) {
+          public void onCompletion(short id, AttachmentInfo[] result) {
             onResult(id, (AttachmentInfo[]) result);
           }
 
@@ -1767,7 +1767,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 
     ApplyEditsTask task = new ApplyEditsTask(params, url, credentials,
         new TaskListener<FeatureEditResult[][]>() {
-          public void onCompletion(short id, Object result) {
+          public void onCompletion(short id, FeatureEditResult[][] result) {
             onResult(id, (FeatureEditResult[][]) result);
           }
 

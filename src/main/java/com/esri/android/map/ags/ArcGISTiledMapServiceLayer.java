@@ -502,7 +502,7 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
         // Legend data is requested at most until one attempt succeeds. A false result leaves the
         // next call free to try again.
         if(!legendRetrieved && isShowLegend())
-            legendRetrieved = ArcGISDynamicMapServiceLayer.populateLegendInfo((MapServiceInfo) this.serviceInfo,this.allLayers, this.getCredentials());
+            legendRetrieved = ArcGISDynamicMapServiceLayer.retrieveLegend((MapServiceInfo) this.serviceInfo,this.allLayers, this.getCredentials());
         return legendRetrieved;
     }
 
