@@ -1664,8 +1664,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     String url = getUrl();
 
     DeleteAttachmentsTask task = new DeleteAttachmentsTask(params, url, credentials,
-        new TaskListener<FeatureEditResult[]>() {
-          public void onCompletion(short id, FeatureEditResult[] result) {
+        new TaskListener() {
+          public void onCompletion(short id, Object result) {
             onResult(id, (FeatureEditResult[]) result);
           }
 
@@ -1713,8 +1713,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     String url = getUrl();
 
     GetAttachmentsTask task = new GetAttachmentsTask(params, url, credentials,
-        new TaskListener<AttachmentInfo[]>() {
-          public void onCompletion(short id, AttachmentInfo[] result) {
+        new TaskListener() {
+          public void onCompletion(short id, Object result) {
             onResult(id, (AttachmentInfo[]) result);
           }
 
@@ -1766,8 +1766,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
     String url = getUrl();
 
     ApplyEditsTask task = new ApplyEditsTask(params, url, credentials,
-        new TaskListener<FeatureEditResult[][]>() {
-          public void onCompletion(short id, FeatureEditResult[][] result) {
+        new TaskListener() {
+          public void onCompletion(short id, Object result) {
             onResult(id, (FeatureEditResult[][]) result);
           }
 
