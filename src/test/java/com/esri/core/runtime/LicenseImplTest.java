@@ -10,6 +10,17 @@ import org.robolectric.RobolectricTestRunner;
 public class LicenseImplTest {
 
 	@Test
+	public void noCheckPassesWithoutTheValidator() {
+		LicenseImpl licence = new LicenseImpl();
+		assertEquals(LicenseResult.INVALID, licence.checkLicenseInfo(null));
+		assertEquals(LicenseResult.INVALID, licence.checkLicenseString("some-licence-string"));
+		assertEquals(LicenseResult.INVALID, licence.checkLicenseString(null));
+		assertEquals(LicenseResult.INVALID, licence.checkExtensionLicenseStrings(new String[] { "ext" }));
+		assertEquals(LicenseResult.INVALID, licence.validateClientId("client"));
+		assertEquals(LicenseLevel.DEVELOPER, licence.getLicenseLevel());
+	}
+
+	@Test
 	public void onlyTheExactCodeOfVALIDIsValidAndUnknownLevelsAreTheLowest() {
 		assertEquals(LicenseResult.VALID, LicenseResult.fromValue(1));
 		for (int code : new int[] { 0, -1, 2, 99, Integer.MIN_VALUE, Integer.MAX_VALUE }) {
