@@ -12,6 +12,7 @@ import com.esri.core.tasks.CannedServer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +45,17 @@ public class GeodatabaseJobTest {
 			}
 		}, null);
 		return task;
+	}
+
+	@Test
+	public void unregisteringPostsTheGeodatabaseId() throws Exception {
+		server.answers.put(SERVICE + "/unRegisterReplica", "{\"success\":true}");
+
+		GeodatabaseTaskResult result = new GeodatabaseSyncTask(server.url(SERVICE), null).unregisterGeodatabase("{4a1}",
+				null).get(20, TimeUnit.SECONDS);
+
+		assertTrue(result.isSuccess());
+		assertTrue(server.requests.get(SERVICE + "/unRegisterReplica").contains("replicaID={4a1}"));
 	}
 
 	@Test
