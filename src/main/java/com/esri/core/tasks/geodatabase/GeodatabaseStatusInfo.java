@@ -185,21 +185,9 @@ public class GeodatabaseStatusInfo {
 			} else if ("error".equals(name)) {
 				info.error = ServerError.fromJson(parser);
 			} else if ("layerServerGens".equals(name) && parser.getCurrentToken() == JsonToken.START_ARRAY) {
-				while (parser.nextToken() != JsonToken.END_ARRAY) {
-					Integer id = null;
-					Long serverGen = null;
-					while (parser.nextToken() != JsonToken.END_OBJECT) {
-						String field = parser.getCurrentName();
-						parser.nextToken();
-						if ("id".equals(field))
-							id = parser.getIntValue();
-						else if ("serverGen".equals(field))
-							serverGen = parser.getLongValue();
-						else
-							parser.skipChildren();
-					}
-					if (id != null && serverGen != null)
-						info.layerServerGens.put(id, serverGen);
+				for (LayerSyncInfo layer : LayerSyncInfo.listFromJson(parser)) {
+					if (layer.getServerGen() != null)
+						info.layerServerGens.put(layer.getLayerId(), layer.getServerGen());
 				}
 			} else {
 				parser.skipChildren();

@@ -1,5 +1,11 @@
 package com.esri.core.tasks.geodatabase;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+
 /**
  * The sync state of one layer in a per-layer sync: its id, the server generation it has reached
  * and its direction.
@@ -47,5 +53,30 @@ public class LayerSyncInfo {
 		LayerSyncInfo other = (LayerSyncInfo) obj;
 		return layerId == other.layerId && syncDirection == other.syncDirection
 				&& (serverGen == null ? other.serverGen == null : serverGen.equals(other.serverGen));
+	}
+	/**
+	 * Reads an array of {"id", "serverGen", "syncDirection"} objects; the parser is on its start.
+	 */
+	static List<LayerSyncInfo> listFromJson(JsonParser parser) throws Exception {
+		List<LayerSyncInfo> layers = new ArrayList<LayerSyncInfo>();
+		while (parser.nextToken() != JsonToken.END_ARRAY) {
+			int id = -1;
+			Long serverGen = null;
+			SyncDirection direction = null;
+			while (parser.nextToken() != JsonToken.END_OBJECT) {
+				String field = parser.getCurrentName();
+				parser.nextToken();
+				if ("id".equals(field))
+					id = parser.getIntValue();
+				else if ("serverGen".equals(field))
+					serverGen = parser.getLongValue();
+				else if ("syncDirection".equals(field))
+					direction = SyncDirection.fromString(parser.getText());
+				else
+					parser.skipChildren();
+			}
+			layers.add(new LayerSyncInfo(id, serverGen, direction));
+		}
+		return layers;
 	}
 }

@@ -157,24 +157,7 @@ public class SyncGeodatabaseParameters extends TaskInput {
 			} else if (REPLICA_SERVER_GEN_FIELD.equals(name)) {
 				params.geodatabaseServerGen = parser.getLongValue();
 			} else if (SYNC_LAYERS_FIELD.equals(name) && parser.getCurrentToken() == JsonToken.START_ARRAY) {
-				while (parser.nextToken() != JsonToken.END_ARRAY) {
-					int id = -1;
-					Long serverGen = null;
-					SyncDirection direction = null;
-					while (parser.nextToken() != JsonToken.END_OBJECT) {
-						String field = parser.getCurrentName();
-						parser.nextToken();
-						if ("id".equals(field))
-							id = parser.getIntValue();
-						else if ("serverGen".equals(field))
-							serverGen = parser.getLongValue();
-						else if (SYNC_DIRECTION_FIELD.equals(field))
-							direction = SyncDirection.fromString(parser.getText());
-						else
-							parser.skipChildren();
-					}
-					params.syncLayers.add(new LayerSyncInfo(id, serverGen, direction));
-				}
+				params.syncLayers = LayerSyncInfo.listFromJson(parser);
 			} else {
 				parser.skipChildren();
 			}
