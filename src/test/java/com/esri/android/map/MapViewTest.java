@@ -1,0 +1,212 @@
+package com.esri.android.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+
+import com.esri.android.map.ags.ArcGISDynamicMapServiceLayer;
+import com.esri.android.map.event.OnStatusChangedListener.STATUS;
+import com.esri.android.tutorials.mymap.R;
+import com.esri.android.tutorials.mymap.TiledLayer;
+import com.esri.android.tutorials.mymap.TiledLayer.TianDiTuTiledMapServiceType;
+import com.esri.android.tutorials.mymap.server.StubServer;
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.Graphic;
+import com.esri.core.symbol.SimpleMarkerSymbol;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import shadows.ShadowDynamicLayer;
+import shadows.ShadowTiledServiceLayer;
+
+/**
+ * A MapView built like location2's: two tiled layers, a dynamic map layer and four graphics layers,
+ * served by the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapViewTest {
+
+	private MapView map;
+	private GraphicsLayer graphics;
+	private final List<String> events = new ArrayList<String>();
+
+	@BeforeClass
+	public static void servers() {
+		StubServer.start();
+	}
+
+	@Before
+	public void build() {
+		map = new MapView(RuntimeEnvironment.getApplication());
+		map.setOnStatusChangedListener((source, status) -> events
+				.add((source == map ? "map " : source.getClass().getSimpleName() + " ") + status));
+		map.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		map.layout(0, 0, 480, 800);
+	}
+
+	private void addAppLayers() {
+		map.addLayer(new TiledLayer(TianDiTuTiledMapServiceType.VEC_C));
+		map.addLayer(new TiledLayer(TianDiTuTiledMapServiceType.CVA_C));
+		map.addLayer(new ArcGISDynamicMapServiceLayer(map.getContext().getString(R.string.MapServiceURL)));
+		graphics = new GraphicsLayer();
+		map.addLayer(graphics);
+		for (int i = 0; i < 3; i++)
+			map.addLayer(new GraphicsLayer());
+	}
+
+	/** Runs the main looper until the condition holds or a few seconds have passed. */
+	private void runUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	private void runUntil(int eventCount) throws InterruptedException {
+		runUntil(() -> events.size() >= eventCount);
+	}
+
+	@Test
+	public void loadsTheAppLayersFromTheInitialExtentOfTheBaseLayerAndFetchesTheirContent() throws Exception {
+		addAppLayers();
+		runUntil(8);
+		assertTrue(map.isLoaded());
+		assertEquals("map INITIALIZED", events.get(0));
+		assertEquals(7, events.stream().filter(e -> e.endsWith(" LAYER_LOADED")).count());
+		assertEquals(4490, map.getSpatialReference().getID());
+		// the app's tiled layer opens on 120.93,28.92 - 122.13,30.25
+		assertEquals(121.53, map.getCenter().getX(), 1e-9);
+		assertEquals(29.585, map.getCenter().getY(), 1e-9);
+		// its 1.2 degrees fill the 480 pixels of width
+		assertEquals(1.2 / 480, map.getResolution(), 1e-12);
+		// layer ids are the unique engine handles
+		Layer[] layers = map.getLayers();
+		assertTrue(layers[0].getID() != 0 && layers[0].getID() != layers[1].getID());
+		// the tiles and the map image that cover the view arrive
+		runUntil(() -> ShadowTiledServiceLayer.tiles(layers[0].getID()).size() >= 6
+				&& ShadowDynamicLayer.image(layers[2].getID()) != null);
+		assertTrue(ShadowTiledServiceLayer.tiles(layers[0].getID()).values().stream().allMatch(t -> t.length > 0));
+		assertTrue(ShadowDynamicLayer.image(layers[2].getID()).length > 0);
+	}
+
+	@Test
+	public void zoomsPansAndConvertsBetweenScreenAndMap() throws Exception {
+		addAppLayers();
+		runUntil(8);
+		double scale = map.getScale();
+		double resolution = map.getResolution();
+
+		map.zoomin(false);
+		assertEquals(resolution / 2, map.getResolution(), 1e-12);
+		assertEquals(scale / 2, map.getScale(), scale * 1e-9);
+		map.zoomout(false);
+		map.zoomout(false);
+		assertEquals(resolution * 2, map.getResolution(), 1e-12);
+
+		map.centerAt(new Point(121.0, 29.0), false);
+		assertEquals(121.0, map.getCenter().getX(), 1e-9);
+		assertEquals(29.0, map.getCenter().getY(), 1e-9);
+
+		map.setRotationAngle(30, false);
+		Point screen = map.toScreenPoint(new Point(121.2, 29.1));
+		Point back = map.toMapPoint((float) screen.getX(), (float) screen.getY());
+		assertEquals(121.2, back.getX(), 1e-5);
+		assertEquals(29.1, back.getY(), 1e-5);
+		Point centre = map.toScreenPoint(new Point(121.0, 29.0));
+		assertEquals(240, centre.getX(), 1e-6);
+		assertEquals(400, centre.getY(), 1e-6);
+	}
+
+	@Test
+	public void zoomStopsAtTheLevelsOfTheBaseTiledLayer() throws Exception {
+		addAppLayers();
+		runUntil(8);
+		map.setResolution(1e-9);
+		assertEquals(1.34110450744629E-6, map.getResolution(), 1e-18);
+		map.setResolution(100);
+		assertEquals(1.40625, map.getResolution(), 1e-12);
+	}
+
+	@Test
+	public void graphicsComeBackWithGeometryAttributesAndSymbol() throws Exception {
+		addAppLayers();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("NAME", "Peak");
+		int id = graphics.addGraphic(new Graphic(new Point(121.5, 29.5),
+				new SimpleMarkerSymbol(Color.RED, 12, SimpleMarkerSymbol.STYLE.CIRCLE), attributes));
+
+		assertEquals(1, graphics.getGraphicIDs().length);
+		Graphic g = graphics.getGraphic(id);
+		Point p = (Point) g.getGeometry();
+		assertEquals(121.5, p.getX(), 0);
+		assertEquals(29.5, p.getY(), 0);
+		assertEquals("Peak", g.getAttributes().get("NAME"));
+		SimpleMarkerSymbol symbol = (SimpleMarkerSymbol) g.getSymbol();
+		assertEquals(Color.RED, symbol.getColor());
+		assertEquals(12, symbol.getSize(), 0);
+
+		graphics.removeAll();
+		assertEquals(0, graphics.getGraphicIDs().length);
+	}
+
+	@Test
+	public void aSingleTapReachesTheListener() throws Exception {
+		addAppLayers();
+		runUntil(8);
+		float[] tap = new float[2];
+		map.setOnSingleTapListener((x, y) -> {
+			tap[0] = x;
+			tap[1] = y;
+		});
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 200, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(100, tap[0], 0);
+		assertEquals(200, tap[1], 0);
+	}
+
+	@Test
+	public void aTiledLayerInAnotherSpatialReferenceFailsToLoad() throws Exception {
+		map.addLayer(new GraphicsLayer(SpatialReference.create(102100), new Envelope(-2e7, -2e7, 2e7, 2e7)));
+		map.addLayer(new TiledLayer(TianDiTuTiledMapServiceType.VEC_C));
+		runUntil(3);
+		assertEquals("map INITIALIZED", events.get(0));
+		assertEquals("GraphicsLayer LAYER_LOADED", events.get(1));
+		assertEquals("TiledLayer LAYER_LOADING_FAILED", events.get(2));
+		assertEquals(-4010, STATUS.LAYER_LOADING_FAILED.getError().getCode());
+	}
+
+	@Test
+	public void failureCodesMapToTheFailureStatusesAndKeepTheirCode() {
+		assertSame(STATUS.INITIALIZATION_FAILED, STATUS.fromInt(-1001));
+		assertEquals(-1001, STATUS.INITIALIZATION_FAILED.getError().getCode());
+		assertSame(STATUS.INITIALIZATION_FAILED, STATUS.fromInt(-3000));
+		assertSame(STATUS.LAYER_LOADING_FAILED, STATUS.fromInt(-4010));
+		for (STATUS status : STATUS.values())
+			assertSame(status, STATUS.fromInt(status.getValue()));
+	}
+}
