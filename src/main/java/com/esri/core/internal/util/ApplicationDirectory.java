@@ -1,6 +1,7 @@
 package com.esri.core.internal.util;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * The directory where the library keeps its working files. On Android java.io.tmpdir is the
@@ -15,11 +16,14 @@ public final class ApplicationDirectory {
 
 	/**
 	 * Created when missing.
+	 * 
+	 * @throws IOException
+	 *             if it is missing and can not be created
 	 */
-	public static File getDirectory() {
+	public static File getDirectory() throws IOException {
 		File dir = new File(System.getProperty("java.io.tmpdir"), NAME);
-		if (!dir.isDirectory()) {
-			dir.mkdirs();
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			throw new IOException("Can not create the directory " + dir);
 		}
 		return dir;
 	}
