@@ -15,15 +15,12 @@ public final class ApplicationDirectory {
 	}
 
 	/**
-	 * Created when missing.
-	 * 
-	 * @throws IOException
-	 *             if it is missing and can not be created
+	 * Created when missing; IOException when it cannot be.
 	 */
 	public static File getDirectory() throws IOException {
 		File dir = new File(System.getProperty("java.io.tmpdir"), NAME);
 		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Can not create the directory " + dir);
+			throw new IOException("Cannot create the directory " + dir);
 		}
 		return dir;
 	}
