@@ -1,0 +1,47 @@
+package com.esri.android.tutorials.mymap;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.Spinner;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** J20, J21, J23: trails of the chosen duration, a trail's details and back. */
+public class TrailJobsTest extends AppJobTest {
+
+	private void listTrails(int spinnerPosition) {
+		click(R.id.button_lujingtj);
+		waitForPanel(RouteFragment.class);
+		pick(true, R.id.tv_route_start, "宁海", "宁海汽车站");
+		pick(false, R.id.tv_route_destination, "前童", "前童古镇");
+		((Spinner) view(R.id.spinner_time)).setSelection(spinnerPosition);
+		click(R.id.route_ok);
+	}
+
+	@Test
+	public void recommendedTrailsOfTheChosenDurationAreListed() {
+		listTrails(0);
+		waitFor(() -> rows(R.id.list_route).equals(List.of("观音寺古道")), "the one-hour trail");
+		// A later press only filters again, here for three hours.
+		((Spinner) view(R.id.spinner_time)).setSelection(2);
+		click(R.id.route_ok);
+		waitFor(() -> rows(R.id.list_route).equals(List.of("北山古道")), "the three-hour trail");
+		assertEquals(0, graphics(ROUTE).size());
+	}
+
+	@Test
+	public void trailDetailsListTheFacilitiesAlongItAndBackReturnsToTheList() {
+		listTrails(2);
+		tapRow(R.id.list_route, "北山古道");
+		waitForPanel(RouteInfoFragment.class);
+		assertEquals("北山古道", text(R.id.tv_se_re_name1));
+		assertEquals("岗顶可望海", text(R.id.tv_route_skip_p));
+		// Features near the trail with a facility flag: the peak and the temple have none.
+		waitFor(() -> rows(R.id.List_route_skip_canyin).equals(List.of("北山入口", "西山入口", "望海岗营地")),
+				"facilities along the trail");
+		click(R.id.button_route_info_back);
+		waitForPanel(RouteFragment.class);
+	}
+}
