@@ -18,6 +18,7 @@ import com.esri.core.geometry.Polygon;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ThreadPools;
 import com.esri.core.symbol.Symbol;
+import com.esri.core.symbol.SymbolHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -760,11 +761,11 @@ class MapSurface extends View {
 	}
 
 	Bitmap createSymbolImage(Symbol symbol, Geometry geometry, int width, int height, int color) {
-		throw new UnsupportedOperationException("Symbol images are drawn by the renderer, which is not part of this map.");
+		return SymbolHelper.getLegendImage(symbol, geometry, width, height, color);
 	}
 
 	Bitmap[] createSymbolImages(Symbol[] symbols, Geometry[] geometries, int width, int height, int color) {
-		throw new UnsupportedOperationException("Symbol images are drawn by the renderer, which is not part of this map.");
+		return SymbolHelper.getLegendImages(symbols, geometries, width, height, color);
 	}
 
 	@Override
