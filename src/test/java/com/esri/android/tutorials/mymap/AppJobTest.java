@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapView;
 import com.esri.android.tutorials.mymap.host.AppLauncher;
+import com.esri.core.geometry.Point;
 import com.esri.core.map.Graphic;
 
 import java.util.ArrayList;
@@ -126,6 +127,27 @@ public abstract class AppJobTest {
 		waitForPanel(start ? Navi_p_startFragment.class : Navi_p_endFragment.class);
 		type(start ? R.id.navi_start_et : R.id.navi_end_et, keyWord);
 		tapRow(start ? R.id.list_start_search : R.id.list_end_search, row);
+	}
+
+	/** Plans a hike between two places outside the trails for a duration (spinner position). */
+	protected void listTrails(int spinnerPosition) {
+		click(R.id.button_lujingtj);
+		waitForPanel(RouteFragment.class);
+		pick(true, R.id.tv_route_start, "宁海", "宁海汽车站");
+		pick(false, R.id.tv_route_destination, "前童", "前童古镇");
+		((android.widget.Spinner) view(R.id.spinner_time)).setSelection(spinnerPosition);
+		click(R.id.route_ok);
+	}
+
+	/** Searches the peaks and taps the first marker, which opens 望海岗's card. */
+	protected void openPeakCard() {
+		click(R.id.button_search);
+		waitForPanel(SearchFragment.class);
+		click(R.id.search_peak);
+		waitFor(() -> graphics(POI).size() == 2, "two peaks");
+		Point screen = map.toScreenPoint((Point) graphics(POI).get(0).getGeometry());
+		map.getOnSingleTapListener().onSingleTap((float) screen.getX(), (float) screen.getY());
+		waitForPanel(PoiInfoFragment.class);
 	}
 
 	/** Every text the current panel shows, joined. */

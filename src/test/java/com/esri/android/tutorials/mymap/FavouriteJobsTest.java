@@ -9,9 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.esri.core.geometry.Point;
-import com.esri.core.map.Graphic;
-
 import java.io.FileInputStream;
 import java.util.List;
 
@@ -33,13 +30,7 @@ public class FavouriteJobsTest extends AppJobTest {
 
 	@Test
 	public void poiCardKeepsAndDropsAPlace() {
-		click(R.id.button_search);
-		waitForPanel(SearchFragment.class);
-		click(R.id.search_peak);
-		waitFor(() -> graphics(POI).size() == 2, "two peaks");
-		Point screen = map.toScreenPoint((Point) graphics(POI).get(0).getGeometry());
-		map.getOnSingleTapListener().onSingleTap((float) screen.getX(), (float) screen.getY());
-		waitForPanel(PoiInfoFragment.class);
+		openPeakCard();
 		click(R.id.point_store);
 		waitFor(() -> StoreFragment.pois.size() == 1, "the kept place");
 		assertEquals(List.of("point_5"), StoreFragment.ids);
@@ -50,11 +41,7 @@ public class FavouriteJobsTest extends AppJobTest {
 
 	@Test
 	public void trailDetailsKeepAndDropATrail() {
-		click(R.id.button_lujingtj);
-		waitForPanel(RouteFragment.class);
-		pick(true, R.id.tv_route_start, "宁海", "宁海汽车站");
-		pick(false, R.id.tv_route_destination, "前童", "前童古镇");
-		click(R.id.route_ok);
+		listTrails(0);
 		tapRow(R.id.list_route, "观音寺古道");
 		waitForPanel(RouteInfoFragment.class);
 		click(R.id.route_store);

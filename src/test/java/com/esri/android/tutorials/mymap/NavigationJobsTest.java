@@ -25,13 +25,7 @@ public class NavigationJobsTest extends AppJobTest {
 
 	@Test
 	public void goHereFillsTheDestinationAndAStartIsStillAskedFor() {
-		click(R.id.button_search);
-		waitForPanel(SearchFragment.class);
-		click(R.id.search_peak);
-		waitFor(() -> graphics(POI).size() == 2, "two peaks");
-		Point screen = map.toScreenPoint((Point) graphics(POI).get(0).getGeometry());
-		map.getOnSingleTapListener().onSingleTap((float) screen.getX(), (float) screen.getY());
-		waitForPanel(PoiInfoFragment.class);
+		openPeakCard();
 		click(R.id.button_tohere);
 		waitForPanel(NavigateFragment.class);
 		assertEquals("望海岗", text(R.id.t_p_end));
@@ -90,12 +84,7 @@ public class NavigationJobsTest extends AppJobTest {
 
 	@Test
 	public void hikeATrailWithLegsThereAndBack() {
-		click(R.id.button_lujingtj);
-		waitForPanel(RouteFragment.class);
-		pick(true, R.id.tv_route_start, "宁海", "宁海汽车站");
-		pick(false, R.id.tv_route_destination, "前童", "前童古镇");
-		((android.widget.Spinner) view(R.id.spinner_time)).setSelection(2);
-		click(R.id.route_ok);
+		listTrails(2);
 		tapRow(R.id.list_route, "北山古道");
 		waitForPanel(RouteInfoFragment.class);
 		click(R.id.route_tohere);

@@ -65,14 +65,7 @@ public class SearchJobsTest extends AppJobTest {
 
 	@Test
 	public void tappingAMarkerSelectsItAndShowsItsCard() {
-		click(R.id.button_search);
-		waitForPanel(SearchFragment.class);
-		click(R.id.search_peak);
-		waitFor(() -> markers().size() == 2, "two peaks");
-		Graphic peak = graphics(POI).get(markers().indexOf("望海岗"));
-		Point screen = map.toScreenPoint((Point) peak.getGeometry());
-		map.getOnSingleTapListener().onSingleTap((float) screen.getX() + 10, (float) screen.getY() - 10);
-		waitForPanel(PoiInfoFragment.class);
+		openPeakCard();
 		assertEquals("望海岗", text(R.id.tv_se_re_name));
 		assertEquals("海拔:876米", text(R.id.tv_se_re_information));
 		assertEquals(1, graphics(SELECTION).size());

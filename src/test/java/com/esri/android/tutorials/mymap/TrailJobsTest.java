@@ -11,15 +11,6 @@ import org.junit.Test;
 /** J20, J21, J23: trails of the chosen duration, a trail's details and back. */
 public class TrailJobsTest extends AppJobTest {
 
-	private void listTrails(int spinnerPosition) {
-		click(R.id.button_lujingtj);
-		waitForPanel(RouteFragment.class);
-		pick(true, R.id.tv_route_start, "宁海", "宁海汽车站");
-		pick(false, R.id.tv_route_destination, "前童", "前童古镇");
-		((Spinner) view(R.id.spinner_time)).setSelection(spinnerPosition);
-		click(R.id.route_ok);
-	}
-
 	@Test
 	public void recommendedTrailsOfTheChosenDurationAreListed() {
 		listTrails(0);
