@@ -30,6 +30,7 @@ import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
+import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.map.ObjectMapper;
 
 public class StubServer {
@@ -37,6 +38,11 @@ public class StubServer {
 	/** System property holding the port once a server runs, so every class loader shares one. */
 	private static final String PORT_PROPERTY = "mymap.stub.port";
 	static final ObjectMapper JSON = new ObjectMapper();
+	static {
+		// JSON answers are plain ASCII (other characters escaped), so a client reading them in
+		// its platform charset gets the same text as one reading UTF-8.
+		JSON.configure(JsonGenerator.Feature.ESCAPE_NON_ASCII, true);
+	}
 
 	/** A reply: status, content type and body. */
 	static final class Reply {
