@@ -37,24 +37,9 @@ public class RouteNaviFragment extends Fragment {
 		btn_bus = (ImageButton) gotoView.findViewById(R.id.button_bus1);
 		btn_foot = (ImageButton) gotoView.findViewById(R.id.button_foot1);
 		showGoto(Status_Goto);
-		gotoView.findViewById(R.id.linear_route_car).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showGoto(0);
-			}
-		});
-		gotoView.findViewById(R.id.linear_route_foot).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showGoto(1);
-			}
-		});
-		gotoView.findViewById(R.id.linear_route_bus).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showGoto(2);
-			}
-		});
+		addGotoMode(gotoView, R.id.linear_route_car, 0);
+		addGotoMode(gotoView, R.id.linear_route_foot, 1);
+		addGotoMode(gotoView, R.id.linear_route_bus, 2);
 		view.findViewById(R.id.route_navi_start).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -68,6 +53,15 @@ public class RouteNaviFragment extends Fragment {
 			}
 		});
 		return view;
+	}
+
+	private void addGotoMode(View gotoView, int id, final int type) {
+		gotoView.findViewById(id).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showGoto(type);
+			}
+		});
 	}
 
 	private void showGoto(int type) {
