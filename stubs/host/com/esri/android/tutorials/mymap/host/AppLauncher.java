@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -170,8 +171,15 @@ public class AppLauncher {
 			g.setColor(new Color(((ColorDrawable) bg).getColor(), true));
 			g.fillRect(at[0], at[1], v.getWidth(), v.getHeight());
 		} else if (bg != null || v instanceof ImageView) {
-			g.setColor(new Color(0x80, 0x80, 0x80, 0x60));
+			Integer fill = fillOf(bg);
+			g.setColor(fill != null ? new Color(fill, true) : new Color(0x80, 0x80, 0x80, 0x60));
 			g.fillRoundRect(at[0] + 1, at[1] + 1, v.getWidth() - 2, v.getHeight() - 2, 8, 8);
+		}
+		Integer src = v instanceof ImageView ? fillOf(((ImageView) v).getDrawable()) : null;
+		if (src != null) {
+			int inset = Math.min(v.getWidth(), v.getHeight()) / 4;
+			g.setColor(new Color(src, true));
+			g.fillRoundRect(at[0] + inset, at[1] + inset, v.getWidth() - 2 * inset, v.getHeight() - 2 * inset, 8, 8);
 		}
 		if (v == map)
 			paintMap(g, map, at);
@@ -189,6 +197,16 @@ public class AppLauncher {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				paint(g, ((ViewGroup) v).getChildAt(i), map);
+	}
+
+	/** The fill colour of a plain or shape drawable in its current state, or null. */
+	private static Integer fillOf(Drawable d) {
+		d = d == null ? null : d.getCurrent();
+		if (d instanceof ColorDrawable)
+			return ((ColorDrawable) d).getColor();
+		if (d instanceof GradientDrawable && ((GradientDrawable) d).getColor() != null)
+			return ((GradientDrawable) d).getColor().getColorForState(d.getState(), 0);
+		return null;
 	}
 
 	/** The base map's colour, then each graphics layer's lines and points in screen position. */
