@@ -312,10 +312,4 @@ public class ShadowGraphicsLayer extends ShadowLayer {
 	protected int nativeGetSelectionColor(long handle) {
 		return NativeObjects.get(handle, "selectionColor", 0xff00ffff);
 	}
-
-	/** Whether a graphic is shown. */
-	public static boolean isVisible(long handle, int uid) {
-		StoredGraphic g = find(handle, uid);
-		return g != null && g.visible;
-	}
 }

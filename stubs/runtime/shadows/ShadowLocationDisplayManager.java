@@ -47,16 +47,6 @@ public class ShadowLocationDisplayManager {
 		NativeObjects.put(handle, "running", false);
 	}
 
-	/** The last location given (lon, lat, accuracy, heading, speed), or null. */
-	public static double[] location(long surfaceHandle) {
-		return NativeObjects.get(surfaceHandle, "location", null);
-	}
-
-	@Implementation
-	protected boolean nativeIsSymbolFound(long handle, float screenX, float screenY, int tolerance) {
-		return false;
-	}
-
 	@Implementation
 	protected void nativeSetShowsLocation(long handle, boolean show) {
 		NativeObjects.put(handle, "showsLocation", show);
