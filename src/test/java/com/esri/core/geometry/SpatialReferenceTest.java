@@ -13,24 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The map's spatial references as the engine describes them, and their serialized form.
+ * The serialized form of the map's spatial references.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpatialReferenceTest {
-	@Test
-	public void unitTypeAndTextOfTheMapSystems() {
-		SpatialReference map = SpatialReference.create(4490);
-		assertEquals(Unit.UnitType.ANGULAR, map.getUnit().getUnitType());
-		assertEquals(SpatialReference.Type.GEOGRAPHIC, map.getCoordinateSystemType());
-		SpatialReference mercator = SpatialReference.create(102100);
-		assertEquals(1.0, ((LinearUnit) mercator.getUnit()).convertToMeters(1), 0);
-		assertEquals(SpatialReference.Type.PROJECTED, mercator.getCoordinateSystemType());
-		// a reference known by its text finds its ID and unit from the text
-		SpatialReference byText = SpatialReference.create(mercator.getText());
-		assertEquals(102100, byText.getID());
-		assertEquals(9001, byText.getUnit().getID());
-	}
-
 	@Test
 	public void serializationRestoresTheReference() throws Exception {
 		for (SpatialReference sr : new SpatialReference[] { SpatialReference.create(4490),

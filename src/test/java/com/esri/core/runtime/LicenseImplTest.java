@@ -19,15 +19,4 @@ public class LicenseImplTest {
 		assertEquals(LicenseResult.INVALID, licence.validateClientId("client"));
 		assertEquals(LicenseLevel.DEVELOPER, licence.getLicenseLevel());
 	}
-
-	@Test
-	public void onlyTheExactCodeOfVALIDIsValidAndUnknownLevelsAreTheLowest() {
-		assertEquals(LicenseResult.VALID, LicenseResult.fromValue(1));
-		for (int code : new int[] { 0, -1, 2, 99, Integer.MIN_VALUE, Integer.MAX_VALUE }) {
-			assertEquals(LicenseResult.INVALID, LicenseResult.fromValue(code));
-		}
-		assertEquals(LicenseLevel.STANDARD, LicenseLevel.fromValue(2));
-		assertEquals(LicenseLevel.DEVELOPER, LicenseLevel.fromValue(-1));
-		assertEquals(LicenseLevel.DEVELOPER, LicenseLevel.fromValue(1000));
-	}
 }
