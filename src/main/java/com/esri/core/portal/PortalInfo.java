@@ -12,12 +12,8 @@ public class PortalInfo {
 
 	final Portal portal;
 	String organizationId;
-	String portalName;
 	boolean httpsOnly;
 	boolean ready;
-	String basemapGalleryGroupQuery;
-	BaseMap defaultBaseMap;
-	final LicenseInfo licenseInfo = new LicenseInfo(this);
 
 	PortalInfo(Portal portal) {
 		this.portal = portal;
@@ -38,18 +34,10 @@ public class PortalInfo {
 			}
 			if ("id".equals(name)) {
 				info.organizationId = parser.getText();
-			} else if ("portalName".equals(name)) {
-				info.portalName = parser.getText();
 			} else if ("httpsOnly".equals(name)) {
 				info.httpsOnly = parser.getBooleanValue();
 			} else if ("isReady".equals(name)) {
 				info.ready = parser.getBooleanValue();
-			} else if ("basemapGalleryGroupQuery".equals(name)) {
-				info.basemapGalleryGroupQuery = parser.getText();
-			} else if ("defaultBasemap".equals(name)) {
-				info.defaultBaseMap = BaseMap.fromJson(parser);
-			} else if ("licenseInfo".equals(name)) {
-				info.licenseInfo.readFromJson(parser);
 			} else {
 				parser.skipChildren();
 			}
@@ -62,28 +50,7 @@ public class PortalInfo {
 		return organizationId;
 	}
 
-	public String getPortalName() {
-		return portalName;
-	}
-
-	public boolean isHttpsOnly() {
-		return httpsOnly;
-	}
-
 	public boolean isReady() {
 		return ready;
-	}
-
-	/** The query that finds the group holding the portal's basemaps. */
-	public String getBasemapGalleryGroupQuery() {
-		return basemapGalleryGroupQuery;
-	}
-
-	public BaseMap getDefaultBaseMap() {
-		return defaultBaseMap;
-	}
-
-	public LicenseInfo getLicenseInfo() {
-		return licenseInfo;
 	}
 }
