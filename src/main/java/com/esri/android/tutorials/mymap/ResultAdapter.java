@@ -1,4 +1,4 @@
-package com.esri.android.tutorials.mymap.Adapter;
+package com.esri.android.tutorials.mymap;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,9 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.esri.android.tutorials.mymap.ListResult;
-import com.esri.android.tutorials.mymap.R;
 
 import java.util.List;
 
