@@ -17,6 +17,7 @@ import com.esri.android.map.event.OnStatusChangedListener.STATUS;
 import com.esri.android.tutorials.mymap.R;
 import com.esri.android.tutorials.mymap.TiledLayer;
 import com.esri.android.tutorials.mymap.TiledLayer.TianDiTuTiledMapServiceType;
+import com.esri.android.tutorials.mymap.host.AppLauncher;
 import com.esri.android.tutorials.mymap.server.StubServer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
@@ -77,12 +78,9 @@ public class MapViewTest {
 			map.addLayer(new GraphicsLayer());
 	}
 
-	/** Runs the main looper until the condition holds or a few seconds have passed. */
+	/** Runs the main looper while the layers' requests answer, until the condition holds (fails after 20 s). */
 	private void runUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+		AppLauncher.runUntil(condition, "the map's layers");
 	}
 
 	private void runUntil(int eventCount) throws InterruptedException {

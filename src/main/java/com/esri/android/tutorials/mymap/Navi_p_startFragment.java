@@ -414,11 +414,10 @@ public class Navi_p_startFragment extends Fragment
 	{
 		try
 		{
-			// Starts a new list, so ArcGIS hits that arrived before this reply are dropped from
-			// the display. Hits that arrive after it are added to this new list.
-			resultList = new ArrayList<ListResult>();
+			// Adds to the keyword's list from getTip, as the end picker does, so ArcGIS hits that
+			// arrived before this reply stay shown whichever server answers first.
 			// Expects data.tip_list[i].tip with x, y, name, district and address. A missing key
-			// stops the parse, and the list is left as just reset.
+			// stops the parse.
 			JSONObject json = new JSONObject(str);
 			JSONObject data = json.getJSONObject("data");
 			JSONArray list = data.getJSONArray("tip_list");

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.esri.android.map.GraphicsLayer;
 import com.esri.android.map.MapView;
 import com.esri.android.map.ags.ArcGISPopupInfo;
+import com.esri.android.tutorials.mymap.host.AppLauncher;
 import com.esri.core.ags.LayerServiceInfo;
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.util.EsriJsonUtils;
@@ -157,10 +158,7 @@ public class PopupTest {
 	public void theBarChartOfTheFeatureFieldsDrawsABarPerValue() throws Exception {
 		ArcGISMediaAdapter.MediaView media = shown(container.getPopupContainerView(),
 				ArcGISMediaAdapter.MediaView.class, new ArrayList<ArcGISMediaAdapter.MediaView>()).get(0);
-		for (int i = 0; i < 200 && media.getStatus() != ArcGISMediaAdapter.MediaView.STATUS.LOADED; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		AppLauncher.runUntil(() -> media.getStatus() == ArcGISMediaAdapter.MediaView.STATUS.LOADED, "the chart");
 		assertTrue(media.getBitmap() != null);
 		final List<RectF> bars = new ArrayList<RectF>();
 		Canvas canvas = new Canvas() {

@@ -2,8 +2,11 @@ package com.esri.android.tutorials.mymap;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,12 +23,15 @@ import com.esri.core.map.Graphic;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,9 +47,22 @@ public abstract class AppJobTest {
 	protected ActivityController<location2> controller;
 	protected location2 app;
 	protected MapView map;
+	/** The app's background tasks (identify, feature queries) started and not yet finished. */
+	private final AtomicInteger requests = new AtomicInteger();
 
 	@Before
 	public void startApp() {
+		// Background tasks run on the usual serial executor, counted so a test can wait for their answers.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			requests.incrementAndGet();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					requests.decrementAndGet();
+				}
+			});
+		});
 		// A new process starts with the app's static state empty.
 		MyMapViewManager.mLocation = null;
 		StoreFragment.ids.clear();
@@ -54,8 +73,19 @@ public abstract class AppJobTest {
 		map = (MapView) app.findViewById(R.id.map);
 	}
 
+	/** No test leaves the app with a request still to answer into the next test. */
+	@After
+	public void leaveApp() {
+		waitForRequests();
+	}
+
 	protected void waitFor(BooleanSupplier condition, String what) {
 		AppLauncher.runUntil(condition, what);
+	}
+
+	/** Waits until the background tasks have answered and their results are shown. */
+	protected void waitForRequests() {
+		waitFor(() -> requests.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), "the app's requests");
 	}
 
 	protected View view(int id) {

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.ListView;
 
 import java.io.FileInputStream;
 import java.util.List;
@@ -70,7 +69,7 @@ public class FavouriteJobsTest extends AppJobTest {
 		waitForPanel(RouteInfoFragment.class);
 		assertEquals("茶山步道", text(R.id.tv_se_re_name1));
 		// As a user would, wait for the facilities along the trail before going back.
-		waitFor(() -> ((ListView) view(R.id.List_route_skip_canyin)).getAdapter() != null, "the trail's facilities");
+		waitForRequests();
 		click(R.id.button_route_info_back);
 		waitForPanel(StoreFragment.class);
 	}

@@ -87,6 +87,8 @@ public class NavigationJobsTest extends AppJobTest {
 		listTrails(2);
 		tapRow(R.id.list_route, "北山古道");
 		waitForPanel(RouteInfoFragment.class);
+		// As a user would, wait for the facilities along the trail before leaving its details.
+		waitForRequests();
 		click(R.id.route_tohere);
 		waitForPanel(RouteNaviFragment.class);
 		click(R.id.route_navi_start);
