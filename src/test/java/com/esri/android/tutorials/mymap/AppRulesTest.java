@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The rules under the jobs: which scanned codes import what, and where a trail's indices show. */
+/** The rules under the jobs: which scanned codes import what. */
 public class AppRulesTest extends AppJobTest {
 
 	private void scan(String text) {
@@ -28,18 +28,5 @@ public class AppRulesTest extends AppJobTest {
 		waitFor(() -> StoreFragment.routes.size() == 1, "the new trail");
 		assertEquals(List.of("point_2", "line_3"), StoreFragment.ids);
 		assertEquals(0, StoreFragment.pois.size());
-	}
-
-	@Test
-	public void trailDetailsShowTheSceneAndStrengthIndicesInTheirOwnViews() {
-		scan("dsq?bq;o!line_3");
-		waitFor(() -> StoreFragment.routes.size() == 1, "the trail");
-		touch(R.id.button_store);
-		waitForPanel(StoreFragment.class);
-		click(R.id.tv_store_route);
-		tapRow(R.id.list_store_route, "山脊线");
-		waitForPanel(RouteInfoFragment.class);
-		assertEquals("5.0", text(R.id.route_sceneindex));
-		assertEquals("4.5", text(R.id.route_strengthindex));
 	}
 }

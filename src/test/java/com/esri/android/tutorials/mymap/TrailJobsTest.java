@@ -29,6 +29,9 @@ public class TrailJobsTest extends AppJobTest {
 		waitForPanel(RouteInfoFragment.class);
 		assertEquals("北山古道", text(R.id.tv_se_re_name1));
 		assertEquals("岗顶可望海", text(R.id.tv_route_skip_p));
+		// The scene and the strength index each show in their own view.
+		assertEquals("4.5", text(R.id.route_sceneindex));
+		assertEquals("3.0", text(R.id.route_strengthindex));
 		// Features near the trail with a facility flag: the peak and the temple have none.
 		waitFor(() -> rows(R.id.List_route_skip_canyin).equals(List.of("北山入口", "西山入口", "望海岗营地")),
 				"facilities along the trail");
