@@ -13,6 +13,7 @@ import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureResult;
 import com.esri.core.map.Graphic;
+import com.esri.core.tasks.CannedServer;
 import com.esri.core.tasks.identify.IdentifyParameters;
 import com.esri.core.tasks.identify.IdentifyResult;
 import com.esri.core.tasks.na.ClosestFacilityParameters;
@@ -24,15 +25,7 @@ import com.esri.core.tasks.na.RouteParameters;
 import com.esri.core.tasks.na.RouteTask;
 import com.esri.core.tasks.na.StopGraphic;
 import com.esri.core.tasks.query.QueryParameters;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -45,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's GIS REST calls (query, identify, route, closest facility) against a loopback server
- * that answers canned REST JSON and keeps the parameters of each request by path.
+ * that answers REST JSON by path and keeps the parameters of each request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GisRestTasksTest {
@@ -57,49 +50,23 @@ public class GisRestTasksTest {
 			+ "\"features\":[{\"attributes\":{\"ObjectID\":1,\"Name\":\"%s\",\"Total_Minutes\":30.0,"
 			+ "\"Total_Meters\":2500.0},\"geometry\":{\"paths\":[[[121.5,29.6],[121.52,29.62]]]}}]},\"messages\":[]}";
 
-	private HttpServer server;
+	private CannedServer server;
 	private String base;
-	private final Map<String, String> answers = new HashMap<String, String>();
-	private final Map<String, Map<String, String>> requests = Collections
-			.synchronizedMap(new HashMap<String, Map<String, String>>());
 
 	@Before
 	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			InputStream in = exchange.getRequestBody();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			in.transferTo(body);
-			String form = exchange.getRequestURI().getRawQuery() + "&" + body.toString("UTF-8");
-			Map<String, String> params = new HashMap<String, String>();
-			for (String pair : form.split("&")) {
-				String[] kv = pair.split("=", 2);
-				if (kv.length == 2) {
-					params.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-				}
-			}
-			requests.put(path, params);
-			byte[] answer = answers.getOrDefault(path, "{\"error\":{\"code\":400,\"message\":\"Unable to complete operation.\"}}")
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-			exchange.sendResponseHeaders(200, answer.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(answer);
-			}
-		});
-		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/arcgis/rest/services/";
+		server = new CannedServer();
+		base = server.url("/arcgis/rest/services/");
 	}
 
 	@After
 	public void stopServer() {
-		server.stop(0);
+		server.stop();
 	}
 
 	@Test
 	public void queryLayerSendsWhereAndOutFieldsAndReadsFeatures() {
-		answers.put("/arcgis/rest/services/NHDS/MapServer/1/query", "{\"geometryType\":\"esriGeometryPoint\","
+		server.answers.put("/arcgis/rest/services/NHDS/MapServer/1/query", "{\"geometryType\":\"esriGeometryPoint\","
 				+ "\"spatialReference\":{\"wkid\":4490},\"fields\":[{\"name\":\"OBJECTID\",\"type\":\"esriFieldTypeOID\"},"
 				+ "{\"name\":\"名称\",\"type\":\"esriFieldTypeString\"}],"
 				+ "\"features\":[{\"attributes\":{\"OBJECTID\":3,\"名称\":\"东门\"},\"geometry\":{\"x\":121.5,\"y\":29.6}}]}");
@@ -107,10 +74,10 @@ public class GisRestTasksTest {
 
 		FeatureResult result = new QueryFeatureLayerTask(where, base + "NHDS/MapServer/1").doInBackground();
 
-		Map<String, String> sent = requests.get("/arcgis/rest/services/NHDS/MapServer/1/query");
-		assertEquals(where, sent.get("where"));
-		assertEquals("*", sent.get("outFields"));
-		assertEquals("true", sent.get("returnGeometry"));
+		String sent = server.requests.get("/arcgis/rest/services/NHDS/MapServer/1/query");
+		assertTrue(sent, sent.contains("where=" + where));
+		assertTrue(sent, sent.contains("outFields=*"));
+		assertTrue(sent, sent.contains("returnGeometry=true"));
 		assertEquals(1, result.featureCount());
 		Iterator<Object> features = result.iterator();
 		Feature feature = (Feature) features.next();
@@ -120,7 +87,7 @@ public class GisRestTasksTest {
 
 	@Test
 	public void identifyReturnsResultsPerLayer() {
-		answers.put("/arcgis/rest/services/NHDS_M/MapServer/identify", "{\"results\":["
+		server.answers.put("/arcgis/rest/services/NHDS_M/MapServer/identify", "{\"results\":["
 				+ "{\"layerId\":1,\"layerName\":\"POI\",\"displayFieldName\":\"名称\",\"value\":\"东门\","
 				+ "\"attributes\":{\"名称\":\"东门\",\"步道出入口\":\"1\"},\"geometryType\":\"esriGeometryPoint\","
 				+ "\"geometry\":{\"x\":121.5,\"y\":29.6,\"spatialReference\":{\"wkid\":4490}}},"
@@ -138,10 +105,10 @@ public class GisRestTasksTest {
 
 		IdentifyResult[] results = new MyIdentifyTask(base + "NHDS_M/MapServer").doInBackground(params);
 
-		Map<String, String> sent = requests.get("/arcgis/rest/services/NHDS_M/MapServer/identify");
-		assertEquals("top:1", sent.get("layers"));
-		assertEquals("480,800,15", sent.get("imageDisplay"));
-		assertEquals("121.0,29.0,122.0,30.0", sent.get("mapExtent"));
+		String sent = server.requests.get("/arcgis/rest/services/NHDS_M/MapServer/identify");
+		assertTrue(sent, sent.contains("layers=top:1"));
+		assertTrue(sent, sent.contains("imageDisplay=480,800,15"));
+		assertTrue(sent, sent.contains("mapExtent=121.0,29.0,122.0,30.0"));
 		assertEquals(2, results.length);
 		assertEquals(1, results[0].getLayerId());
 		assertEquals("1", results[0].getAttributes().get("步道出入口"));
@@ -151,8 +118,8 @@ public class GisRestTasksTest {
 
 	@Test
 	public void routeSolveReturnsRouteWithLengthAndGeometry() throws Exception {
-		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Route", LAYER);
-		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Route/solve", String.format(ROUTES, "Location 1 - Location 2"));
+		server.answers.put("/arcgis/rest/services/NHDS_N/NAServer/Route", LAYER);
+		server.answers.put("/arcgis/rest/services/NHDS_N/NAServer/Route/solve", String.format(ROUTES, "Location 1 - Location 2"));
 		RouteTask task = RouteTask.createOnlineRouteTask(base + "NHDS_N/NAServer/Route", null);
 		RouteParameters rp = task.retrieveDefaultRouteTaskParameters();
 		NAFeaturesAsFeature stops = new NAFeaturesAsFeature();
@@ -163,10 +130,10 @@ public class GisRestTasksTest {
 
 		Route route = task.solve(rp).getRoutes().get(0);
 
-		Map<String, String> sent = requests.get("/arcgis/rest/services/NHDS_N/NAServer/Route/solve");
-		assertTrue(sent.get("stops"), sent.get("stops").contains("121.52"));
-		assertEquals("Minutes", sent.get("impedanceAttributeName"));
-		assertEquals("Meters", sent.get("accumulateAttributeNames"));
+		String sent = server.requests.get("/arcgis/rest/services/NHDS_N/NAServer/Route/solve");
+		assertTrue(sent, sent.contains("121.52"));
+		assertTrue(sent, sent.contains("impedanceAttributeName=Minutes"));
+		assertTrue(sent, sent.contains("accumulateAttributeNames=Meters"));
 		assertEquals(2.5, route.getTotalKilometers(), 1e-9);
 		assertEquals(30.0, route.getTotalMinutes(), 1e-9);
 		assertEquals(2, ((Polyline) route.getRouteGraphic().getGeometry()).getPointCount());
@@ -175,9 +142,9 @@ public class GisRestTasksTest {
 	@Test
 	public void closestFacilitySolveReturnsRouteToTheFacility() throws Exception {
 		// Solved by length here: the time attribute is the one accumulated.
-		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility",
+		server.answers.put("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility",
 				LAYER.replace("\"impedance\":\"Minutes\"", "\"impedance\":\"Meters\""));
-		answers.put("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility/solveClosestFacility",
+		server.answers.put("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility/solveClosestFacility",
 				String.format(ROUTES, "select - 东门"));
 		Map<String, Object> name = new HashMap<String, Object>();
 		name.put("name", "东门");
@@ -196,12 +163,12 @@ public class GisRestTasksTest {
 
 		Route route = new ClosestFacilityTask(base + "NHDS_N/NAServer/Closest%20Facility").solve(cfp).getRoutes().get(0);
 
-		Map<String, String> sent = requests.get("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility/solveClosestFacility");
-		assertEquals("esriNATravelDirectionToFacility", sent.get("travelDirection"));
-		assertEquals("1", sent.get("defaultTargetFacilityCount"));
-		assertEquals("Meters", sent.get("impedanceAttributeName"));
-		assertEquals("Minutes", sent.get("accumulateAttributeNames"));
-		assertTrue(sent.get("facilities"), sent.get("facilities").contains("东门"));
+		String sent = server.requests.get("/arcgis/rest/services/NHDS_N/NAServer/Closest Facility/solveClosestFacility");
+		assertTrue(sent, sent.contains("travelDirection=esriNATravelDirectionToFacility"));
+		assertTrue(sent, sent.contains("defaultTargetFacilityCount=1"));
+		assertTrue(sent, sent.contains("impedanceAttributeName=Meters"));
+		assertTrue(sent, sent.contains("accumulateAttributeNames=Minutes"));
+		assertTrue(sent, sent.contains("东门"));
 		assertEquals("东门", route.getRouteGraphic().getAttributeValue("Name").toString().split(" - ")[1]);
 		assertEquals(2.5, route.getTotalKilometers(), 1e-9);
 		assertEquals(30.0, route.getTotalMinutes(), 1e-9);
@@ -210,6 +177,8 @@ public class GisRestTasksTest {
 
 	@Test
 	public void serverErrorReachesTheCallerAsServiceException() throws Exception {
+		server.answers.put("/arcgis/rest/services/NHDS/MapServer/9/query",
+				"{\"error\":{\"code\":400,\"message\":\"Unable to complete operation.\"}}");
 		QueryParameters query = new QueryParameters();
 		query.setWhere("1=1");
 		try {
