@@ -9,13 +9,10 @@ import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
-import com.sun.net.httpserver.HttpServer;
+import com.esri.core.tasks.CannedServer;
 
-import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -39,12 +36,14 @@ public class PortalTest {
 			+ "{\"id\":\"labels\",\"layerType\":\"ArcGISTiledMapServiceLayer\",\"url\":\"http://gis/rest/services/Labels/MapServer\",\"isReference\":true}]},"
 			+ "\"version\":\"1.9\"}";
 
-	private final Map<String, String> responses = new HashMap<String, String>();
-	private HttpServer server;
+	private CannedServer server;
+	private Map<String, String> responses;
 	private Portal portal;
 
 	@Before
 	public void startPortal() throws Exception {
+		server = new CannedServer();
+		responses = server.answers;
 		responses.put("/sharing/rest", "{\"currentVersion\":\"2.1\"}");
 		responses.put("/sharing/rest/content/items/wm1", "{\"id\":\"wm1\",\"type\":\"Web Map\",\"extent\":[[-1,50],[1,52]]}");
 		responses.put("/sharing/rest/content/items/wm1/data", WEB_MAP);
@@ -58,21 +57,12 @@ public class PortalTest {
 		responses.put("/sharing/rest/community/users/ann", "{\"username\":\"ann\",\"groups\":[{\"id\":\"g1\",\"title\":\"Hikers\"}]}");
 		responses.put("/sharing/rest/content/users/ann",
 				"{\"items\":[{\"id\":\"wm1\",\"type\":\"Web Map\"}],\"folders\":[{\"id\":\"f1\",\"title\":\"Trips\"}]}");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String body = responses.get(exchange.getRequestURI().getPath());
-			byte[] bytes = (body == null ? "not found" : body).getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
-		});
-		server.start();
-		portal = new Portal("http://127.0.0.1:" + server.getAddress().getPort() + "/", null);
+		portal = new Portal(server.url("/"), null);
 	}
 
 	@After
 	public void stopPortal() {
-		server.stop(0);
+		server.stop();
 	}
 
 	@Test
