@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A loopback HTTP server for the task tests: answers each path with a canned body and keeps the
- * decoded parameters (query or form) of the last request to each path.
+ * A loopback HTTP server for the tests of remote calls: answers each path with the body a test
+ * sets for it and keeps the decoded parameters (query or form) of the last request to each path.
  */
 public class CannedServer {
 

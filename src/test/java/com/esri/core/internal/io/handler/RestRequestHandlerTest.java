@@ -7,12 +7,7 @@ import static org.junit.Assert.fail;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import com.esri.core.tasks.CannedServer;
 
 import org.codehaus.jackson.JsonParser;
 import org.junit.After;
@@ -21,36 +16,24 @@ import org.junit.Test;
 
 public class RestRequestHandlerTest {
 
-	private HttpServer server;
+	private static final String PATH = "/arcgis/rest/services/Trails/MapServer";
+
+	private CannedServer server;
 
 	private String base;
 
-	private volatile String lastQuery;
-
 	@Before
 	public void start() throws Exception {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			lastQuery = exchange.getRequestURI().getRawQuery();
-			String path = exchange.getRequestURI().getPath();
-			String body = path.endsWith("/bad") ? "{\"error\":{\"code\":400,\"message\":\"Unable to complete operation.\"}}"
-					: path.endsWith("/expired") ? "{\"error\":{\"code\":498,\"message\":\"Invalid token.\"}}"
-					: "{\"name\":\"Trails\"}";
-			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().add("Content-Type", "text/plain");
-			exchange.sendResponseHeaders(200, bytes.length);
-			try (OutputStream os = exchange.getResponseBody()) {
-				os.write(bytes);
-			}
-		});
-		server.start();
-		base = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort()
-				+ "/arcgis/rest/services/Trails/MapServer";
+		server = new CannedServer();
+		server.answers.put(PATH, "{\"name\":\"Trails\"}");
+		server.answers.put(PATH + "/bad", "{\"error\":{\"code\":400,\"message\":\"Unable to complete operation.\"}}");
+		server.answers.put(PATH + "/expired", "{\"error\":{\"code\":498,\"message\":\"Invalid token.\"}}");
+		base = server.url(PATH);
 	}
 
 	@After
 	public void stop() {
-		server.stop(0);
+		server.stop();
 	}
 
 	@Test
@@ -61,8 +44,9 @@ public class RestRequestHandlerTest {
 		parser.nextToken();
 		parser.nextToken();
 		assertEquals("Trails", parser.getText());
-		assertTrue(lastQuery, lastQuery.contains("token=abc123"));
-		assertTrue(lastQuery, lastQuery.contains("f=json"));
+		String sent = server.requests.get(PATH);
+		assertTrue(sent, sent.contains("token=abc123"));
+		assertTrue(sent, sent.contains("f=json"));
 	}
 
 	@Test
