@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.esri.android.tutorials.mymap.Adapter.ResultAdapter;
 import com.esri.android.tutorials.mymap.tasks.QueryTask;
 import com.esri.core.geometry.Point;
 import com.esri.core.map.Graphic;

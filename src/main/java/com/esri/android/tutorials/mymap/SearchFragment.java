@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.esri.android.tutorials.mymap.Adapter.ResultAdapter;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;

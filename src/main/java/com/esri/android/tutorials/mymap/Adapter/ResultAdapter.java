@@ -1,4 +1,4 @@
-package com.esri.android.tutorials.mymap;
+package com.esri.android.tutorials.mymap.Adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.esri.android.tutorials.mymap.ListResult;
+import com.esri.android.tutorials.mymap.R;
 
 import java.util.List;
 
