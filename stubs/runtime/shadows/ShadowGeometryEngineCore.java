@@ -5,6 +5,9 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryFactory;
+
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.MultiPath;
 import com.esri.core.geometry.MultiPoint;
@@ -20,7 +23,8 @@ import com.esri.core.geometry.Polyline;
  * Stand-in for the native geometry engine behind GeometryEngineCore, for the operations the app
  * reaches: projecting points, envelopes and shapes between the geographic and web mercator systems
  * ShadowSpatialReference knows (other systems fail: null), planar buffer and distance, and
- * normalizing across the central meridian. It reads and writes the shape buffers it is given
+ * normalizing across the central meridian; topological equality and within are handed to JTS.
+ * It reads and writes the shape buffers it is given
  * through the geometry package's own shape operators.
  */
 @Implements(className = "com.esri.core.geometry.GeometryEngineCore", isInAndroidSdk = false)
@@ -71,6 +75,16 @@ public class ShadowGeometryEngineCore {
 	protected static double nativeDistance(byte[] shape1, byte[] shape2, int wkid, String wkt) {
 		return PlanarBuffer.distance(read(shape1),
 				read(shape2));
+	}
+
+	@Implementation
+	protected static boolean nativeEquals(byte[] shape1, byte[] shape2, int wkid, String wkt) {
+		return jts(read(shape1)).equalsTopo(jts(read(shape2)));
+	}
+
+	@Implementation
+	protected static boolean nativeWithin(byte[] shape1, byte[] shape2, int wkid, String wkt) {
+		return jts(read(shape1)).within(jts(read(shape2)));
 	}
 
 	/**
@@ -160,6 +174,38 @@ public class ShadowGeometryEngineCore {
 			out = res;
 		}
 		return write(out);
+	}
+
+	/**
+	 * The geometry as JTS has it. A polygon's rings are folded together by symmetric difference,
+	 * so a ring inside another is a hole.
+	 */
+	static org.locationtech.jts.geom.Geometry jts(Geometry g) {
+		GeometryFactory factory = new GeometryFactory();
+		if (g instanceof Point)
+			return g.isEmpty() ? factory.createPoint()
+					: factory.createPoint(new Coordinate(((Point) g).getX(), ((Point) g).getY()));
+		if (g instanceof MultiPoint) {
+			MultiPoint mp = (MultiPoint) g;
+			Coordinate[] points = new Coordinate[mp.getPointCount()];
+			for (int i = 0; i < points.length; i++)
+				points[i] = new Coordinate(mp.getPoint(i).getX(), mp.getPoint(i).getY());
+			return factory.createMultiPointFromCoords(points);
+		}
+		MultiPath mp = (MultiPath) g;
+		boolean area = mp instanceof Polygon;
+		org.locationtech.jts.geom.Geometry out = area ? factory.createPolygon() : factory.createMultiLineString();
+		for (int p = 0; p < mp.getPathCount(); p++) {
+			int start = mp.getPathStart(p), count = mp.getPathEnd(p) - start;
+			Coordinate[] path = new Coordinate[area ? count + 1 : count];
+			for (int i = 0; i < path.length; i++) {
+				Point pt = mp.getPoint(start + i % count);
+				path[i] = new Coordinate(pt.getX(), pt.getY());
+			}
+			out = area ? out.symDifference(factory.createPolygon(path))
+					: out.union(factory.createLineString(path));
+		}
+		return out;
 	}
 
 	static Geometry read(byte[] shape) {

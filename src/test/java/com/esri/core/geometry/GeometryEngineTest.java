@@ -1,15 +1,19 @@
 package com.esri.core.geometry;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.esri.core.tasks.geodatabase.GenerateGeodatabaseParameters;
+import com.esri.core.tasks.geodatabase.SyncModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Projection, buffer and normalization as the app and the map call them.
+ * Projection, buffer, normalization and the relations as the app and the map call them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeometryEngineTest {
@@ -79,6 +83,30 @@ public class GeometryEngineTest {
 			assertTrue(false);
 		} catch (GeometryException expected) {
 		}
+	}
+
+	@Test
+	public void equalsAndWithinAnswerFromTheShapes() {
+		Envelope square = new Envelope(0, 0, 10, 10);
+		Polygon same = new Polygon();
+		same.startPath(10, 10);
+		same.lineTo(10, 0);
+		same.lineTo(0, 0);
+		same.lineTo(0, 10);
+		same.lineTo(5, 10);
+		assertTrue(GeometryEngine.equals(square, same, WGS84));
+		assertFalse(GeometryEngine.equals(square, new Envelope(0, 0, 10, 11), WGS84));
+		// two parameter sets over the same extent are equal
+		assertEquals(new GenerateGeodatabaseParameters(new int[] { 1 }, square, WGS84, false, SyncModel.LAYER),
+				new GenerateGeodatabaseParameters(new int[] { 1 }, same, WGS84, false, SyncModel.LAYER));
+		assertTrue(GeometryEngine.within(new Point(5, 5), square, WGS84));
+		// a hole is not inside the polygon
+		same.startPath(4, 4);
+		same.lineTo(6, 4);
+		same.lineTo(6, 6);
+		same.lineTo(4, 6);
+		assertFalse(GeometryEngine.within(new Point(5, 5), same, WGS84));
+		assertTrue(GeometryEngine.within(trail(), GeometryEngine.buffer(trail(), WGS84, 0.001, null), WGS84));
 	}
 
 	@Test

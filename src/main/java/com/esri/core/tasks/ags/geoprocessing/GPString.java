@@ -15,6 +15,10 @@ public class GPString extends GPParameter {
 		return value;
 	}
 
+	public void setValue(String value) {
+		this.value = value;
+	}
+
 	@Override
 	public String generateValueParams() {
 		return value;

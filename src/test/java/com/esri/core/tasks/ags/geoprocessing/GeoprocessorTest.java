@@ -35,14 +35,26 @@ public class GeoprocessorTest {
 	}
 
 	@Test
-	public void executeSendsTheEnvironmentAndReadsTheOutputs() throws Exception {
+	public void executeSendsTheInputsAndEnvironmentAndReadsTheOutputs() throws Exception {
 		server.answers.put(TASK + "/execute", "{\"results\":[{\"paramName\":\"Length\",\"dataType\":\"GPString\",\"value\":\"12.5 km\"}],"
 				+ "\"messages\":[{\"type\":\"esriJobMessageTypeInformative\",\"description\":\"Done\"}]}");
 		geoprocessor.setOutSR(SpatialReference.create(4326));
+		GPString trail = new GPString();
+		trail.setParamName("Trail");
+		trail.setValue("Fragrant Hills");
+		GPDouble step = new GPDouble();
+		step.setParamName("Step");
+		step.setJson("0.25");
+		ArrayList<GPParameter> inputs = new ArrayList<GPParameter>();
+		inputs.add(trail);
+		inputs.add(step);
 
-		GPResultResource result = geoprocessor.execute(new ArrayList<GPParameter>());
+		GPResultResource result = geoprocessor.execute(inputs);
 
-		assertTrue(server.requests.get(TASK + "/execute").contains("env:outSR=4326"));
+		String sent = server.requests.get(TASK + "/execute");
+		assertTrue(sent.contains("env:outSR=4326"));
+		assertTrue(sent.contains("Trail=Fragrant Hills"));
+		assertTrue(sent.contains("Step=0.25"));
 		GPString length = (GPString) result.getOutputParameters().get(0);
 		assertEquals("Length", length.getParamName());
 		assertEquals("12.5 km", length.getValue());
