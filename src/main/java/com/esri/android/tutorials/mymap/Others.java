@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 /**
  * Activity page with navigation buttons to the map and home screens.
@@ -53,10 +54,23 @@ public class Others extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * Clicks on the three LinearLayouts end up here and do nothing.
+     * Clicks on the three LinearLayouts end up here, dispatched by view id as in OthersFragment.
      */
     @Override
     public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.ShoppingRecommend:
+                OpenWeb("http://mall.example/Home/Sellers");
+                break;
+            case R.id.SpecialtyRecommend:
+                OpenWeb("http://mall.example/Home/Commoditys");
+                break;
+            case R.id.MountaineeringRecord:
+                Toast.makeText(this, "敬请期待", Toast.LENGTH_SHORT).show();
+                break;
+            default:
+                break;
+        }
     }
 
     /**

@@ -26,6 +26,8 @@ public class SearchFragment extends Fragment {
 	private EditText editText;
 	private ListView historyListView;
 	private ArrayList<ListResult> historyList = new ArrayList<ListResult>();
+	/** Keywords searched here: listed above the shared history, which the pickers offer as places. */
+	private final ArrayList<ListResult> keywordList = new ArrayList<ListResult>();
 	private OnSearchFragmentListener on;
 
 	public interface OnSearchFragmentListener {
@@ -78,7 +80,9 @@ public class SearchFragment extends Fragment {
 		addCategory(view, R.id.search_medical, "医疗", R.drawable.icon_gcoding);
 		addCategory(view, R.id.search_toilet, "垃圾", R.drawable.icon_gcoding);
 		addCategory(view, R.id.search_peak, "山峰", R.drawable.icon_gcoding);
-		historyListView.setAdapter(new ResultAdapter(getActivity(), R.layout.list_result_item, historyList));
+		ArrayList<ListResult> rows = new ArrayList<ListResult>(keywordList);
+		rows.addAll(historyList);
+		historyListView.setAdapter(new ResultAdapter(getActivity(), R.layout.list_result_item, rows));
 		historyListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -101,13 +105,13 @@ public class SearchFragment extends Fragment {
 		});
 	}
 
-	/** A keyword search is kept in the history as coorType 1, which searches by keyword again. */
+	/** A keyword search is kept in the panel's history as coorType 1, which searches by keyword again. */
 	private void search() {
 		String keyWord = editText.getText().toString().trim();
 		if (keyWord.equals("")) {
 			return;
 		}
-		historyList.add(0, new ListResult(keyWord, "", R.drawable.search_history, 0, 0, 1));
+		keywordList.add(0, new ListResult(keyWord, "", R.drawable.search_history, 0, 0, 1));
 		on.onSearch(keyWord, R.drawable.icon_gcoding_blue);
 	}
 }

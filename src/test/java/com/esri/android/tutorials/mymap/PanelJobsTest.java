@@ -8,8 +8,9 @@ import android.view.View;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-/** J5-J8, J15, J19, J25, J32: the tabs and panels the bottom and side buttons open, and their backs. */
+/** J5-J8, J15, J19, J25, J32, J34: the tabs and panels the bottom and side buttons open, and their backs; the Others activity. */
 public class PanelJobsTest extends AppJobTest {
 
 	@Test
@@ -36,6 +37,19 @@ public class PanelJobsTest extends AppJobTest {
 		click(R.id.SpecialtyRecommend);
 		assertEquals("http://mall.example/Home/Commoditys", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
 		click(R.id.MountaineeringRecord);
+		assertEquals("敬请期待", toast());
+	}
+
+	@Test
+	public void othersActivityRowsOpenTheMallPagesAndHoldTheRecord() {
+		Others others = Robolectric.buildActivity(Others.class).setup().get();
+		others.findViewById(R.id.ShoppingRecommend).performClick();
+		Intent shop = shadowOf(others).getNextStartedActivity();
+		assertEquals(OpenWeb.class.getName(), shop.getComponent().getClassName());
+		assertEquals("http://mall.example/Home/Sellers", shop.getStringExtra("url"));
+		others.findViewById(R.id.SpecialtyRecommend).performClick();
+		assertEquals("http://mall.example/Home/Commoditys", shadowOf(others).getNextStartedActivity().getStringExtra("url"));
+		others.findViewById(R.id.MountaineeringRecord).performClick();
 		assertEquals("敬请期待", toast());
 	}
 

@@ -1,6 +1,7 @@
 package com.esri.android.tutorials.mymap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geometry.Point;
@@ -73,10 +74,14 @@ public class SearchJobsTest extends AppJobTest {
 
 	@Test
 	public void pickerSuggestsAsYouTypeAndFillsTheStart() {
+		// A searched keyword stays in the search panel's history; the picker's history holds places only.
+		search("温泉");
+		waitForPanel(EmptyFragment.class);
 		click(R.id.button_daohang);
 		waitForPanel(NavigateFragment.class);
 		click(R.id.t_p_start);
 		waitForPanel(Navi_p_startFragment.class);
+		assertFalse(rows(R.id.list_start_search).contains("温泉"));
 		type(R.id.navi_start_et, "北山");
 		waitFor(() -> rows(R.id.list_start_search).containsAll(List.of("北山入口", "北山古道", "北山村游客中心")), "suggestions");
 		tapRow(R.id.list_start_search, "北山村游客中心");

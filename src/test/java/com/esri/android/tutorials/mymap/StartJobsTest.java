@@ -1,8 +1,12 @@
 package com.esri.android.tutorials.mymap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.LocationManager;
 import android.view.KeyEvent;
 
 import com.esri.android.map.GraphicsLayer;
@@ -14,6 +18,9 @@ import com.esri.core.geometry.Point;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J1-J4, J31, J33: the start, the map buttons, the back key and pause/resume. */
 public class StartJobsTest extends AppJobTest {
@@ -36,6 +43,14 @@ public class StartJobsTest extends AppJobTest {
 		waitFor(() -> StoreFragment.pois.size() == 2 && StoreFragment.routes.size() == 1, "stored favourites");
 		assertEquals("北山古道", StoreFragment.routes.get(0).getRoute_name());
 		assertTrue(rowsOf(StoreFragment.pois).containsAll(java.util.List.of("望海岗", "前童古镇")));
+
+		// A phone with GPS and network location on raises no GPS alarm; a start with GPS off does.
+		assertFalse(ShadowToast.showedToast("GPS Disabled"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Robolectric.buildActivity(location2.class).setup();
+		assertTrue(ShadowToast.showedToast("GPS Disabled"));
+		assertEquals("Please enable your GPS before proceeding", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	private static java.util.List<String> rowsOf(java.util.List<ListPoi> pois) {

@@ -80,7 +80,7 @@ public class AppLauncher {
 
 	/**
 	 * Starts location2 as a phone would: server stand-in and proxy, location permission and a GPS
-	 * fix, then the activity, run until its map is loaded (INITIALIZED).
+	 * fix with network location on, then the activity, run until its map is loaded (INITIALIZED).
 	 */
 	public static ActivityController<location2> start() {
 		StubServer.start();
@@ -90,6 +90,8 @@ public class AppLauncher {
 		ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
 		gps.setLocationEnabled(true);
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// A phone has network location on too; the app takes any disabled provider for GPS off.
+		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLongitude(FIX_LONGITUDE);
 		fix.setLatitude(FIX_LATITUDE);
