@@ -2,7 +2,8 @@
  * Stand-in part of the server stand-in (see StubServer): the SQL where-clause filter of the GIS
  * REST query operation, for the clauses clients write: comparisons (=, <>, !=, <, >, <=, >=),
  * [NOT] LIKE with % and _, AND, OR, NOT and parentheses; field names bare or in double quotes,
- * text in single quotes ('' for a quote).
+ * text in single quotes ('' for a quote). The local feature store stand-in (stubs/runtime) filters
+ * its rows with it too.
  */
 package com.esri.android.tutorials.mymap.server;
 
@@ -11,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-final class Where {
+public final class Where {
 
 	/** Thrown for a clause that does not parse or names an unknown field. */
 	static final class Invalid extends RuntimeException {
@@ -32,7 +33,7 @@ final class Where {
 	}
 
 	/** True when the row matches; a null or blank clause matches every row. */
-	static boolean matches(String clause, Map<String, Object> row, java.util.Set<String> fields) {
+	public static boolean matches(String clause, Map<String, Object> row, java.util.Set<String> fields) {
 		if (clause == null || clause.trim().isEmpty())
 			return true;
 		Where w = new Where(clause, row, fields);
