@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 
@@ -14,6 +15,7 @@ import com.esri.android.map.MapView;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.map.AttachmentInfo;
+import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureResult;
 import com.esri.core.tasks.CannedServer;
@@ -83,10 +85,13 @@ public class GeodatabaseFeatureServiceTableTest {
 		return names;
 	}
 
+	private GeodatabaseFeatureServiceTable table() {
+		return new GeodatabaseFeatureServiceTable(server.url("/arcgis/rest/services/Trails/FeatureServer"), 0);
+	}
+
 	@Test
 	public void aServiceTableQueriesEditsAndSendsItsFeaturesAndALayerSelectsThem() throws Exception {
-		GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable(
-				server.url("/arcgis/rest/services/Trails/FeatureServer"), 0);
+		GeodatabaseFeatureServiceTable table = table();
 
 		assertEquals(GeodatabaseFeatureServiceTable.Status.INITIALIZED, table.initialize());
 		assertEquals("Trails", table.getTableName());
@@ -164,5 +169,39 @@ public class GeodatabaseFeatureServiceTableTest {
 		layer.unselectFeature(1);
 		assertFalse(layer.isFeatureSelected(1));
 		assertTrue(layer.isFeatureSelected(10));
+	}
+
+	@Test
+	public void aFailingServiceLeavesTheTableErroredOrItsEditsPending() throws Exception {
+		String layer = server.answers.remove(LAYER);
+		GeodatabaseFeatureServiceTable broken = table();
+		assertEquals(GeodatabaseFeatureServiceTable.Status.ERRORED, broken.initialize());
+		assertTrue(broken.getInitializationError(), broken.getInitializationError().contains("Not found"));
+		try {
+			new FeatureLayer(broken);
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals("The associated geodatabase is not initialized yet.", e.getMessage());
+		}
+
+		server.answers.put(LAYER, layer);
+		GeodatabaseFeatureServiceTable table = table();
+		table.initialize();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("NAME", "Badaling");
+		table.addFeature(new GeodatabaseFeature(attributes, new Point(116.0, 40.36), table));
+		List<Throwable> failures = new ArrayList<Throwable>();
+		List<GeodatabaseEditError> errors = table.applyEdits(new CallbackListener<List<GeodatabaseEditError>>() {
+			public void onCallback(List<GeodatabaseEditError> result) {
+			}
+
+			public void onError(Throwable e) {
+				failures.add(e);
+			}
+		}).get(20, TimeUnit.SECONDS);
+		assertTrue(errors.isEmpty());
+		assertEquals(1, failures.size());
+		assertEquals(1, table.getAddedFeaturesCount());
+		assertEquals("Badaling", table.getAddedFeatures().get(0).getAttributeValue("NAME"));
 	}
 }
