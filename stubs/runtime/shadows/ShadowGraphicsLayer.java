@@ -4,11 +4,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import com.esri.android.map.GraphicsLayer;
+import com.esri.android.map.MapView;
+import com.esri.core.geometry.Point;
+import com.esri.core.internal.util.EsriJsonUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -16,7 +20,8 @@ import java.util.TreeMap;
 /**
  * Stand-in for the native graphics layer: its store of graphics by uid (geometry as shape bytes,
  * symbol and attributes as JSON, draw order, visibility, selection), renderer and selection
- * colour. Uids start at 1 per layer and are not reused.
+ * colour. Uids start at 1 per layer and are not reused. It finds the graphics under a screen point
+ * of the layer's map and reads object ids from the stored attributes.
  */
 @Implements(value = GraphicsLayer.class, isInAndroidSdk = false)
 public class ShadowGraphicsLayer extends ShadowLayer {
@@ -34,7 +39,7 @@ public class ShadowGraphicsLayer extends ShadowLayer {
 		return NativeObjects.part(handle, "graphics", TreeMap::new);
 	}
 
-	private static int add(long handle, String symbol, byte[] geometry, String infoTemplate, String attributes,
+	static int add(long handle, String symbol, byte[] geometry, String infoTemplate, String attributes,
 			int drawOrder) {
 		Map<Integer, StoredGraphic> store = store(handle);
 		synchronized (store) {
@@ -51,7 +56,7 @@ public class ShadowGraphicsLayer extends ShadowLayer {
 		}
 	}
 
-	private static StoredGraphic find(long handle, int uid) {
+	static StoredGraphic find(long handle, int uid) {
 		Map<Integer, StoredGraphic> store = store(handle);
 		synchronized (store) {
 			return store.get(uid);
@@ -70,6 +75,13 @@ public class ShadowGraphicsLayer extends ShadowLayer {
 		while (end < bytes.length && bytes[end] != 0)
 			end++;
 		return new String(bytes, 0, end, StandardCharsets.UTF_8);
+	}
+
+	/** The value of the object id field in a graphic's attributes, or -1. */
+	static int objectId(StoredGraphic g, String field) {
+		Map<String, Object> attributes = g == null || field == null ? null : EsriJsonUtils.readTypedMap(g.attributes);
+		Object value = attributes == null ? null : attributes.get(field);
+		return value instanceof Number ? ((Number) value).intValue() : -1;
 	}
 
 	@Implementation
@@ -139,6 +151,47 @@ public class ShadowGraphicsLayer extends ShadowLayer {
 		synchronized (store) {
 			return store.keySet().stream().mapToInt(Integer::intValue).toArray();
 		}
+	}
+
+	@Implementation
+	protected int[] nativeGetGraphicOIDs(long handle, String objectIdField) {
+		Map<Integer, StoredGraphic> store = store(handle);
+		synchronized (store) {
+			return store.values().stream().mapToInt(g -> objectId(g, objectIdField)).toArray();
+		}
+	}
+
+	@Implementation
+	protected int nativeGetObjectID(long handle, int uid, String objectIdField) {
+		return objectId(find(handle, uid), objectIdField);
+	}
+
+	/**
+	 * The visible graphics within tolerance pixels of a screen point of the layer's map (a polygon
+	 * also when the point is inside it), the top of the draw order first, at most maxCount of them
+	 * when it is positive; null off a loaded map.
+	 */
+	@Implementation
+	protected int[] nativeGetGraphicsAt(long handle, double x, double y, int tolerance, int maxCount) {
+		MapView map = mapView(realLayer);
+		Point at = map == null ? null : map.toMapPoint((float) x, (float) y);
+		if (at == null)
+			return null;
+		double reach = tolerance * map.getResolution();
+		List<Map.Entry<Integer, StoredGraphic>> hits = new ArrayList<Map.Entry<Integer, StoredGraphic>>();
+		Map<Integer, StoredGraphic> store = store(handle);
+		synchronized (store) {
+			for (Map.Entry<Integer, StoredGraphic> e : store.entrySet()) {
+				StoredGraphic g = e.getValue();
+				if (g.visible && g.geometry != null
+						&& PlanarBuffer.distance(at, ShadowGeometryEngineCore.read(g.geometry)) <= reach)
+					hits.add(e);
+			}
+		}
+		// later graphics are drawn over earlier ones of the same draw order
+		hits.sort(Comparator.comparingInt((Map.Entry<Integer, StoredGraphic> e) -> e.getValue().drawOrder)
+				.thenComparing(Map.Entry::getKey).reversed());
+		return hits.stream().limit(maxCount > 0 ? maxCount : hits.size()).mapToInt(Map.Entry::getKey).toArray();
 	}
 
 	@Implementation

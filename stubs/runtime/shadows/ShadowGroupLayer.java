@@ -9,7 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the native group layer: the ordered handles of its child layers.
+ * Stand-in for the native group layer: the ordered handles of its child layers, found by index or
+ * by name.
  */
 @Implements(value = GroupLayer.class, isInAndroidSdk = false)
 public class ShadowGroupLayer extends ShadowLayer {
@@ -65,6 +66,24 @@ public class ShadowGroupLayer extends ShadowLayer {
 	@Implementation
 	protected boolean nativeQueryLayerByIndex(long handle, long layerHandle, int index) {
 		return nativeGetLayerByIndex(handle, index) == layerHandle;
+	}
+
+	/** The first child whose name is the given one, ignoring case, or 0. */
+	@Implementation
+	protected long nativeGetLayerByName(long handle, String name) {
+		List<Long> children = children(handle);
+		synchronized (children) {
+			for (long child : children) {
+				if (name != null && name.equalsIgnoreCase(NativeObjects.get(child, "name", null)))
+					return child;
+			}
+			return 0;
+		}
+	}
+
+	@Implementation
+	protected boolean nativeQueryLayerByName(long handle, long layerHandle, String name) {
+		return layerHandle != 0 && nativeGetLayerByName(handle, name) == layerHandle;
 	}
 
 	@Implementation

@@ -1,9 +1,14 @@
 package shadows;
 
+import android.view.View;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.esri.android.map.Layer;
+import com.esri.android.map.MapView;
 
 /**
  * Stand-in for the native side of every layer: visibility, opacity, name, initial and full
@@ -11,6 +16,16 @@ import com.esri.android.map.Layer;
  */
 @Implements(value = Layer.class, isInAndroidSdk = false)
 public class ShadowLayer {
+
+	@RealObject
+	Layer realLayer;
+
+	/** The map view a layer is shown on, or null. */
+	static MapView mapView(Layer layer) {
+		Object surface = ReflectionHelpers.getField(layer, "mapSurface");
+		Object parent = surface == null ? null : ((View) surface).getParent();
+		return parent instanceof MapView ? (MapView) parent : null;
+	}
 
 	@Implementation
 	protected void nativeSetVisible(long handle, boolean visible) {

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * receives ("level/col/row" to the image bytes; an empty array marks a tile that failed).
  */
 @Implements(value = TiledServiceLayer.class, isInAndroidSdk = false)
-public class ShadowTiledServiceLayer extends ShadowLayer {
+public class ShadowTiledServiceLayer extends ShadowTiledLayer {
 
 	@Implementation
 	protected long nativeCreateLayer() {

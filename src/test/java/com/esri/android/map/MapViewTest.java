@@ -207,4 +207,125 @@ public class MapViewTest {
 		for (STATUS status : STATUS.values())
 			assertSame(status, STATUS.fromInt(status.getValue()));
 	}
+
+	@Test
+	public void graphicsAreFoundUnderAScreenPointTopFirst() throws Exception {
+		addAppLayers();
+		runUntil(8);
+		SimpleMarkerSymbol dot = new SimpleMarkerSymbol(Color.RED, 12, SimpleMarkerSymbol.STYLE.CIRCLE);
+		com.esri.core.geometry.Polygon square = new com.esri.core.geometry.Polygon();
+		square.startPath(121.4, 29.5);
+		square.lineTo(121.6, 29.5);
+		square.lineTo(121.6, 29.7);
+		square.lineTo(121.4, 29.7);
+		int area = graphics.addGraphic(new Graphic(square, new com.esri.core.symbol.SimpleFillSymbol(Color.GREEN)));
+		int peak = graphics.addGraphic(new Graphic(new Point(121.5, 29.6), dot, 5));
+		int hidden = graphics.addGraphic(new Graphic(new Point(121.5, 29.6), dot, 9));
+		graphics.setGraphicVisible(hidden, false);
+		graphics.addGraphic(new Graphic(new Point(121.0, 29.1), dot));
+
+		Point onPeak = map.toScreenPoint(new Point(121.5, 29.6));
+		float x = (float) onPeak.getX(), y = (float) onPeak.getY();
+		org.junit.Assert.assertArrayEquals(new int[] { peak, area }, graphics.getGraphicIDs(x + 4, y, 5));
+		org.junit.Assert.assertArrayEquals(new int[] { peak }, graphics.getGraphicIDs(x + 4, y, 5, 1));
+		// inside the square but 20 pixels from the point
+		org.junit.Assert.assertArrayEquals(new int[] { area }, graphics.getGraphicIDs(x + 20, y, 5));
+		Point outside = map.toScreenPoint(new Point(121.3, 29.3));
+		assertEquals(0, graphics.getGraphicIDs((float) outside.getX(), (float) outside.getY(), 5).length);
+	}
+
+	@Test
+	public void selectingFeaturesReplacesThemSelectedAndTheirIdsAreQueriedLocally() throws Exception {
+		addAppLayers();
+		com.esri.android.map.ags.ArcGISFeatureLayer points = new com.esri.android.map.ags.ArcGISFeatureLayer(
+				"http://map-server.example:24741/arcgis/rest/services/NHDS/MapServer/1",
+				com.esri.android.map.ags.ArcGISFeatureLayer.MODE.SNAPSHOT);
+		map.addLayer(points);
+		runUntil(() -> points.getNumberOfGraphics() == 10);
+		List<Object> answers = new ArrayList<Object>();
+		com.esri.core.tasks.ags.query.Query peaks = new com.esri.core.tasks.ags.query.Query();
+		peaks.setWhere("ELEVATION > 500");
+		points.selectFeatures(peaks, com.esri.android.map.ags.ArcGISFeatureLayer.SELECTION_METHOD.NEW,
+				new com.esri.core.map.CallbackListener<com.esri.core.map.FeatureSet>() {
+					public void onCallback(com.esri.core.map.FeatureSet set) {
+						answers.add(set);
+					}
+
+					public void onError(Throwable e) {
+						answers.add(e);
+					}
+				});
+		runUntil(() -> !answers.isEmpty());
+		assertEquals(1, answers.size());
+		assertTrue(answers.get(0) instanceof com.esri.core.map.FeatureSet);
+		Graphic[] selected = points.getSelectedFeatures();
+		assertTrue(selected.length > 0);
+		for (Graphic g : selected)
+			assertTrue((Integer) g.getAttributeValue("ELEVATION") > 500);
+		// the selected features took the place of the ones loaded before
+		assertEquals(10, points.getNumberOfGraphics());
+		assertTrue(points.isGraphicSelected(points.getGraphicIDWithOID(5)));
+
+		com.esri.core.tasks.ags.query.Query near = new com.esri.core.tasks.ags.query.Query();
+		near.setGeometry(new Envelope(121.335, 29.36, 121.345, 29.37));
+		List<int[]> ids = new ArrayList<int[]>();
+		points.queryIds(near, new com.esri.core.map.CallbackListener<int[]>() {
+			public void onCallback(int[] found) {
+				ids.add(found);
+			}
+
+			public void onError(Throwable e) {
+			}
+		});
+		runUntil(() -> !ids.isEmpty());
+		org.junit.Assert.assertArrayEquals(new int[] { 1, 8 }, ids.get(0));
+	}
+
+	@Test
+	public void theLocationDisplayPansTheMapAsItsModeAsksAndFindsTheShownLocation() throws Exception {
+		addAppLayers();
+		runUntil(8);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		org.robolectric.shadows.ShadowLocationManager gps = shadowOf((android.location.LocationManager) RuntimeEnvironment
+				.getApplication().getSystemService(android.location.LocationManager.class));
+		gps.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		LocationDisplayManager display = map.getLocationDisplayManager();
+		display.setAutoPanMode(LocationDisplayManager.AutoPanMode.LOCATION);
+		display.start();
+
+		// within the wander extent (the middle half of the view) the map stays
+		locate(gps, 121.6, 29.7, 0, 0);
+		assertEquals(121.53, map.getCenter().getX(), 1e-9);
+		locate(gps, 121.9, 29.7, 0, 0);
+		assertEquals(121.9, map.getCenter().getX(), 1e-9);
+		assertEquals(29.7, map.getCenter().getY(), 1e-9);
+		assertTrue(display.isSymbolFound(243, 400, 5));
+		assertTrue(!display.isSymbolFound(260, 400, 5));
+
+		// navigation heads the map east and shows the fix an eighth of the height above the bottom
+		display.setAutoPanMode(LocationDisplayManager.AutoPanMode.NAVIGATION);
+		locate(gps, 121.5, 29.6, 90, 5);
+		assertEquals(90, map.getRotationAngle(), 0);
+		Point shown = map.toScreenPoint(new Point(121.5, 29.6));
+		assertEquals(240, shown.getX(), 1e-6);
+		assertEquals(700, shown.getY(), 1e-6);
+		Point ahead = map.toScreenPoint(new Point(121.6, 29.6));
+		assertEquals(240, ahead.getX(), 1e-6);
+		assertTrue(ahead.getY() < 700);
+	}
+
+	/** Gives the device a GPS fix and lets it reach the listeners. */
+	private static void locate(org.robolectric.shadows.ShadowLocationManager gps, double longitude, double latitude,
+			float bearing, float speed) {
+		android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		fix.setLongitude(longitude);
+		fix.setLatitude(latitude);
+		fix.setAccuracy(5);
+		fix.setBearing(bearing);
+		fix.setSpeed(speed);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		gps.simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
 }
