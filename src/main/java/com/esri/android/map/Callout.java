@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 
 import com.esri.core.geometry.Point;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * A bubble with a view in it that points at a map location of a MapView. Its view lies over the
  * map and follows the location as the map moves.
@@ -65,7 +67,8 @@ public class Callout {
 		try {
 			while (parser.getEventType() != XmlResourceParser.START_TAG
 					|| !"calloutViewStyle".equals(parser.getName())) {
-				parser.next();
+				if (parser.next() == XmlResourceParser.END_DOCUMENT)
+					throw new XmlPullParserException("No calloutViewStyle element");
 			}
 			style = new CalloutStyle(mapView.getContext(), Xml.asAttributeSet(parser));
 			view.refresh();

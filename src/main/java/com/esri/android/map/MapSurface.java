@@ -93,6 +93,7 @@ class MapSurface extends View {
 	/** A view asked for before the map loaded or had a size, applied as soon as it can be. */
 	private Envelope pendingExtent;
 	private Point pendingCenter;
+	private double pendingResolution = Double.NaN;
 
 	/** Layers already reported to the MapView, with whether they fit the map. */
 	private final Map<Layer, Boolean> reported = new ConcurrentHashMap<Layer, Boolean>();
@@ -288,10 +289,13 @@ class MapSurface extends View {
 			return;
 		Envelope extent = pendingExtent;
 		Point center = pendingCenter;
+		double res = pendingResolution;
 		if (extent != null)
 			setExtent(extent, 0, false);
 		if (center != null)
 			centerAt(center, false);
+		if (!Double.isNaN(res))
+			setResolution(res, false);
 	}
 
 	private static double[] resolutions(Layer layer) {
@@ -409,6 +413,7 @@ class MapSurface extends View {
 		}
 		pendingExtent = null;
 		pendingCenter = null;
+		pendingResolution = Double.NaN;
 		if (x == centerX && y == centerY && res == resolution && angle == rotation)
 			return false;
 		if (animated && animationListener != null)
@@ -449,10 +454,10 @@ class MapSurface extends View {
 				angle, animated);
 	}
 
-	/** Moves the view by screen pixels: right and down for positive offsets. */
+	/** Moves the map content by screen pixels: right and down for positive offsets. */
 	boolean panBy(float dx, float dy, boolean animated) {
 		double a = Math.toRadians(rotation), cos = Math.cos(a), sin = Math.sin(a);
-		double vx = dx * resolution, vy = -dy * resolution;
+		double vx = -dx * resolution, vy = dy * resolution;
 		return setView(centerX + vx * cos + vy * sin, centerY - vx * sin + vy * cos, resolution, rotation,
 				animated);
 	}
@@ -475,6 +480,10 @@ class MapSurface extends View {
 	}
 
 	boolean setResolution(double res, boolean animated) {
+		if (!isLoaded() || getWidth() <= 0) {
+			pendingResolution = res;
+			return false;
+		}
 		return setView(centerX, centerY, res, rotation, animated);
 	}
 
@@ -514,10 +523,12 @@ class MapSurface extends View {
 			return false;
 		if (!isLoaded() || getWidth() <= 0 || getHeight() <= 0) {
 			pendingExtent = env;
+			pendingResolution = Double.NaN;
 			return false;
 		}
-		int width = getWidth() - 2 * padding > 0 ? getWidth() - 2 * padding : getWidth();
-		int height = getHeight() - 2 * padding > 0 ? getHeight() - 2 * padding : getHeight();
+		boolean room = getWidth() - 2 * padding > 0 && getHeight() - 2 * padding > 0;
+		int width = room ? getWidth() - 2 * padding : getWidth();
+		int height = room ? getHeight() - 2 * padding : getHeight();
 		double res = Math.max(env.getWidth() / width, env.getHeight() / height);
 		Point center = env.getCenter();
 		return setView(center.getX(), center.getY(), res > 0 ? res : resolution, rotation, animated);

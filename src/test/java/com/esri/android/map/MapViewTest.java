@@ -207,4 +207,58 @@ public class MapViewTest {
 		for (STATUS status : STATUS.values())
 			assertSame(status, STATUS.fromInt(status.getValue()));
 	}
+
+	@Test
+	public void dragAndFlingMoveTheMapWithTheFinger() throws Exception {
+		addAppLayers();
+		runUntil(8);
+		Point held = map.toMapPoint(100, 200);
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, 150, 230, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 150, 230, 0));
+		Point under = map.toScreenPoint(held);
+		assertEquals(150, under.getX(), 1e-6);
+		assertEquals(230, under.getY(), 1e-6);
+		// a quick flick of 250 px to the right carries the map on further
+		double x = map.getCenter().getX();
+		now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 150, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 250, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 350, 200, 0));
+		assertTrue(map.getCenter().getX() < x - 300 * map.getResolution());
+	}
+
+	@Test
+	public void aStateRestoredBeforeTheMapLoadsIsItsFirstView() throws Exception {
+		map.restoreState("121.3 29.4 0.001 0 0");
+		addAppLayers();
+		runUntil(8);
+		assertEquals(121.3, map.getCenter().getX(), 1e-9);
+		assertEquals(29.4, map.getCenter().getY(), 1e-9);
+		assertEquals(0.001, map.getResolution(), 1e-12);
+	}
+
+	@Test
+	public void aPaddingThatLeavesNoRoomOnOneAxisIsDroppedOnBoth() throws Exception {
+		addAppLayers();
+		runUntil(8);
+		// 300 px on each side leaves no width of the 480 and 200 px of the 800 in height
+		map.setExtent(new Envelope(121.3, 29.3, 121.35, 29.35), 300, false);
+		assertEquals(0.05 / 480, map.getResolution(), 1e-12);
+	}
+
+	@Test
+	public void aCalloutStyleResourceWithoutTheStyleElementKeepsTheStyle() throws Exception {
+		Callout callout = map.getCallout();
+		CalloutStyle style = callout.getStyle();
+		// read on a daemon thread so that a reader that never ends fails the test
+		Thread reading = new Thread(() -> callout.setStyle(R.layout.fragment_empty));
+		reading.setDaemon(true);
+		reading.start();
+		reading.join(10000);
+		assertTrue("the reader never ends", !reading.isAlive());
+		assertSame(style, callout.getStyle());
+	}
 }
