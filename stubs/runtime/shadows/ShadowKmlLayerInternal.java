@@ -5,11 +5,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import android.view.View;
-
-import com.esri.android.map.Layer;
 import com.esri.android.map.MapView;
+import com.esri.core.geometry.MultiPath;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polygon;
+import com.esri.core.geometry.Polyline;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.map.KmlLayerInternal;
 import com.esri.core.map.ogc.kml.KmlNode;
@@ -258,45 +258,28 @@ public class ShadowKmlLayerInternal {
 		if (callbacks == null)
 			return null;
 		Object forwarder = ReflectionHelpers.getField(callbacks, "spatialReferenceCallback");
-		Layer layer = ReflectionHelpers.getField(forwarder, "this$0");
-		View surface = ReflectionHelpers.getField(layer, "mapSurface");
-		return surface != null && surface.getParent() instanceof MapView ? (MapView) surface.getParent() : null;
+		return ShadowLayer.mapView(ReflectionHelpers.getField(forwarder, "this$0"));
 	}
 
 	/** The screen distance from the point to the placemark's geometry; 0 inside a polygon. */
 	private static double distance(MapView map, int kind, Placemark p, double x, double y) {
 		double nearest = Double.MAX_VALUE;
 		for (double[] part : p.parts()) {
-			double[] screen = new double[part.length];
+			MultiPath screen = p.rings.contains(part) ? new Polygon() : new Polyline();
 			for (int i = 0; i < part.length; i += 2) {
 				double[] xy = { part[i], part[i + 1] };
 				Point s = ShadowSpatialReference.convert(xy, ShadowSpatialReference.GEOGRAPHIC, kind)
 						? map.toScreenPoint(new Point(xy[0], xy[1])) : null;
 				if (s == null)
 					return Double.MAX_VALUE;
-				screen[i] = s.getX();
-				screen[i + 1] = s.getY();
+				if (i == 0)
+					screen.startPath(s);
+				else
+					screen.lineTo(s);
 			}
-			boolean ring = p.rings.contains(part), inside = false;
-			int n = screen.length / 2;
-			nearest = Math.min(nearest, Math.hypot(screen[0] - x, screen[1] - y));
-			for (int i = 0; i < (ring ? n : n - 1); i++) {
-				double x1 = screen[2 * i], y1 = screen[2 * i + 1];
-				double x2 = screen[2 * ((i + 1) % n)], y2 = screen[2 * ((i + 1) % n) + 1];
-				nearest = Math.min(nearest, segment(x, y, x1, y1, x2, y2));
-				if (ring && (y1 > y) != (y2 > y) && x < x1 + (y - y1) * (x2 - x1) / (y2 - y1))
-					inside = !inside;
-			}
-			if (inside)
-				return 0;
+			nearest = Math.min(nearest, PlanarBuffer.distance(new Point(x, y), screen));
 		}
 		return nearest;
-	}
-
-	private static double segment(double x, double y, double x1, double y1, double x2, double y2) {
-		double dx = x2 - x1, dy = y2 - y1, length = dx * dx + dy * dy;
-		double t = length == 0 ? 0 : Math.max(0, Math.min(1, ((x - x1) * dx + (y - y1) * dy) / length));
-		return Math.hypot(x - (x1 + t * dx), y - (y1 + t * dy));
 	}
 
 	@Implementation
