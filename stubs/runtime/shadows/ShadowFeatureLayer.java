@@ -31,11 +31,12 @@ public class ShadowFeatureLayer extends ShadowLayer {
 
 	@Implementation
 	protected boolean nativeInitializeFromGDB(long handle, long geodatabase, int layerId) {
-		if (LocalFeatureStore.table(geodatabase, layerId) == null)
+		LocalFeatureStore.Table table = LocalFeatureStore.table(geodatabase, layerId);
+		if (table == null)
 			return false;
 		NativeObjects.put(handle, "geodatabase", geodatabase);
 		NativeObjects.put(handle, "layer", layerId);
-		double[] extent = LocalFeatureStore.table(geodatabase, layerId).extent();
+		double[] extent = table.extent();
 		if (extent != null)
 			setFullExtent(handle, extent[0], extent[1], extent[2], extent[3]);
 		return true;
