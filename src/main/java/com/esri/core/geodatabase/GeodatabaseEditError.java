@@ -45,10 +45,8 @@ public class GeodatabaseEditError implements Serializable {
 
 	GeodatabaseEditError(long objectId, String globalId, EditOperation operation, FeatureEditError error, int layerId,
 			String tableName) {
-		// attachmentObjectId -1 means the error is not for an attachment; layerId is then
-		// overwritten by the argument.
+		// attachmentObjectId -1 means the error is not for an attachment.
 		attachmentObjectId = -1;
-		layerId = -1;
 		this.objectId = objectId;
 		this.globalId = globalId;
 		editOperation = operation;

@@ -282,6 +282,48 @@ public class MapViewTest {
 	}
 
 	@Test
+	public void selectingFromTheLayersCacheSelectsExactlyWhatItFinds() throws Exception {
+		addAppLayers();
+		com.esri.android.map.ags.ArcGISFeatureLayer points = new com.esri.android.map.ags.ArcGISFeatureLayer(
+				"http://map-server.example:24741/arcgis/rest/services/NHDS/MapServer/1",
+				com.esri.android.map.ags.ArcGISFeatureLayer.MODE.SNAPSHOT);
+		map.addLayer(points);
+		runUntil(() -> points.getNumberOfGraphics() == 10);
+		com.esri.core.tasks.ags.query.Query byId = new com.esri.core.tasks.ags.query.Query();
+		byId.setObjectIds(new int[] { 5 });
+		assertEquals(List.of(5), select(points, byId));
+		com.esri.core.tasks.ags.query.Query near = new com.esri.core.tasks.ags.query.Query();
+		near.setGeometry(new Envelope(121.335, 29.36, 121.345, 29.37));
+		assertEquals(List.of(1, 8), select(points, near));
+		// nothing there: the selection empties, with no error
+		near.setGeometry(new Envelope(100, 10, 100.1, 10.1));
+		assertEquals(List.of(), select(points, near));
+	}
+
+	/** Selects anew what the query finds and gives the selected object ids, once the one answer came. */
+	private List<Integer> select(com.esri.android.map.ags.ArcGISFeatureLayer layer,
+			com.esri.core.tasks.ags.query.Query query) throws InterruptedException {
+		List<Object> answers = java.util.Collections.synchronizedList(new ArrayList<Object>());
+		layer.selectFeatures(query, com.esri.android.map.ags.ArcGISFeatureLayer.SELECTION_METHOD.NEW,
+				new com.esri.core.map.CallbackListener<com.esri.core.map.FeatureSet>() {
+					public void onCallback(com.esri.core.map.FeatureSet set) {
+						answers.add(set);
+					}
+
+					public void onError(Throwable e) {
+						answers.add(e);
+					}
+				});
+		runUntil(() -> !answers.isEmpty());
+		assertTrue(String.valueOf(answers.get(0)), !(answers.get(0) instanceof Throwable));
+		List<Integer> oids = new ArrayList<Integer>();
+		for (Graphic g : layer.getSelectedFeatures())
+			oids.add((Integer) g.getAttributeValue(layer.getObjectIdField()));
+		java.util.Collections.sort(oids);
+		return oids;
+	}
+
+	@Test
 	public void theLocationDisplayPansTheMapAsItsModeAsksAndFindsTheShownLocation() throws Exception {
 		addAppLayers();
 		runUntil(8);

@@ -204,4 +204,15 @@ public class GeodatabaseFeatureServiceTableTest {
 		assertEquals(1, table.getAddedFeaturesCount());
 		assertEquals("Badaling", table.getAddedFeatures().get(0).getAttributeValue("NAME"));
 	}
+
+	@Test
+	public void anEditErrorFromTheServiceNamesItsLayer() throws Exception {
+		GeodatabaseFeatureServiceTable table = table();
+		table.initialize();
+		table.deleteFeature(2);
+		server.answers.put(LAYER + "/applyEdits", "{\"addResults\":[],\"updateResults\":[],\"deleteResults\":[{\"objectId\":2,"
+				+ "\"success\":false,\"error\":{\"code\":1000,\"description\":\"Feature is locked\"}}]}");
+		GeodatabaseEditError error = table.applyEdits(null).get(20, TimeUnit.SECONDS).get(0);
+		assertEquals(0, error.getLayerId());
+	}
 }

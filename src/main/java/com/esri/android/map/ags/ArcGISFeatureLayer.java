@@ -1439,7 +1439,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 
     if (canQueryLocally(adapted)) {
       queryCachedFeatures(adapted, new FeatureSetCallback(callback, selectionMethod, null, true,
-          true));
+          false));
     } else {
       queryRemote(adapted, new FeatureSetCallback(callback, selectionMethod, null, true, false),
           false);
@@ -2541,9 +2541,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
       // called.
       if (!Thread.currentThread().isInterrupted()) {
         try {
-          // A null set throws here. The error goes to onError, and the callback then still
-          // receives null.
-          lastQueryExceededLimit = set.isExceededTransferLimit();
+          lastQueryExceededLimit = set != null && set.isExceededTransferLimit();
           if (!skipApply) {
             if (selectionMethod != null) {
               applySelection(set, selectionMethod);

@@ -423,8 +423,8 @@ public class GenerateGeodatabaseParameters extends TaskInput {
 		}
 		if (!_isForRegisterGeodatabase) {
 			gen.writeFieldName(LAYERS_FIELD);
-			// Written raw so the joined IDs appear as a JSON array rather than a quoted string.
-			gen.writeRawValue(EsriJsonUtils.joinIntArray(_layerIds));
+			// Written raw, in brackets, so the joined IDs appear as a JSON array.
+			gen.writeRawValue("[" + EsriJsonUtils.joinIntArray(_layerIds) + "]");
 			if (_queries != null && _queries.size() > 0) {
 				gen.writeStringField(LAYER_QUERIES_FIELD, _queries.toJson());
 			}
@@ -464,7 +464,6 @@ public class GenerateGeodatabaseParameters extends TaskInput {
 					params._isForRegisterGeodatabase = true;
 				} else if (currentName.equals(LAYERS_FIELD)) {
 					List<Integer> layerIds = new ArrayList<Integer>();
-					parser.nextToken();
 					while (parser.nextToken() != JsonToken.END_ARRAY) {
 						layerIds.add(parser.getIntValue());
 					}

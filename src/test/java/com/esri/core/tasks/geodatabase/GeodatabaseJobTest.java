@@ -1,10 +1,13 @@
 package com.esri.core.tasks.geodatabase;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.map.ServerFile;
 import com.esri.core.tasks.CannedServer;
@@ -95,5 +98,18 @@ public class GeodatabaseJobTest {
 		Map<String, String> request = params.generateRequestParams();
 		assertEquals("[{\"id\":0,\"serverGen\":12,\"syncDirection\":\"download\"}]", request.get("syncLayers"));
 		assertNull(request.get("replicaServerGen"));
+	}
+
+	@Test
+	public void generateParametersReadBackFromTheirStoredForm() throws Exception {
+		GenerateGeodatabaseParameters params = new GenerateGeodatabaseParameters(new int[] { 0, 2 },
+				new Envelope(116, 39, 117, 41), SpatialReference.create(4326), true, SyncModel.LAYER);
+
+		GenerateGeodatabaseParameters read = GenerateGeodatabaseParameters.fromJson(EsriJsonUtils.createParser(params.toJson()));
+		assertArrayEquals(new int[] { 0, 2 }, read.getLayerIds());
+		assertEquals(params.getExtent(), read.getExtent());
+		assertEquals(4326, read.getInSpatialRef().getID());
+		assertTrue(read.isReturnAttachments() && read.getSyncModel() == SyncModel.LAYER);
+		assertEquals("0,2", params.generateRequestParams().get("layers"));
 	}
 }
