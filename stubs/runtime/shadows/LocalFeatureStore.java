@@ -40,7 +40,7 @@ final class LocalFeatureStore {
 	}
 
 	static final class Attachment {
-		long id;
+		long id, size;
 		String name, contentType;
 		byte[] data;
 		boolean added, updated;
@@ -67,7 +67,8 @@ final class LocalFeatureStore {
 		final List<Row> deleted = new ArrayList<Row>();
 		/** Deleted attachments, each with the id of its row. */
 		final Map<Attachment, Long> deletedAttachments = new LinkedHashMap<Attachment, Long>();
-		private long lastId, lastAttachmentId;
+		/** The id of the last row added here; new rows count down from -2, below every service id. */
+		private long lastLocalId = -1, lastAttachmentId;
 
 		Table(String schema, int wkid) throws IOException {
 			this.schema = schema;
@@ -109,7 +110,6 @@ final class LocalFeatureStore {
 				if (old != null)
 					row.attachments = old.attachments;
 				rows.put(row.id, row);
-				lastId = Math.max(lastId, row.id);
 			}
 		}
 
@@ -132,7 +132,7 @@ final class LocalFeatureStore {
 			long[] ids = new long[features.size()];
 			for (int i = 0; i < ids.length; i++) {
 				Row row = new Row();
-				row.id = ++lastId;
+				row.id = --lastLocalId;
 				row.attributes.putAll(typedMap(features.get(i)));
 				row.attributes.put(objectIdField, row.id);
 				if (globalIdField != null && row.attributes.get(globalIdField) == null)
@@ -211,7 +211,6 @@ final class LocalFeatureStore {
 					row.attributes.put(objectIdField, row.id);
 					row.added = false;
 					rows.put(row.id, row);
-					lastId = Math.max(lastId, row.id);
 				} else {
 					row.updated = false;
 				}
@@ -300,6 +299,7 @@ final class LocalFeatureStore {
 				}
 				a.name = info.path("name").getTextValue();
 				a.contentType = info.path("contentType").getTextValue();
+				a.size = info.path("size").getLongValue();
 				lastAttachmentId = Math.max(lastAttachmentId, a.id);
 			}
 		}
@@ -314,7 +314,7 @@ final class LocalFeatureStore {
 				ObjectNode info = infos.addObject();
 				info.put("id", a.id);
 				info.put("contentType", a.contentType);
-				info.put("size", a.data == null ? 0 : a.data.length);
+				info.put("size", a.data == null ? a.size : a.data.length);
 				info.put("name", a.name);
 			}
 			return infos.toString();

@@ -50,7 +50,9 @@ public class GeodatabaseFeatureServiceTableTest {
 	private static final String FIELDS = "[{\"name\":\"OBJECTID\",\"type\":\"esriFieldTypeOID\",\"alias\":\"OBJECTID\",\"editable\":false},"
 			+ "{\"name\":\"GlobalID\",\"type\":\"esriFieldTypeGlobalID\",\"alias\":\"GlobalID\",\"editable\":false},"
 			+ "{\"name\":\"NAME\",\"type\":\"esriFieldTypeString\",\"alias\":\"Name\",\"editable\":true,\"length\":50},"
-			+ "{\"name\":\"LEVEL\",\"type\":\"esriFieldTypeInteger\",\"alias\":\"Level\",\"editable\":true}]";
+			+ "{\"name\":\"LEVEL\",\"type\":\"esriFieldTypeInteger\",\"alias\":\"Level\",\"editable\":true},"
+			+ "{\"name\":\"STATUS\",\"type\":\"esriFieldTypeInteger\"},{\"name\":\"DEPTH\",\"type\":\"esriFieldTypeDouble\"},"
+			+ "{\"name\":\"DRILLED\",\"type\":\"esriFieldTypeDate\"}]";
 
 	private CannedServer server;
 
@@ -70,7 +72,8 @@ public class GeodatabaseFeatureServiceTableTest {
 
 	private static String feature(int id, String name, int level, double x, double y) {
 		return "{\"attributes\":{\"OBJECTID\":" + id + ",\"GlobalID\":\"{G" + id + "}\",\"NAME\":\"" + name
-				+ "\",\"LEVEL\":" + level + "},\"geometry\":{\"x\":" + x + ",\"y\":" + y + "}}";
+				+ "\",\"LEVEL\":" + level + ",\"STATUS\":" + (id - 1) + ",\"DEPTH\":" + (id == 2 ? 150 : 40)
+				+ ",\"DRILLED\":" + (id == 2 ? 1500000000000L : null) + "},\"geometry\":{\"x\":" + x + ",\"y\":" + y + "}}";
 	}
 
 	@After
@@ -95,7 +98,7 @@ public class GeodatabaseFeatureServiceTableTest {
 
 		assertEquals(GeodatabaseFeatureServiceTable.Status.INITIALIZED, table.initialize());
 		assertEquals("Trails", table.getTableName());
-		assertEquals(4, table.getFields().size());
+		assertEquals(7, table.getFields().size());
 		assertEquals("OBJECTID", table.getObjectIdField());
 		assertEquals(4326, table.getSpatialReference().getID());
 
@@ -107,6 +110,13 @@ public class GeodatabaseFeatureServiceTableTest {
 		assertEquals(List.of("Fragrant Hills"), names(result));
 		assertTrue(server.requests.get(LAYER + "/query").contains("where=LEVEL >= 2"));
 		assertEquals(3, table.getNumberOfFeatures());
+		// the store takes the clauses the service takes: fields in any case, IN, IS NULL
+		for (String where : new String[] { "STATUS IN (0,2)", "depth < 100", "DRILLED IS NULL" }) {
+			QueryParameters clause = new QueryParameters();
+			clause.setWhere(where);
+			assertEquals(where, List.of("Fragrant Hills", "Great Wall"),
+					names(table.queryFeatures(clause, null).get(20, TimeUnit.SECONDS)));
+		}
 
 		Map<String, Object> attributes = new HashMap<String, Object>();
 		attributes.put("NAME", "Badaling");
@@ -142,6 +152,7 @@ public class GeodatabaseFeatureServiceTableTest {
 		server.answers.put(LAYER + "/1/attachments/7", "gate");
 		List<AttachmentInfo> infos = table.queryAttachmentInfos(1, null).get(20, TimeUnit.SECONDS);
 		assertEquals("gate.txt", infos.get(0).getName());
+		assertEquals(4, infos.get(0).getSize());
 		try (InputStream in = table.retrieveAttachment(1, 7, null).get(20, TimeUnit.SECONDS)) {
 			assertEquals("gate", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
@@ -169,6 +180,26 @@ public class GeodatabaseFeatureServiceTableTest {
 		layer.unselectFeature(1);
 		assertFalse(layer.isFeatureSelected(1));
 		assertTrue(layer.isFeatureSelected(10));
+	}
+
+	@Test
+	public void aFeatureAddedBeforeTheFirstQueryTakesNoServiceFeaturesId() throws Exception {
+		GeodatabaseFeatureServiceTable table = table();
+		table.initialize();
+		Map<String, Object> attributes = new HashMap<String, Object>();
+		attributes.put("NAME", "Badaling");
+		long added = table.addFeature(new GeodatabaseFeature(attributes, new Point(116.0, 40.36), table));
+		table.queryFeatures(new QueryParameters(), null).get(20, TimeUnit.SECONDS);
+		assertEquals("Badaling", table.getFeature(added).getAttributeValue("NAME"));
+		assertEquals("Fragrant Hills", table.getFeature(1).getAttributeValue("NAME"));
+		assertEquals(4, table.getNumberOfFeatures());
+
+		server.answers.put(LAYER + "/applyEdits", "{\"addResults\":[{\"objectId\":4,\"success\":true}]}");
+		assertTrue(table.applyEdits(null).get(20, TimeUnit.SECONDS).isEmpty());
+		assertEquals("Badaling", table.getFeature(4).getAttributeValue("NAME"));
+		assertEquals(List.of("Fragrant Hills", "Summer Palace", "Great Wall"),
+				names(table.getFeatures(new long[] { 1, 2, 3 })));
+		assertNull(table.getFeature(added));
 	}
 
 	@Test

@@ -100,7 +100,7 @@ final class GisRest {
 				return StubServer.png(Integer.parseInt(p.getOrDefault("w", "400")), Integer.parseInt(p.getOrDefault("h", "400")),
 						EXPORT_COLOUR);
 			if (path.equals("/arcgis/rest/info"))
-				return Reply.json(map("currentVersion", 10.21));
+				return json(map("currentVersion", 10.21));
 			List<String> segs = Arrays.asList(path.replaceFirst("^/arcgis/rest/services/", "").split("/"));
 			int map = segs.indexOf("MapServer"), na = segs.indexOf("NAServer");
 			if (map >= 0)
@@ -113,16 +113,22 @@ final class GisRest {
 		}
 	}
 
+	/** GIS REST JSON goes out as text, the type the client reads service errors from. */
+	private static Reply json(Object value) {
+		Reply reply = Reply.json(value);
+		return new Reply(reply.status, "text/plain; charset=utf-8", reply.body);
+	}
+
 	private static Reply error(String details) {
 		Map<String, Object> err = map("code", 400);
 		err.put("message", "Unable to complete operation.");
 		err.put("details", List.of(String.valueOf(details)));
-		return Reply.json(map("error", err));
+		return json(map("error", err));
 	}
 
 	private Reply mapServer(List<String> rest, Map<String, String> p) throws IOException {
 		if (rest.isEmpty())
-			return Reply.json(serviceInfo());
+			return json(serviceInfo());
 		if (rest.get(0).equals("export"))
 			return export(p);
 		if (rest.get(0).equals("identify"))
@@ -131,7 +137,7 @@ final class GisRest {
 		if (id < 0 || id >= layers.size())
 			return error("Invalid layer id " + id);
 		if (rest.size() == 1)
-			return Reply.json(layerInfo(layers.get(id)));
+			return json(layerInfo(layers.get(id)));
 		if (rest.get(1).equals("query"))
 			return query(layers.get(id), p);
 		return error("Unknown operation " + rest);
@@ -277,14 +283,14 @@ final class GisRest {
 			features.add(feature(a, geometry ? l.shapes.get(i) : null));
 		}
 		if ("true".equalsIgnoreCase(p.get("returnCountOnly")))
-			return Reply.json(map("count", features.size()));
+			return json(map("count", features.size()));
 		List<Object> fields = new ArrayList<Object>();
 		for (Object f : fieldsJson(l))
 			if (all || out.contains(((Map<?, ?>) f).get("name")))
 				fields.add(f);
 		Map<String, Object> fs = featureSet(l.displayField, l.geometryType, fields, features);
 		fs.put("objectIdFieldName", "OBJECTID");
-		return Reply.json(fs);
+		return json(fs);
 	}
 
 	/** Features of the asked layers within tolerance pixels (at the map's scale) of the geometry. */
@@ -334,7 +340,7 @@ final class GisRest {
 			if (mode.equals("top") && results.size() > before)
 				break;
 		}
-		return Reply.json(map("results", results));
+		return json(map("results", results));
 	}
 
 	/** The dynamic layer's image: a PNG of the asked size in the layer's colour, or its JSON. */
@@ -349,7 +355,7 @@ final class GisRest {
 		m.put("height", h);
 		m.put("extent", envelope(new double[] { Geo.d(bbox[0]), Geo.d(bbox[1]), Geo.d(bbox[2]), Geo.d(bbox[3]) }));
 		m.put("scale", 0);
-		return Reply.json(m);
+		return json(m);
 	}
 
 	private Reply naServer(List<String> rest, Map<String, String> p) throws IOException {
@@ -357,13 +363,13 @@ final class GisRest {
 			Map<String, Object> m = map("routeLayers", List.of("Route"));
 			m.put("serviceAreaLayers", List.of());
 			m.put("closestFacilityLayers", List.of("Closest Facility"));
-			return Reply.json(m);
+			return json(m);
 		}
 		boolean route = rest.get(0).equals("Route");
 		if (!route && !rest.get(0).equals("Closest Facility"))
 			return error("Unknown network layer " + rest.get(0));
 		if (rest.size() == 1)
-			return Reply.json(naLayer(route));
+			return json(naLayer(route));
 		if (route && rest.get(1).equals("solve"))
 			return solveRoute(p);
 		if (!route && rest.get(1).equals("solveClosestFacility"))
@@ -495,7 +501,7 @@ final class GisRest {
 			d.put("features", List.of());
 			m.put("directions", List.of(d));
 		}
-		return Reply.json(m);
+		return json(m);
 	}
 
 	/** For each incident, the nearest facilities by walking distance and the routes to them. */
@@ -537,6 +543,6 @@ final class GisRest {
 			m.put("facilities", pointSet(facilities));
 		if ("true".equalsIgnoreCase(p.get("returnIncidents")))
 			m.put("incidents", pointSet(incidents));
-		return Reply.json(m);
+		return json(m);
 	}
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in part of the server stand-in (see StubServer): the SQL where-clause filter of the GIS
  * REST query operation, for the clauses clients write: comparisons (=, <>, !=, <, >, <=, >=),
- * [NOT] LIKE with % and _, AND, OR, NOT and parentheses; field names bare or in double quotes,
- * text in single quotes ('' for a quote). The local feature store stand-in (stubs/runtime) filters
- * its rows with it too.
+ * [NOT] LIKE with % and _, [NOT] IN (...), IS [NOT] NULL, AND, OR, NOT and parentheses; field
+ * names in any case, bare or in double quotes, text in single quotes ('' for a quote). The local
+ * feature store stand-in (stubs/runtime) filters its rows with it too.
  */
 package com.esri.android.tutorials.mymap.server;
 
@@ -132,10 +132,30 @@ public final class Where {
 	private boolean comparison() {
 		Object left = operand(next());
 		String op = next().toUpperCase();
+		if (op.equals("IS")) {
+			boolean not = peek().equalsIgnoreCase("NOT");
+			if (not)
+				pos++;
+			if (!next().equalsIgnoreCase("NULL"))
+				throw new Invalid("Expected NULL after IS in where clause");
+			return not != (left == null);
+		}
 		boolean negate = false;
 		if (op.equals("NOT")) {
 			negate = true;
 			op = next().toUpperCase();
+		}
+		if (op.equals("IN")) {
+			if (!next().equals("("))
+				throw new Invalid("Missing ( after IN in where clause");
+			boolean found = false;
+			do {
+				Object value = operand(next());
+				found |= left != null && value != null && compare(left, value) == 0;
+			} while (next().equals(","));
+			if (!tokens.get(pos - 1).equals(")"))
+				throw new Invalid("Missing ) in where clause");
+			return left != null && negate != found;
 		}
 		Object right = operand(next());
 		if (op.equals("LIKE"))
@@ -166,8 +186,9 @@ public final class Where {
 		if (t.startsWith("'"))
 			return t.substring(1);
 		String name = t.startsWith("\"") ? t.substring(1) : t;
-		if (fields.contains(name))
-			return row.get(name);
+		for (String field : fields)
+			if (field.equalsIgnoreCase(name))
+				return row.get(field);
 		try {
 			return Double.valueOf(t);
 		} catch (NumberFormatException e) {

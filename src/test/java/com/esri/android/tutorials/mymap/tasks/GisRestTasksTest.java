@@ -5,11 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esri.android.tutorials.mymap.server.StubServer;
+import com.esri.core.geodatabase.GeodatabaseFeatureServiceTable;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.Polyline;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.io.EsriServiceException;
+import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Feature;
 import com.esri.core.map.FeatureResult;
 import com.esri.core.map.Graphic;
@@ -26,9 +29,13 @@ import com.esri.core.tasks.na.RouteTask;
 import com.esri.core.tasks.na.StopGraphic;
 import com.esri.core.tasks.query.QueryParameters;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The app's GIS REST calls (query, identify, route, closest facility) against a loopback server
- * that answers REST JSON by path and keeps the parameters of each request.
+ * that answers REST JSON by path and keeps the parameters of each request; the server stand-in's
+ * error answers reach the caller.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GisRestTasksTest {
@@ -188,5 +196,32 @@ public class GisRestTasksTest {
 			assertEquals(400, e.getCode());
 			assertEquals("Unable to complete operation.", e.getMessage());
 		}
+	}
+
+	@Test
+	public void aQueryTheServerStandInRefusesReachesOnError() throws Exception {
+		StubServer.start();
+		GeodatabaseFeatureServiceTable table = new GeodatabaseFeatureServiceTable(
+				"http://map-server.example:24741/arcgis/rest/services/NHDS/MapServer", 1);
+		assertEquals(GeodatabaseFeatureServiceTable.Status.INITIALIZED, table.initialize());
+		QueryParameters query = new QueryParameters();
+		query.setWhere("HEIGHT > 100");
+		List<Throwable> errors = new ArrayList<Throwable>();
+		try {
+			table.queryFeatures(query, new CallbackListener<FeatureResult>() {
+				public void onCallback(FeatureResult result) {
+				}
+
+				public void onError(Throwable e) {
+					errors.add(e);
+				}
+			}).get(20, TimeUnit.SECONDS);
+			fail("no exception");
+		} catch (ExecutionException e) {
+			assertEquals(List.of(e.getCause()), errors);
+		}
+		EsriServiceException e = (EsriServiceException) errors.get(0);
+		assertEquals(400, e.getCode());
+		assertTrue(e.getMessage(), e.getMessage().contains("Invalid field name HEIGHT"));
 	}
 }
