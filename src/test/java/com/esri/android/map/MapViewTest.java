@@ -236,31 +236,11 @@ public class MapViewTest {
 
 	@Test
 	public void selectingFeaturesReplacesThemSelectedAndTheirIdsAreQueriedLocally() throws Exception {
-		addAppLayers();
-		com.esri.android.map.ags.ArcGISFeatureLayer points = new com.esri.android.map.ags.ArcGISFeatureLayer(
-				"http://map-server.example:24741/arcgis/rest/services/NHDS/MapServer/1",
-				com.esri.android.map.ags.ArcGISFeatureLayer.MODE.SNAPSHOT);
-		map.addLayer(points);
-		runUntil(() -> points.getNumberOfGraphics() == 10);
-		List<Object> answers = new ArrayList<Object>();
+		com.esri.android.map.ags.ArcGISFeatureLayer points = pointsLayer();
 		com.esri.core.tasks.ags.query.Query peaks = new com.esri.core.tasks.ags.query.Query();
 		peaks.setWhere("ELEVATION > 500");
-		points.selectFeatures(peaks, com.esri.android.map.ags.ArcGISFeatureLayer.SELECTION_METHOD.NEW,
-				new com.esri.core.map.CallbackListener<com.esri.core.map.FeatureSet>() {
-					public void onCallback(com.esri.core.map.FeatureSet set) {
-						answers.add(set);
-					}
-
-					public void onError(Throwable e) {
-						answers.add(e);
-					}
-				});
-		runUntil(() -> !answers.isEmpty());
-		assertEquals(1, answers.size());
-		assertTrue(answers.get(0) instanceof com.esri.core.map.FeatureSet);
-		Graphic[] selected = points.getSelectedFeatures();
-		assertTrue(selected.length > 0);
-		for (Graphic g : selected)
+		assertTrue(select(points, peaks).size() > 0);
+		for (Graphic g : points.getSelectedFeatures())
 			assertTrue((Integer) g.getAttributeValue("ELEVATION") > 500);
 		// the selected features took the place of the ones loaded before
 		assertEquals(10, points.getNumberOfGraphics());
@@ -283,12 +263,7 @@ public class MapViewTest {
 
 	@Test
 	public void selectingFromTheLayersCacheSelectsExactlyWhatItFinds() throws Exception {
-		addAppLayers();
-		com.esri.android.map.ags.ArcGISFeatureLayer points = new com.esri.android.map.ags.ArcGISFeatureLayer(
-				"http://map-server.example:24741/arcgis/rest/services/NHDS/MapServer/1",
-				com.esri.android.map.ags.ArcGISFeatureLayer.MODE.SNAPSHOT);
-		map.addLayer(points);
-		runUntil(() -> points.getNumberOfGraphics() == 10);
+		com.esri.android.map.ags.ArcGISFeatureLayer points = pointsLayer();
 		com.esri.core.tasks.ags.query.Query byId = new com.esri.core.tasks.ags.query.Query();
 		byId.setObjectIds(new int[] { 5 });
 		assertEquals(List.of(5), select(points, byId));
@@ -298,6 +273,17 @@ public class MapViewTest {
 		// nothing there: the selection empties, with no error
 		near.setGeometry(new Envelope(100, 10, 100.1, 10.1));
 		assertEquals(List.of(), select(points, near));
+	}
+
+	/** The app's points layer over the server stand-in, in SNAPSHOT mode, once its ten features came. */
+	private com.esri.android.map.ags.ArcGISFeatureLayer pointsLayer() throws InterruptedException {
+		addAppLayers();
+		com.esri.android.map.ags.ArcGISFeatureLayer points = new com.esri.android.map.ags.ArcGISFeatureLayer(
+				"http://map-server.example:24741/arcgis/rest/services/NHDS/MapServer/1",
+				com.esri.android.map.ags.ArcGISFeatureLayer.MODE.SNAPSHOT);
+		map.addLayer(points);
+		runUntil(() -> points.getNumberOfGraphics() == 10);
+		return points;
 	}
 
 	/** Selects anew what the query finds and gives the selected object ids, once the one answer came. */
