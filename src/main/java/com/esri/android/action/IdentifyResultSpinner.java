@@ -39,6 +39,7 @@ public class IdentifyResultSpinner extends Spinner {
   public void onClick(DialogInterface dialog, int which) {
     // A tap on an entry opens a details dialog for that position rather than only changing the
     // selection.
+    super.onClick(dialog, which);
     new IdentifyResultSpinner.LoadDetailsTask().execute(new Integer[] { new Integer(which) });
   }
 
