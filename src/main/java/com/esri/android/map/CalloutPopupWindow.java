@@ -997,12 +997,15 @@ public class CalloutPopupWindow {
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size[0], size[1]);
 		params.setMargins(padding[0], padding[1], padding[2], padding[3]);
-		// The container is created only once; later calls just reset the content's layout
-		// parameters.
+		// The container is created only once; later calls reset the content's layout
+		// parameters, or add the content if it was replaced.
 		if (this.container == null) {
 			this.container = new RelativeLayout(content.getContext());
 			this.container.addView(content, params);
 			popupWindow.setContentView(container);
+		} else if (content.getParent() != this.container) {
+			this.container.removeAllViews();
+			this.container.addView(content, params);
 		} else {
 			// content has already been added to the container, so only its
 			// layout parameters are reset
@@ -1074,7 +1077,7 @@ public class CalloutPopupWindow {
 							if (hidden) {
 								// it's hidden and dismissed, so show it again
 								hidden = false;
-								if (container == null) {
+								if (container == null || content.getParent() != container) {
 									attachToContainer();
 								}
 								popupWindow.showAtLocation(mapView, Gravity.NO_GRAVITY, x, y);
@@ -1202,6 +1205,7 @@ public class CalloutPopupWindow {
 				}
 			}
 			dragWindow.shape.setHighlighted(false);
+			dragWindow.screenPoint = mMapView.toScreenPoint(dragWindow.coordinates);
 			dragWindow.refresh();
 			// Clearing the drag window ends the drag, so further moves are ignored.
 			dragWindow = null;
