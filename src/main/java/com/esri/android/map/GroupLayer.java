@@ -258,10 +258,18 @@ public class GroupLayer extends Layer {
 	}
 
 	public void removeAll() {
-		// Only the native side is cleared; the Java list and each layer's links are left as they
-		// are.
-		if (nativeHandle != 0)
+		// The native side is cleared, then the Java list, breaking each layer's links.
+		if (nativeHandle != 0) {
 			nativeClear(nativeHandle);
+			synchronized (this.layers) {
+				for (Layer layer : this.layers) {
+					layer.callbackHandler = null;
+					layer.mapSurface = null; // Break the link
+					layer.parent = null;
+				}
+				this.layers.clear();
+			}
+		}
 	}
 
 	public boolean hasLayer(String name) {
@@ -335,11 +343,11 @@ public class GroupLayer extends Layer {
 		while (itr.hasNext()) {
 			Layer layer = itr.next();
 			if (layer.getName() != null && layer.getName().equalsIgnoreCase(name)) {
-				// only layers found in this group's own list are removed natively
-				int cb = this.layers.indexOf(layer);
+				// the layer is removed natively at its index in the group that holds it
+				int cb = groupLayer.layers.indexOf(layer);
 				if (cb >= 0) {
 					// delete the Layer
-					this.nativeRemoveLayer(this.nativeHandle, cb);
+					groupLayer.nativeRemoveLayer(groupLayer.nativeHandle, cb);
 					// The iterator's remove keeps the loop valid; removing through the list
 					// directly would make the next call to next throw
 					// ConcurrentModificationException.
