@@ -159,9 +159,11 @@ class MapSurface extends View {
 		bind(layer, this, statusHandler);
 		handler.removeCallbacks(layerCheck);
 		handler.post(layerCheck);
-		checkUntil = System.currentTimeMillis() + CHECK_PERIOD;
-		if (watch == null || watch.isDone())
-			watch = watcher.scheduleWithFixedDelay(layerWatch, CHECK_INTERVAL, CHECK_INTERVAL, TimeUnit.MILLISECONDS);
+		synchronized (layerWatch) {
+			checkUntil = System.currentTimeMillis() + CHECK_PERIOD;
+			if (watch == null || watch.isDone())
+				watch = watcher.scheduleWithFixedDelay(layerWatch, CHECK_INTERVAL, CHECK_INTERVAL, TimeUnit.MILLISECONDS);
+		}
 		return index;
 	}
 
@@ -211,20 +213,22 @@ class MapSurface extends View {
 	 * initialized; stops when all are reported, the surface is recycled or the time is up.
 	 */
 	private void watchLayers() {
-		boolean pending = false;
-		for (Layer layer : getLayers()) {
-			if (!reported.containsKey(layer)) {
-				pending = true;
-				if (layer.isInitialized()) {
-					handler.removeCallbacks(layerCheck);
-					handler.post(layerCheck);
-					break;
+		synchronized (layerWatch) {
+			boolean pending = false;
+			for (Layer layer : getLayers()) {
+				if (!reported.containsKey(layer)) {
+					pending = true;
+					if (layer.isInitialized()) {
+						handler.removeCallbacks(layerCheck);
+						handler.post(layerCheck);
+						break;
+					}
 				}
 			}
+			ScheduledFuture<?> current = watch;
+			if ((!pending || recycled.get() || System.currentTimeMillis() > checkUntil) && current != null)
+				current.cancel(false);
 		}
-		ScheduledFuture<?> current = watch;
-		if ((!pending || recycled.get() || System.currentTimeMillis() > checkUntil) && current != null)
-			current.cancel(false);
 	}
 
 	/**
