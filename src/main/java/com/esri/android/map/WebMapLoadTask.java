@@ -11,7 +11,6 @@ import com.esri.core.portal.WebMapLayer;
 
 import java.io.InterruptedIOException;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 
 class WebMapLoadTask<V> implements Callable {
 	final OnWebMapLoadListener listener;
@@ -78,7 +77,7 @@ class WebMapLoadTask<V> implements Callable {
 		LoadResult<V> value = null;
 		try {
 			value = new LoadResult<V>(task.execute(), task.getCredentials());
-		}  catch (ExecutionException | InterruptedException | InterruptedIOException e) {
+		}  catch (InterruptedException | InterruptedIOException e) {
 		} catch (Exception e) {
 			// Errors seen after the thread is interrupted are dropped without any report.
 			if (!Thread.currentThread().isInterrupted()) {
