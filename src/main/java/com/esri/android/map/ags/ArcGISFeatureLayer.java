@@ -572,11 +572,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 
       // filling the featureset into the layer
       if (isFeatureCollection && featureCollection != null) {
-        // This throws when the collection's spatial reference equals the layer's, although the
-        // message speaks of needing a projection.
+        // This throws when the collection's spatial reference differs from the layer's, since the
+        // collection would then need a projection.
         if (featureCollection.getSpatialReference() != null
             && getSpatialReference() != null
-            && EsriJsonUtils.spatialReferencesEqual(featureCollection.getSpatialReference(),
+            && !EsriJsonUtils.spatialReferencesEqual(featureCollection.getSpatialReference(),
                 getSpatialReference())) {
           throw new UnsupportedOperationException("The Feature collection need to be projected.");
         }
@@ -930,16 +930,26 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
       expirationTimer.cancel();
     }
     if (interval > 0) {
-      expirationTimer = new Timer(false);
+      expirationTimer = new Timer(true);
       // Expiration marks the data dirty every interval. With auto refresh off, refresh2 still
       // runs, because updaters ignore the flag.
-      expirationTimer.scheduleAtFixedRate(new TimerTask() {
-        public void run() {
-          Log.i("ArcGIS", "Features expired.");
-          setInitialized(isAutoRefreshOnExpiration());
-        }
-      }, interval * 1000, interval * 1000);
+      expirationTimer.scheduleAtFixedRate(createExpirationTask(
+          new WeakReference<ArcGISFeatureLayer>(this)), interval * 1000, interval * 1000);
     }
+  }
+
+  private static TimerTask createExpirationTask(final WeakReference<ArcGISFeatureLayer> layerRef) {
+    return new TimerTask() {
+      public void run() {
+        ArcGISFeatureLayer layer = layerRef.get();
+        if (layer == null) {
+          cancel();
+          return;
+        }
+        Log.i("ArcGIS", "Features expired.");
+        layer.setInitialized(layer.isAutoRefreshOnExpiration());
+      }
+    };
   }
 
   void applyFeatureSet(FeatureSet set) {
@@ -1373,9 +1383,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
   Query buildQuery(Query query) {
     StringBuilder where = new StringBuilder();
     int conds = 0;
-    // The layer's definition expression is ANDed with the query's own where clause, without
-    // parentheses. For example, "A=1" and "B=2 OR C=3" give "A=1 AND B=2 OR C=3". Write clauses
-    // that are safe under that joining.
+    // The layer's definition expression is ANDed with the query's own where clause, each in
+    // parentheses. For example, "A=1" and "B=2 OR C=3" give "(A=1) AND (B=2 OR C=3)".
     if (definitionExpression != null && definitionExpression.trim().length() > 0) {
       where.append(definitionExpression);
       conds++;
@@ -1384,9 +1393,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
 
     if (adopted != null && adopted.trim().length() > 0) {
       if (conds > 0) {
-        where.append(" AND ");
+        where.insert(0, '(').append(") AND (").append(adopted).append(')');
+      } else {
+        where.append(adopted);
       }
-      where.append(adopted);
       conds++;
     }
 
@@ -2415,6 +2425,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
   @Override
   public void recycle() {
     createStatusHandler();
+    if (expirationTimer != null) {
+      expirationTimer.cancel();
+    }
     super.recycle();
   }
 
@@ -2707,7 +2720,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
         }
       } else if (mapFullExtent == null || mapFullExtent.isEmpty()
           || !orig.contains(mapFullExtent)) {
-        if (lastQueryExceededLimit) {
+        if (lastQueryExceededLimit || mapFullExtent == null || mapFullExtent.isEmpty()) {
           ret = false;
         } else {
 
