@@ -168,10 +168,10 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 		List<ArcGISLayerInfo> layerInfoList = new ArrayList<ArcGISLayerInfo>();
 		JsonParser reader = null;
 		try {
-			// Unlike initLayer, this needs a parseable URL; a plain path with no scheme throws
-			// here and leaves the list empty.
-			URL urlobj = new URL(getUrl());
-			String fileName = urlobj.getFile();
+			// As in initLayer, a file:// URL is reduced to its path; a plain path is used as is.
+			String fileName = getUrl();
+			if (fileName.startsWith("file://"))
+				fileName = new URL(getUrl()).getFile();
 			File file = new File(fileName);
 			// A directory is treated as an exploded cache; the service description is looked for
 			// two directories up, so the path must have at least two parent directories.
@@ -245,7 +245,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 					return thumbnailBitmap;
 				}
 			} else {
-				if (this.nativeHandle != -1) {
+				if (this.nativeHandle != 0) {
 					// The native call fills a 200 by 133 ARGB bitmap; if it reports failure, the
 					// method returns null.
 					Bitmap bitmap = Bitmap.createBitmap(thumbnailWidth,
