@@ -533,7 +533,7 @@ public class WMTSLayer extends TiledServiceLayer
         if (localUnitType == Unit.UnitType.ANGULAR)
         {
           Unit localUnit2 = Unit.create(9102);
-          d1 = Unit.convertUnits(1.0D, localUnit1, localUnit2);
+          d1 = Unit.convertUnits(1.0D, localUnit1, localUnit2) * METERS_PER_DEGREE;
         }
         else if (localUnitType == Unit.UnitType.LINEAR)
         {
