@@ -75,8 +75,8 @@ public class OpenStreetMapLayer extends TiledServiceLayer
     {
     	if (tileServerURLs == null || tileServerURLs.length < 0)
     		throw new IllegalArgumentException("Tile server URLs cannot be null or empty");
-    	// maxZoomLevel may be at most resolutions.length (24), because initLayer copies
-    	// maxZoomLevel entries from the tables.
+    	// maxZoomLevel may be at most resolutions.length (24); initLayer copies levels 0 to
+    	// maxZoomLevel from the tables, capped at their length.
     	if (minZoomLevel < 0 || minZoomLevel > maxZoomLevel || maxZoomLevel > resolutions.length)   	
     		throw new IllegalArgumentException("minimum or maximum zoom levels are not set correctly");
     	// The URL array is copied so later changes to the caller's array do not affect the layer.
@@ -201,12 +201,13 @@ public class OpenStreetMapLayer extends TiledServiceLayer
 		{
 			try
 			{
-			    // Only maxZoomLevel levels are copied, so with the default 18 the tile info holds
-			    // levels 0 to 17.
-			    double[] outputResolution = new double[maxZoomLevel];
-      		    double[] outputScale = new double[maxZoomLevel];
-      	        System.arraycopy(resolutions, 0, outputResolution, 0, maxZoomLevel);
-      		    System.arraycopy(scales, 0, outputScale, 0, maxZoomLevel);
+			    // Levels 0 to maxZoomLevel are copied, capped at the table length, so with the
+			    // default 18 the tile info holds levels 0 to 18.
+			    int levelCount = Math.min(maxZoomLevel + 1, resolutions.length);
+			    double[] outputResolution = new double[levelCount];
+      		    double[] outputScale = new double[levelCount];
+      	        System.arraycopy(resolutions, 0, outputResolution, 0, levelCount);
+      		    System.arraycopy(scales, 0, outputScale, 0, levelCount);
 				setDefaultSpatialReference(SpatialReference.create(102100));
 				setFullExtent(new Envelope(XMIN, YMIN, XMAX, YMAX));				
 				// The tile origin is the top-left corner of the Web Mercator extent, with 256x256
