@@ -442,8 +442,10 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
       String filePath = cursor.getString(columnIndex);
       if (filePath != null) {
         //make sure file extension (last bit) is lower-case.
-        String extension = filePath.substring(filePath.lastIndexOf("."));
-        filePath = filePath.replace(extension, extension.toLowerCase());
+        if (filePath.lastIndexOf(".") >= 0) {
+          String extension = filePath.substring(filePath.lastIndexOf("."));
+          filePath = filePath.replace(extension, extension.toLowerCase());
+        }
 
         resolved = new File(filePath);
       }
@@ -517,8 +519,8 @@ public class ArcGISAttachmentsAdapter implements ListAdapter, PopupEditable {
         StringWriter writer = new StringWriter();
         JsonGenerator jsonGenerator = jsonFactory.createJsonGenerator(writer);
         jsonGenerator.writeStartObject();
-        // Every imported file gets the current nextId. It is never incremented here.
-        jsonGenerator.writeNumberField("id", this.nextId);
+        // Every imported file gets the current nextId, which is then incremented.
+        jsonGenerator.writeNumberField("id", this.nextId++);
         jsonGenerator.writeNumberField("size", resolved.length());
         jsonGenerator.writeStringField("name", resolved.getName());
 
