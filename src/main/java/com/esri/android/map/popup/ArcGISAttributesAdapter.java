@@ -551,7 +551,7 @@ public abstract class ArcGISAttributesAdapter implements Adapter {
 				}
 			} else {
 				// report null values only for nullable fields
-				if (arcgisPopupinfo.getField(key) != null && arcgisPopupinfo.getField(key).isNullable()) {
+				if (o2 != null && arcgisPopupinfo.getField(key) != null && arcgisPopupinfo.getField(key).isNullable()) {
 						hm.put(key, null);
 				}
 			}
