@@ -236,6 +236,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				datePicker.init(max.get(Calendar.YEAR),
 						max.get(Calendar.MONTH),
 						max.get(Calendar.DAY_OF_MONTH), this);
+				calendar.set(max.get(Calendar.YEAR), max.get(Calendar.MONTH),
+						max.get(Calendar.DAY_OF_MONTH));
 			} else if (minTime > Long.MIN_VALUE
 					&& minTime > calendar.getTimeInMillis()) {
 				Calendar min = Calendar.getInstance();
@@ -249,6 +251,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				datePicker.init(min.get(Calendar.YEAR),
 						min.get(Calendar.MONTH),
 						min.get(Calendar.DAY_OF_MONTH), this);
+				calendar.set(min.get(Calendar.YEAR), min.get(Calendar.MONTH),
+						min.get(Calendar.DAY_OF_MONTH));
 			}
 
 		}
@@ -1090,21 +1094,21 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 				boolean currentValueInDomain = false;
 				// The membership test only runs for an inherited domain, and it is checked against
 				// the field's own domain rather than the type's. A range value that is not a
-				// Double is caught and treated as outside the domain.
+				// Number is caught and treated as outside the domain.
 				if (newDomain instanceof InheritedDomain) {
 					Domain domain = field.getDomain();
 					if (domain instanceof CodedValueDomain) {
 						currentValueInDomain = ((CodedValueDomain) domain)
 								.getCodedValues()
-								.containsValue(
-										currentValue);
+								.containsKey(
+										currentValue == null ? null : currentValue.toString());
 					} else if (domain instanceof RangeDomain) {
 						RangeDomain rangeDomain = (RangeDomain) domain;
 						try {
 							if (currentValue != null) {
-								currentValueInDomain = (Double) currentValue >= rangeDomain
+								currentValueInDomain = ((Number) currentValue).doubleValue() >= rangeDomain
 										.getMinValue()
-										&& (Double) currentValue <= rangeDomain
+										&& ((Number) currentValue).doubleValue() <= rangeDomain
 										.getMaxValue();
 							}
 						} catch (ClassCastException ex) {
@@ -1296,6 +1300,8 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 												}
 											});
 								} else {
+									setRequiredState(codedValueDomainSpinner, false);
+									selectedIndex = position;
 									applyFeatureType(templates[0],
 											mFeatureType, capturedInfo,
 											typeValue, UPDATE_TYPE.UPDATE_SUBTYPE_AND_ATTRIBUTES);
@@ -1547,11 +1553,17 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 			mMax = max;
 		}
 
+		private String getDateFieldName() {
+			return mAttributeInfo.fieldInfo != null ? mAttributeInfo.fieldInfo
+					.getFieldName() : mAttributeInfo.field.getName();
+		}
+
 		@Override
 		public void onClick(final View button) {
 			if (dateTimeDialog == null) {
 				dateTimeDialog = new DateTimePickerDialog(mContext,
-						mAttributeInfo.fieldInfo.getLabel());
+						mAttributeInfo.fieldInfo != null ? mAttributeInfo.fieldInfo
+								.getLabel() : getDateFieldName());
 				dateTimeDialog.setMinTime(mMin);
 				dateTimeDialog.setMaxTime(mMax);
 				dateTimeDialog.setOkOnClickListener(new View.OnClickListener() {
@@ -1562,11 +1574,11 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 
 						// This compares against the stored value so the listener is notified only
 						// when the time actually changes.
-						long originalDateTime = toMillis(getAttributeValue(mAttributeInfo.fieldInfo.getFieldName()));
+						long originalDateTime = toMillis(getAttributeValue(getDateFieldName()));
 						
-						mAttributes.put(mAttributeInfo.fieldInfo.getFieldName(), dateTime);
+						mAttributes.put(getDateFieldName(), dateTime);
 						((TextView) button).setText(mValueFormat.formatValue(mFeatureType, dateTime, 
-								mPopup.popupInfo.getFieldInfo(mAttributeInfo.fieldInfo.getFieldName())));
+								mPopup.popupInfo.getFieldInfo(getDateFieldName())));
 						if (mPopup.getPopupListener() != null && dateTime != originalDateTime) {
 							mPopup.getPopupListener().onPopupModified();
 						}
@@ -1586,8 +1598,7 @@ public class ArcGISEditAttributesAdapter extends ArcGISAttributesAdapter impleme
 			// The dialog is shown before setTime, because the pickers are created in onCreate,
 			// which runs on the first show.
 			dateTimeDialog.show();
-			long millis = toMillis(getAttributeValue(mAttributeInfo.fieldInfo
-					.getFieldName()));
+			long millis = toMillis(getAttributeValue(getDateFieldName()));
 			dateTimeDialog.setTime(millis);
 
 		}
