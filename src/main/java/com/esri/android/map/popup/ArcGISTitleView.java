@@ -215,10 +215,11 @@ public class ArcGISTitleView extends RelativeLayout implements
 		// A null result hides the edit line; an empty string leaves it shown but blank.
 		String editInfo = this.buildEditInfo();
 		this.setEditInfo(editInfo);
-		// A symbol set by the caller through setSymbol only blocks regeneration while mSymbol is
-		// null; a feature symbol is always redrawn.
-		if (mapView != null && ((mSymbol == null && !symbolOverridden) || mSymbol instanceof Symbol)) {
+		// A symbol set by the caller through setSymbol blocks regeneration of the symbol image.
+		if (mapView != null && !symbolOverridden && (mSymbol == null || mSymbol instanceof Symbol)) {
 			Geometry geometry = null;
+			TextSymbol textSymbol = mSymbol instanceof TextSymbol ? (TextSymbol) mSymbol : null;
+			String originalText = textSymbol != null ? textSymbol.getText() : null;
 			// A feature without geometry is drawn as a point marker.
 			Geometry.Type geometryType = (popup.feature.getGeometry() == null) ? Geometry.Type.POINT
 				: popup.feature.getGeometry().getType();
@@ -268,7 +269,7 @@ public class ArcGISTitleView extends RelativeLayout implements
 					if (mSymbol != null && mSymbol instanceof TextSymbol) {
 						((TextSymbol) mSymbol).setText("abc");
 						// The placeholder text replaces the text on the feature's own TextSymbol,
-						// because mSymbol is that symbol object.
+						// because mSymbol is that symbol object; it is restored after drawing.
 						geometry = new Point(0, 0);
 					} else {
 						// The centre of the box, e.g. a 48x48 px marker is drawn at (24, 24).
@@ -282,8 +283,15 @@ public class ArcGISTitleView extends RelativeLayout implements
 				// generate a symbol from the graphic
 				mSymbol = ((ArcGISPopupInfo) popup.popupInfo).createSymbolFromGraphic(((Graphic) popup.feature));
 			}
-			Bitmap bitmap = mapView.createSymbolImage(mSymbol, geometry,
-				symbolWidth, symbolHeight, popup.getLayout().getStyle().getPopupBackgroundColor());
+			Bitmap bitmap;
+			try {
+				bitmap = mapView.createSymbolImage(mSymbol, geometry,
+					symbolWidth, symbolHeight, popup.getLayout().getStyle().getPopupBackgroundColor());
+			} finally {
+				if (textSymbol != null) {
+					textSymbol.setText(originalText);
+				}
+			}
 			if (mSymbolView != null) {
 				mSymbolView.setImageBitmap(bitmap);
 			}
@@ -423,9 +431,9 @@ public class ArcGISTitleView extends RelativeLayout implements
 					if (replacement == null) {
 						replacement = "";
 					}
-					// The replacement is not quoted, so a '$' or '\' in a user name or formatted
-					// value is read as a group reference.
-					info = m.replaceAll(replacement);
+					// The replacement is quoted, so a '$' or '\' in a user name or formatted
+					// value is taken literally.
+					info = m.replaceAll(Matcher.quoteReplacement(replacement));
 				}
 			}
 		}
@@ -513,7 +521,7 @@ public class ArcGISTitleView extends RelativeLayout implements
 	public void setSymbol(int resId) {
 		if (mSymbolView != null) {
 			mSymbolView.setImageResource(resId);
-			// Blocks symbol regeneration in refresh only while mSymbol is null.
+			// Blocks symbol regeneration in refresh.
 			symbolOverridden = true;
 		}
 	}
