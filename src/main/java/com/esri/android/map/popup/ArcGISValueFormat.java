@@ -179,9 +179,8 @@ public class ArcGISValueFormat {
 			if (!formatOK && fld != null) {
 				if (fld.getFieldType() == 50) {
 					if (v instanceof Number) {
-						// Date fields given as numbers are epoch milliseconds; the cast requires a
-						// Long.
-						Date d = new Date((Long) v);	
+						// Date fields given as numbers are epoch milliseconds.
+						Date d = new Date(((Number) v).longValue());	
 						formattedValue = formatValue(d);						
 					} else{
 						try{
