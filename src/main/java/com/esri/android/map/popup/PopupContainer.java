@@ -63,7 +63,10 @@ public class PopupContainer {
             public void onPageSelected(int arg0) {
                 // The index is stored before the call passes to any external listener, so that
                 // listener sees the new index.
+                int oldIndex = PopupContainer.this.currentPopupIndex;
                 PopupContainer.this.currentPopupIndex = arg0;
+                for (PopupContainerListener popupContainerListener : popupContainerListeners)
+                    popupContainerListener.onCurrentPopupChanged(arg0, oldIndex);
                 super.onPageSelected(arg0);
             }
         };
@@ -222,9 +225,9 @@ public class PopupContainer {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
-            // The position may be stale after a removal, so it is bounds-checked before clearing
-            // that popup's view.
-            if (position < popups.size())
+            // The position may be stale after a removal, so the view is cleared only when it
+            // still belongs to the popup at that position.
+            if (position < popups.size() && popups.get(position).getScrollView() == object)
                 popups.get(position).clearScrollView();
         }
 
@@ -246,6 +249,11 @@ public class PopupContainer {
         @Override
         public int getCount() {
             return popups.size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
