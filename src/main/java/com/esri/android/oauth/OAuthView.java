@@ -359,9 +359,10 @@ public class OAuthView extends WebView {
 						description);
 				CallbackListener<UserCredentials> callbackListener = OAuthView.this.callbackListener;
 				if (callbackListener == null) {
-					// With no listener this exception is thrown on the UI thread from inside the
-					// WebView callback.
-					throw exception;
+					// With no listener the error is only logged, since the WebView callback runs
+					// on the UI thread.
+					Log.e("ArcGIS", "OAuthView load error", exception);
+					return;
 				}
 
 				callbackListener.onError(exception);
@@ -369,11 +370,10 @@ public class OAuthView extends WebView {
 
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-				// The handler is neither proceeded nor cancelled here. Without a listener this
-				// throws, so any decision on the SSL error belongs to the listener.
+				// Without a listener the request is cancelled; otherwise any decision on the SSL
+				// error belongs to the listener.
 				if (OAuthView.this.sslErrorListener == null) {
-					throw new EsriServiceException(
-							-10004, error.toString());
+					handler.cancel();
 				} else {
 					OAuthView.this.sslErrorListener.onReceivedSslError(
 							(OAuthView) view, handler, error);
