@@ -50,6 +50,7 @@ public class Navi_p_startFragment extends Fragment
 	private TextView textView;
 	private ListView myListView;
 	private ArrayList<ListResult> resultList = new ArrayList<ListResult>();
+	private int tipSeq = 0;
 	private ArrayList<ListResult> historyList = new ArrayList<ListResult>();
 	private LinearLayout mLocationButton;
 	private LinearLayout mStoreButton;
@@ -165,7 +166,7 @@ public class Navi_p_startFragment extends Fragment
 		{
 
 			// Fires on every keystroke, so each change starts a fresh ArcGIS query and HTTP
-			// request. Replies from older keywords can still arrive later and land in the list.
+			// request. Replies from older keywords that arrive later are dropped.
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count)
@@ -238,8 +239,8 @@ public class Navi_p_startFragment extends Fragment
 	 */
 	private void getTip(String keyWord)
 	{
-		// New list object for each keyword. The ArcGIS callback adds to whichever list is current
-		// when it finishes.
+		// New list object for each keyword. Replies for an older keyword are ignored.
+		tipSeq++;
 		resultList = new ArrayList<ListResult>();
 		getTipFromArcgisServer(keyWord);
 		getTipFromGaodeServer(keyWord);
@@ -253,6 +254,7 @@ public class Navi_p_startFragment extends Fragment
 	private void getTipFromArcgisServer(String keyWord)
 	{
 		PictureMarkerSymbol p = new PictureMarkerSymbol();
+		final int seq = tipSeq;
 
 		QueryTask arcServerTask = new QueryTask(0.0, 0.0, 0.0, 0.0, keyWord, p,
 				p);
@@ -262,6 +264,10 @@ public class Navi_p_startFragment extends Fragment
 					@Override
 					public void OnFinishGraphic(ArrayList<Graphic> graphicList)
 					{
+						if (seq != tipSeq)
+						{
+							return;
+						}
 		
 						// Only FromType 2 and 3 give a name and point. Other types, or a missing
 						// FromType, leave the name empty and the feature is skipped.
@@ -348,6 +354,7 @@ public class Navi_p_startFragment extends Fragment
 		}
 		serverUrl += "?word=" + word;
 		final String FINALURL = serverUrl;
+		final int seq = tipSeq;
 		// Network I/O cannot run on the main thread. The reply goes back through the handler so
 		// the list is updated on the UI thread.
 		new Thread(new Runnable()
@@ -377,6 +384,7 @@ public class Navi_p_startFragment extends Fragment
 					}
 					Message message = new Message();
 					message.obj = response.toString();
+					message.arg1 = seq;
 					handler.sendMessage(message);
 				} catch (Exception e)
 				{
@@ -400,6 +408,10 @@ public class Navi_p_startFragment extends Fragment
 	{
 		public void handleMessage(Message msg)
 		{
+			if (msg.arg1 != tipSeq)
+			{
+				return;
+			}
 			String response = (String) msg.obj;
 			parseServerString(response);
 		}
