@@ -49,7 +49,9 @@ public class ParseIDToListItem  {
             public void handleMessage(Message msg) {
                 String response = (String) msg.obj;
                 ListPoi gaodeListResult=gaodeListPoiFactory(response);
-                StoreFragment.pois.add(gaodeListResult);
+                if (gaodeListResult != null) {
+                    StoreFragment.pois.add(gaodeListResult);
+                }
             }
         };
     }
@@ -281,8 +283,7 @@ public class ParseIDToListItem  {
      * @return 返回一个ListPoi
      */
     private ListPoi gaodeListPoiFactory(String response){
-        // Any field not reached before a JSONException keeps its "" or 0 default. An item is still
-        // built and returned.
+        // A JSONException means no item is built, and null is returned.
         String name="";
         String address="";
         String tel="";
@@ -295,10 +296,11 @@ public class ParseIDToListItem  {
             JSONObject data=jsonObject.getJSONObject("data");
             JSONObject basE=data.getJSONObject("basE");
             JSONArray pic = data.getJSONArray("pic");
-            // Throws if "pic" is empty, which leaves name, address, id and coordinates at their
-            // defaults.
-            JSONObject pic0=pic.getJSONObject(0);
-            picURL=pic0.getString("url");
+            // An empty "pic" array leaves picURL at its "" default.
+            if (pic.length() > 0) {
+                JSONObject pic0=pic.getJSONObject(0);
+                picURL=pic0.getString("url");
+            }
             name = basE.getString("name");
             address = basE.getString("address");
             id = basE.getString("poiid");
@@ -311,6 +313,7 @@ public class ParseIDToListItem  {
             y=HelpClass.Gaode2TianY(gaodeX,gaodeY);
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
         Map<String,Object> attr=new HashMap<String,Object>();
         attr.put("name",name);
