@@ -215,8 +215,8 @@ public class RouteInfoFragment extends Fragment {
 						for(int j=0;j<fields.length;++j)
 						{
 							// A field counts only when its value is exactly "1"; a missing field
-							// throws NullPointerException inside the callback.
-							if(((String)attr.get(fields[j])).equals("1"))
+							// does not count.
+							if("1".equals(attr.get(fields[j])))
 							{
 								info+=(fields[j]+" ");
 							}
@@ -229,11 +229,15 @@ public class RouteInfoFragment extends Fragment {
 							zhusuList.add(zhusu);
 						}
 					}
-					ZhusuAdapter adapter=new ZhusuAdapter(getActivity(),R.layout.route_shisu,zhusuList);
 					// The result is cached under the current Name, so a later SetParams call could
 					// change the key before the callback runs.
 					zhusuListHashMap.put(Name, zhusuList);
-					mysoclListview.setAdapter(adapter);
+					zhusus=zhusuList;
+					if(mysoclListview!=null && getActivity()!=null)
+					{
+						ZhusuAdapter adapter=new ZhusuAdapter(getActivity(),R.layout.route_shisu,zhusuList);
+						mysoclListview.setAdapter(adapter);
+					}
 				}
 			});
 			testIdentify.StartIdentify();
