@@ -106,7 +106,7 @@ public class QueryTask {
 		Pattern lajiReg = Pattern.compile("^垃圾(站|桶|箱)?$");
 		Pattern canyinReg = Pattern.compile("^(农家乐餐饮)|(农家乐)|(餐饮)$");
 		Pattern yindiReg = Pattern.compile("^(营地露营区)|(营地)|(露营区)$");
-		Pattern yiliaoReg = Pattern.compile("^(医疗救护)|(医疗)|(救护)点?$");
+		Pattern yiliaoReg = Pattern.compile("^((医疗救护)|(医疗)|(救护))点?$");
 		Pattern shanReg = Pattern.compile("^(山峰)|山|峰$");
 		// The first pattern that matches wins, and only keywords that match none search by name in
 		// both layers.
