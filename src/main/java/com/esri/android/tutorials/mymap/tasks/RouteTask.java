@@ -109,8 +109,7 @@ public class RouteTask {
 	}
 
 	/**
-	 * Never cleared by initVar, so each finished route appends its segments to the ones already
-	 * drawn by earlier routes.
+	 * Replaced by initVar, so each finished route holds only its own segments.
 	 */
 	private Polyline polyline = new Polyline();
 
@@ -249,8 +248,7 @@ public class RouteTask {
 		initVar();
 		try {
 			JSONObject jsonData = new JSONObject(response).getJSONObject("data");
-			// With no bus routes the listener still gets a graphic, built from the shared polyline
-			// without any new points.
+			// With no bus routes the listener still gets a graphic, built from the empty polyline.
 			if (jsonData.getInt("count") == 0){
 				info = "没有公交路线";
 				title = "没有公交路线";
@@ -385,5 +383,6 @@ public class RouteTask {
 		taxi = "";
 		// A fresh list per response so points from earlier routes are not re-parsed.
 		points = new ArrayList<Point>();
+		polyline = new Polyline();
 	}
 }
