@@ -454,9 +454,9 @@ public class LayerServiceInfo implements Serializable {
    * @return
    */
   public Field getField(String fieldName) {
-    // Parsed fields are keyed by lower-cased name, so the lookup is case-sensitive against lower
-    // case. "OBJECTID" finds nothing where "objectid" succeeds.
-    return fieldsByName.get(fieldName);
+    // Parsed fields are keyed by lower-cased name, so the name is lower-cased before the lookup.
+    // "OBJECTID" and "objectid" find the same field.
+    return fieldsByName.get(fieldName == null ? null : fieldName.toLowerCase());
   }
 
   /**
