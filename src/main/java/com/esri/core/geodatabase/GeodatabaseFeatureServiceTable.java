@@ -1348,9 +1348,10 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 				AddAttachmentTask aav = new AddAttachmentTask(ap, getServiceUrl(),
 						credentials);
 				FeatureEditResult ver = aav.execute();
-				// A null result counts as success. Calling ver.getObjectId() on that path would
-				// then throw.
-				if (ver != null && !ver.isSuccess()) {
+				// A null result is recorded as unsuccessful without an error entry.
+				if (ver == null) {
+					resultOriginalUnsuccessfulIds.add(attachmentId);
+				} else if (!ver.isSuccess()) {
 					exceptions.add(new GeodatabaseEditError(
 							relOid,
 							relationGid,
@@ -1392,7 +1393,9 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 				UpdateAttachmentTask uat = new UpdateAttachmentTask(uav, getServiceUrl(),
 						credentials);
 				FeatureEditResult ver = uat.execute();
-				if (ver != null && !ver.isSuccess()) {
+				if (ver == null) {
+					resultOriginalUnsuccessfulIds.add(attachmentId);
+				} else if (!ver.isSuccess()) {
 					exceptions.add(new GeodatabaseEditError(relOid, relationGid,
 							ver.getObjectId(), ver.getGlobalId(),
 							EditOperation.UPDATE, ver.getError(),
