@@ -391,9 +391,10 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 										attachmentContentType, attachmentFileName);
 					}
 					catch (Exception e) {
-						// The error is passed to the callback and swallowed. onCallback(null)
-						// still follows, and the Future completes normally.
+						// With a callback, the error goes to onError, onCallback(null) still
+						// follows, and the Future completes normally. Without one, it propagates.
 						if (callback != null) callback.onError(e);
+						else throw e;
 					}
 					if (callback != null) callback.onCallback(null);
 					return null;
@@ -425,9 +426,10 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 						nativeDeleteAttachment(getGeodatabase().getHandle(), layerIndex, featureId, attachmentId);
 					}
 					catch (Exception e) {
-						// The error is passed to the callback and swallowed. onCallback(null)
-						// still follows, and the Future completes normally.
+						// With a callback, the error goes to onError, onCallback(null) still
+						// follows, and the Future completes normally. Without one, it propagates.
 						if (callback != null) callback.onError(e);
+						else throw e;
 					}
 					if (callback != null) callback.onCallback(null);
 					return null;
