@@ -409,8 +409,8 @@ public class SpatialReference implements Serializable {
 			return false;
 		SpatialReference other = (SpatialReference) obj;
 		int wkid2 = other.getID();
-		// Equal IDs match, including two local references (-1 == -1) regardless of unit.
-		if (this.getID() == wkid2) {
+		// Equal nonzero IDs match, including two local references (-1 == -1) regardless of unit.
+		if (this.getID() == wkid2 && wkid2 != 0) {
 			return true;
 		}
 
@@ -432,9 +432,16 @@ public class SpatialReference implements Serializable {
 			return false;
 		}
 
-		// Remaining cases compare well-known text ignoring case; equals is not paired with a
-		// matching hashCode here.
+		// Remaining cases compare well-known text ignoring case.
 		return getText().toLowerCase().equals(otherWkt.toLowerCase());
+	}
+
+	@Override
+	public int hashCode() {
+		if (isAnyWebMercator())
+			return WKID_WGS84_WEB_MERCATOR_AUXILIARY_SPHERE;
+		String text = getText();
+		return text == null ? wkid : text.toLowerCase().hashCode();
 	}
 
 	@Override
