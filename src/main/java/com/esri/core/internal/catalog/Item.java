@@ -597,6 +597,11 @@ public class Item implements PageableResultType {
 	@Override
 	public <T extends PageableResultType> int compare(T p) {
 
+		Date other = ((Item) p).uploadedDate;
+		if (this.uploadedDate == null || other == null) {
+			return this.uploadedDate == other ? 0
+					: this.uploadedDate == null ? -1 : 1;
+		}
 		return this.uploadedDate.before(((Item) p).uploadedDate) ? -1 : this
 				.uploadedDate
 				.after(((Item) p).uploadedDate) ? 1 : 0;
