@@ -116,7 +116,7 @@ public class ResultCursor<T extends PageableResultType> implements
 				this.nextStart = -1;
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -131,15 +131,18 @@ public class ResultCursor<T extends PageableResultType> implements
 	// documentation for this method is present in the parent interface
 	@Override
 	public boolean hasMoreElements() {
-		// Ends only when position equals count exactly; count comes from the server's total, which
-		// may be larger than what filtering keeps.
-		return !(this.position == this.count);
+		// Fetches further pages while the cache is exhausted; count comes from the server's total,
+		// which may be larger than what filtering keeps.
+		while (this.position >= this.elements.size() && this.nextStart != -1) {
+			this.fetchNextPage();
+		}
+		return this.position < this.elements.size();
 	}
 
 	// documentation for this method is present in the parent interface
 	@Override
 	public T nextElement() {
-		if (this.position == this.count) {
+		if (!this.hasMoreElements()) {
 			throw new NoSuchElementException();
 		}
 
@@ -168,13 +171,13 @@ public class ResultCursor<T extends PageableResultType> implements
 
 		List<T> list;
 		// Returns a view into the cache, not a copy; later appends to the cache can invalidate it.
-		if (this.position + 10 <= this.count) {
+		if (this.position + 10 <= this.elements.size()) {
 			list = this.elements.subList(this.position,
 					this.position + 10);
 			this.position += 10;
 		} else {
-			list = this.elements.subList(this.position, this.count);
-			this.position = this.count;
+			list = this.elements.subList(this.position, this.elements.size());
+			this.position = this.elements.size();
 		}
 
 		return list;
@@ -220,10 +223,10 @@ public class ResultCursor<T extends PageableResultType> implements
 	 *             size minus one.
 	 */
 	public List<T> getElements(int start, int end) {
-		// Pages are fetched until end is cached or all count elements are held; a fetch that adds
-		// nothing never ends the loop.
+		// Pages are fetched until end is cached or all count elements are held; the loop also ends
+		// when no further page exists.
 		while (end > (this.elements.size() - 1)
-				&& this.elements.size() < this.count) {
+				&& this.elements.size() < this.count && this.nextStart != -1) {
 			this.fetchNextPage();
 		}
 
@@ -243,7 +246,7 @@ public class ResultCursor<T extends PageableResultType> implements
 					this.requestUrl, this.params);
 			this.init(response);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
