@@ -356,7 +356,18 @@ public abstract class HttpRequestUtils implements Serializable {
     			setCredentials2(baseUrl, context.credentials);    		}
             HttpUriRequest request = buildRequest(url, params, getReferer(context), false);
     		HttpResponse response = httpClient.execute(request );
-    		checkResponse(response);
+    		try {
+    			checkResponse(response);
+    		} catch (EsriServiceException e) {
+    			HttpEntity entity = response.getEntity();
+    			if (entity != null) {
+    				try {
+    					entity.consumeContent();
+    				} catch (IOException ignored) {
+    				}
+    			}
+    			throw e;
+    		}
             return response.getEntity().getContent();
     		
         } catch (SSLException e) {
