@@ -357,10 +357,10 @@ public class RestRequestHandler extends HttpRequestUtils {
 
 			addParams(withJsonFormat(params), paramList);
 			String baseUrl = normalizeUrl(queryUrl);
-			// Unlike postMultipart, this always joins with "?", so a URL that already has a query
-			// string gets a second "?".
-			String safeUrl = baseUrl + (paramList != null && !paramList.isEmpty() ? "?" + 
-					URLEncodedUtils.format(paramList, "UTF-8") : "");
+			// As in postMultipart, "&" is used when the URL already has a query part.
+			String safeUrl = baseUrl + (paramList != null && !paramList.isEmpty() ? ((baseUrl.contains("?") ? "&"
+					: "?") + URLEncodedUtils.format(paramList, "UTF-8"))
+					: "");
 
 			
 			conn = openPostConnection(safeUrl + "&" + URLEncodedUtils.format(entity.getQueryParams(), "UTF-8"), entity.getContentType(), getReferer(context));
@@ -521,8 +521,9 @@ public class RestRequestHandler extends HttpRequestUtils {
 				setCredentials2(url, context.credentials);
 			}
 
-			// Fails with a NullPointerException when params is null and no token was added,
-			// because only the token branch creates the map.
+			// The map is created here when params is null and no token was added.
+			if (params == null)
+				params = new HashMap<>();
 			params.put("f", "json");
 			addParams(withJsonFormat(params), paramList);
 			// The original url is posted, not one with credentials appended as the other methods
