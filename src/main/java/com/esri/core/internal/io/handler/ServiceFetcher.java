@@ -131,9 +131,9 @@ public class ServiceFetcher extends HttpRequestUtils {
           if (listener != null && listener.onResponseInterception(retryResponse)) {
             return null;
           }
-          // After a successful retry results is set to null, so the method returns null rather
-          // than the retried bytes; the finally block consumes the retried entity.
-          results = null;
+          // After a successful retry the retried bytes are returned; the finally block consumes the
+          // retried entity.
+          results = EntityUtils.toByteArray(retryEntity);
         }
       }
 
