@@ -148,8 +148,8 @@ public class LayerDefinition {
 				result.minScale = jp.getDoubleValue();
 			} else if ("maxScale".equals(fieldname)) {
 				result.maxScale = jp.getDoubleValue();
-			} else if ("hasAttachments".equals(fieldname)) {
-				result.hasAttachments = jp.getBooleanValue();
+			} else if ("name".equals(fieldname)) {
+				result.name = jp.getText();
 			} else if ("objectIdField".equals(fieldname)) {
 				result.objectIdField = jp.getText();
 			} else {
