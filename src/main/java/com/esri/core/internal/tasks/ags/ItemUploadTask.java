@@ -90,8 +90,8 @@ public class ItemUploadTask extends ServiceTask<ItemUploadResult> {
         int nread = 0;
         int iPart = 0;
         boolean fContinue = true;
-        // Reads come from fis, not dis, so the bytes never pass through the digest stream.
-        while ((iPart = fis.read(cBuffer)) > -1) {
+        // Reads come from dis, so every byte passes through the digest stream.
+        while ((iPart = dis.read(cBuffer)) > -1) {
           // Construct the list of parts as we go
           nread++;
           // Parts are numbered from 1; a 5,000,000 byte file gives parts 1, 2, 3 and partsString
