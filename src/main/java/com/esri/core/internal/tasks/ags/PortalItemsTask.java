@@ -51,8 +51,7 @@ public class PortalItemsTask extends ServiceTask<List<PortalItem>> {
     while (jp.nextToken() != JsonToken.END_OBJECT) {
       String attName = jp.getCurrentName();
       jp.nextToken();
-      // A non-"items" field holding an object or array is not skipped, so its inner tokens are
-      // walked as fields too.
+      // A non-"items" field holding an object or array is skipped whole, inner tokens included.
       if (attName.equals("items")) {
         // items array
         while (jp.nextToken() != JsonToken.END_ARRAY) {
@@ -60,6 +59,8 @@ public class PortalItemsTask extends ServiceTask<List<PortalItem>> {
           PortalItem item = PortalItem.fromJson(jp, ((PortalInput) getActionInput()).portal);
           items.add(item);
         }
+      } else {
+        jp.skipChildren();
       }
     }
 
