@@ -17,10 +17,11 @@ import java.io.Serializable;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.text.DecimalFormat;
-import java.text.NumberFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonFactory;
@@ -361,8 +362,10 @@ public class EsriJsonUtils implements Serializable {
 						continue;
 					}
 
-					// Strings and any other token are stored as their text.
+					// Strings and any other token are stored as their text. The children of a
+					// nested object or array are skipped.
 					attributes.put(curName, in.getText());
+					in.skipChildren();
 				}
 
 				catch (JsonParseException notsupported) {
@@ -837,7 +840,8 @@ public class EsriJsonUtils implements Serializable {
 	 */
 	public static final void writeRoundedDouble(JsonGenerator generator,
 			String name, double num, int decimals) throws Exception {
-		NumberFormat numberFormat = new DecimalFormat();
+		DecimalFormat numberFormat = new DecimalFormat();
+		numberFormat.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
 		numberFormat.setMaximumFractionDigits(decimals);
 		numberFormat.setGroupingUsed(false);
 		generator.writeFieldName(name);
