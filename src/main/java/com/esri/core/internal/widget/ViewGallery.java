@@ -81,9 +81,9 @@ public class ViewGallery extends ViewAnimator {
                     if (getChildCount() < 2)
                         return false;
 
-                    // The offset is the total horizontal travel from the first to the last event
-                    // of the fling.
-                    return slideByOffset(e2.getX() - e1.getX());
+                    // The offset is the total horizontal travel from the last event back to the
+                    // first of the fling, matching the sign convention of the scroll distance.
+                    return slideByOffset(e1.getX() - e2.getX());
                 }
 
                 @Override
