@@ -113,15 +113,16 @@ public abstract class Domain implements Serializable {
     else if (domain instanceof CodedValueDomain) {
       jsonGen.writeStringField("type", "codedValues");
       jsonGen.writeFieldName("codedValues");
-      // Every code/value pair is written into one object, so with several entries the keys repeat
-      // and the output does not match the array form fromJson reads.
-      jsonGen.writeStartObject();
+      // Each code/value pair is written as its own object in an array, matching the form fromJson reads.
+      jsonGen.writeStartArray();
       Map<String, String> codeValues = ((CodedValueDomain) domain).getCodedValues();
       for (Map.Entry<String, String> codeValue : codeValues.entrySet()) {
+        jsonGen.writeStartObject();
         jsonGen.writeStringField("code", codeValue.getKey());
-        jsonGen.writeStringField("value", codeValue.getValue());
+        jsonGen.writeStringField("name", codeValue.getValue());
+        jsonGen.writeEndObject();
       }
-      jsonGen.writeEndObject();
+      jsonGen.writeEndArray();
     }
 
     jsonGen.writeEndObject();
