@@ -217,6 +217,8 @@ public class Field implements Serializable {
 
 			} else if ("domain".equals(fieldName)) {
 				field.domain = Domain.fromJson(jp);
+			} else {
+				jp.skipChildren();
 			}
 		}
 		return field;
