@@ -92,7 +92,9 @@ public abstract class LayerSource
       		source = new LayerDataSource();
       }
       else if ("mapLayerId".equals(key))
-        layerId = parser.getIntValue();        
+        layerId = parser.getIntValue();
+      else
+        parser.skipChildren();
     }
     
     // The id is applied after the loop, so "mapLayerId" may come before or after "type" in the
