@@ -512,6 +512,8 @@ public class MosaicRule implements Serializable {
 				ret.operation = parseOperation(parser.getText());
 			} else if (ITEM_RENDERING_RULE_KEY.equals(fieldname)) {
 				ret.itemRenderingRule =  RasterFunction.fromJson(parser);
+			} else {
+				parser.skipChildren();
 			}
 		}
 		
