@@ -214,7 +214,7 @@ public class ServerFile {
 						// create missing intermediate folders
 				File filePath = local.getParentFile();
 				// getParentFile can be null for a bare relative name.
-				if (!filePath.exists())
+				if (filePath != null && !filePath.exists())
 					filePath.mkdirs();
 
 				local.createNewFile(); // Create an empty temp file and we will
