@@ -298,16 +298,13 @@ public class ServerFolder {
         if (newParentFolder == null)
             newParentFolder = this;
 
-        // Only move when the new parent has a parent other than this folder.
+        // Only move when a source folder and a new parent are given.
         if (sourceFolder != null
-                && newParentFolder != null
-                && newParentFolder.parent != this
-                && newParentFolder.parent != null) {
-            // Assumes sourceFolder has a parent and that newParentFolder.childFolders is non-null;
-            // otherwise this throws.
+                && newParentFolder != null) {
+            // Assumes sourceFolder has a parent; otherwise this throws.
             sourceFolder.parent.childFolders.remove(sourceFolder);
             sourceFolder.parent = newParentFolder;
-            newParentFolder.childFolders.add(sourceFolder);
+            newParentFolder.getChildFolders().add(sourceFolder);
 
             moved = true;
         }
@@ -529,9 +526,8 @@ public class ServerFolder {
     private long countFiles(long current) {
         long count = getFiles().size() + current;
 
-        // Throws a NullPointerException when childFolders was never created, which
-        // computeTotalFiles swallows.
-        for (ServerFolder child : childFolders) {
+        // A folder whose child list was never created is treated as having no children.
+        for (ServerFolder child : getChildFolders()) {
             count = child.countFiles(count);
         }
         return count;
