@@ -87,9 +87,9 @@ public abstract class PopupFormatValue {
 				}
 				// Places may arrive as a JSON integer or as text such as "2"; non-numeric text
 				// throws NumberFormatException.
-				if (parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+				if (formatValue instanceof PopupNumberFormatValue && parser.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
 					((PopupNumberFormatValue) formatValue).setPlaces(parser.getIntValue());
-				} else if (parser.getCurrentToken() != JsonToken.VALUE_NULL) {
+				} else if (formatValue instanceof PopupNumberFormatValue && parser.getCurrentToken() != JsonToken.VALUE_NULL) {
 					((PopupNumberFormatValue) formatValue).setPlaces(Integer.parseInt(parser.getText()));
 				}
 			} else if ("digitSeparator".equals(fieldname)) {
