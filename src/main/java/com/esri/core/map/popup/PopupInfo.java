@@ -224,14 +224,16 @@ public class PopupInfo {
 			} else if ("showAttachments".equals(fieldname)) {
 				popupinfo.showAttachments = parser.getBooleanValue();
 			} else if ("mediaInfos".equals(fieldname)) {
-				ArrayList<PopupMediaInfo> mediainfos = new ArrayList<PopupMediaInfo>();
-				// Expects an array value; an empty array sets mediaInfos to a zero-length array
-				// rather than null.
-				while (parser.nextToken() != JsonToken.END_ARRAY) {
-					PopupMediaInfo mediainfo = PopupMediaInfo.fromJson(parser);
-					mediainfos.add(mediainfo);
+				if (!token.equals(JsonToken.VALUE_NULL)) {
+					ArrayList<PopupMediaInfo> mediainfos = new ArrayList<PopupMediaInfo>();
+					// Expects an array value or null; an empty array sets mediaInfos to a zero-length
+					// array rather than null.
+					while (parser.nextToken() != JsonToken.END_ARRAY) {
+						PopupMediaInfo mediainfo = PopupMediaInfo.fromJson(parser);
+						mediainfos.add(mediainfo);
+					}
+					popupinfo.setMediaInfos(mediainfos.toArray(new PopupMediaInfo[0]));
 				}
-				popupinfo.setMediaInfos(mediainfos.toArray(new PopupMediaInfo[0]));
 			} else {
 				parser.skipChildren(); // unknown, ignore
 			}
