@@ -48,25 +48,29 @@ public abstract class PopupMediaValue {
 			if ("sourceURL".equals(fieldname)) {
 				if (info == null)
 					info = new PopupImageMediaValue();
-				((PopupImageMediaValue) info).sourceURL = parser.getText();
+				((PopupImageMediaValue) info).sourceURL = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null
+						: parser.getText();
 			} else if ("linkURL".equals(fieldname)) {
 				if (info == null)
 					info = new PopupImageMediaValue();
-				((PopupImageMediaValue) info).linkURL = parser.getText();
+				((PopupImageMediaValue) info).linkURL = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null
+						: parser.getText();
 			} else if ("fields".equals(fieldname)) {
 				if (info == null)
 					info = new PopupChartMediaValue();
 				ArrayList<String> fields = new ArrayList<String>();
-				// Assumes the "fields" value is an array; reads strings until its closing bracket.
-				while (parser.nextToken() != JsonToken.END_ARRAY)
-					fields.add(parser.getText());
+				// When the "fields" value is an array, reads strings until its closing bracket.
+				if (parser.getCurrentToken() == JsonToken.START_ARRAY)
+					while (parser.nextToken() != JsonToken.END_ARRAY)
+						fields.add(parser.getText());
 
 				((PopupChartMediaValue) info).fields = fields
 						.toArray(new String[0]);
 			} else if ("normalizeField".equals(fieldname)) {
 				if (info == null)
 					info = new PopupChartMediaValue();
-				String normalizeField = parser.getText();
+				String normalizeField = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null
+						: parser.getText();
 				((PopupChartMediaValue) info).normalizeField = normalizeField;
 			} else
 				parser.skipChildren();
