@@ -305,7 +305,7 @@ public class WMTSLayerInfo extends OwsDescription {
         String epsgCode = "";
         // Any CRS containing "epsg" uses the number after the last colon, for example
         // "urn:ogc:def:crs:EPSG::3857" gives "EPSG:3857".
-        if (crs.toLowerCase().contains("epsg")) {
+        if (crs != null && crs.toLowerCase().contains("epsg")) {
             String[] numbers = crs.split(":");
             int wkid = 0;
             try {
