@@ -129,6 +129,10 @@ public class Portal {
 			// yields null, and the caller owns and must close the returned stream.
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(getRequest);
+			int status = response.getStatusLine().getStatusCode();
+			if (status < 200 || status >= 300) {
+				return null;
+			}
 
 			HttpEntity entity = response.getEntity();
 			istream = entity.getContent();
@@ -430,7 +434,7 @@ public class Portal {
 
 	/**
 	 * Verifies a user identity using OAuth with the default out-of-band
-	 * redirect URI. Any failure is ignored.
+	 * redirect URI. Any failure is reported to the authorized callback.
 	 * 
 	 * @param clientSecret
 	 *            The client secret of the registered application.
@@ -455,7 +459,8 @@ public class Portal {
 	/**
 	 * Verifies a user identity using OAuth. The authorize URL is passed to
 	 * {@link GetAuthCodeCallback#getAuthcode(String)}, which returns the
-	 * authorization code used to request a token. Any failure is ignored.
+	 * authorization code used to request a token. Any failure is reported
+	 * to the authorized callback.
 	 * 
 	 * @param clientSecret
 	 *            The client secret of the registered application.
@@ -475,8 +480,7 @@ public class Portal {
 			final String clientId, final String redirectUri,
 			final GetAuthCodeCallback authcodeCallback,
 			final CallbackListener<Portal> authorizedCallback) {
-		// Any failure, including one thrown by the callback, is swallowed, and authorizedCallback
-		// is never notified.
+		// Any failure, including one thrown by the callback, is passed to authorizedCallback.
 		try {
 
 			String authcode = authcodeCallback.getAuthcode(GetTokenTaskParameters
@@ -487,7 +491,7 @@ public class Portal {
 
 			doOAuthAuthenticate(clientSecret, clientId, authorizedCallback, taskParams);
 		} catch (Exception e) {
-
+			authorizedCallback.onError(e);
 			return;
 		}
 
