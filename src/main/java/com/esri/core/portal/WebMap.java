@@ -592,6 +592,8 @@ public class WebMap {
 									predefinedQueries.add(WebMapQuery.fromJson(jsonParser));
 								}
 							}
+						} else {
+							jsonParser.skipChildren();
 						}
 
 					}
@@ -761,10 +763,10 @@ public class WebMap {
 															&& lyr.definition == null) {
 														lyr.definition = layer.layerDefinition;
 														
-														if(layer.getLayerURL() != null && layer.getLayerURL().trim().length() > 0){
+														if(layer.getWebMapPopupInfo() != null && layer.getLayerURL() != null && layer.getLayerURL().trim().length() > 0){
 															layer.getWebMapPopupInfo().setLayerUrl(layer.getLayerURL());
 															break;
-														} else{
+														} else if(layer.getWebMapPopupInfo() != null){
 															// generate the
 															// url
 															layer.getWebMapPopupInfo().setLayerUrl(lyr.getUrl() + "/"
