@@ -50,6 +50,10 @@ public class ClassBreak {
       if (descNode != null) {
         description = descNode.getTextValue();
       }
+      JsonNode classMinValueNode = jsonObj.get("classMinValue");
+      if (classMinValueNode != null) {
+        classMinValue = classMinValueNode.getDoubleValue();
+      }
       JsonNode classMaxValueNode = jsonObj.get("classMaxValue");
       if (classMaxValueNode != null) {
         classMaxValue = classMaxValueNode.getDoubleValue();
