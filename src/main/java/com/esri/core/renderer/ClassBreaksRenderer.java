@@ -82,6 +82,11 @@ public class ClassBreaksRenderer extends BaseRenderer {
 			defaultSymbol = SymbolHelper.parseSymbol(nNode);
 		}
 
+		nNode = json.get("defaultLabel");
+		if (nNode != null && !nNode.isNull()) {
+			defaultLabel = nNode.getTextValue();
+		}
+
 		nNode = json.get("classBreakInfos");
 		if (nNode != null && !nNode.isNull()) {
 			if (nNode.isArray()) {
