@@ -70,8 +70,9 @@ public class SimpleRenderer extends BaseRenderer {
   @Override
   protected void toJson(JsonGenerator writer) throws Exception {
     super.toJson(writer);
-    // The label is written only when it is set.
+    // The label and description are written only when they are set.
     EsriJsonUtils.writeOptionalString(writer, "label", label);
+    EsriJsonUtils.writeOptionalString(writer, "description", description);
     // writeRaw bypasses the generator's name/value handling, so the colon is written by hand and
     // the symbol's own JSON is spliced in unchanged.
     if (symbol != null) {
