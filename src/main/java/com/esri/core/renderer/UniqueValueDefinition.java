@@ -56,8 +56,11 @@ public class UniqueValueDefinition extends ClassificationDefinition {
       }
     }
 
-    // Overwrites any delimiter set earlier with whatever is read for this key.
+    // Overwrites any delimiter set earlier with whatever is read for this key, or a comma if absent.
     fieldDelimiter = EsriJsonUtils.getString(node, FIELD_DELIMITER_KEY);
+    if (fieldDelimiter == null) {
+      fieldDelimiter = ",";
+    }
   }
 
   /**
