@@ -127,9 +127,9 @@ public class UniqueValueRenderer extends BaseRenderer {
           if (value.value != null && value.value.length > 0) {
             if (secondField != null || thirdField != null) {
               // Splits the combined text into one element per field, e.g. "A,B" gives {"A","B"}.
-              // split takes the delimiter as a regular expression and drops trailing empty
+              // The delimiter is matched literally, and split drops trailing empty
               // strings, so "A," gives {"A"}.
-              value.setValue(value.value[0].toString().split(delimiter));
+              value.setValue(value.value[0].toString().split(java.util.regex.Pattern.quote(delimiter)));
             }
             uniqueValueInfos.add(value);
           }
