@@ -63,11 +63,14 @@ public final class PictureFillSymbol extends FillSymbol {
    * @throws Exception 
    */
 	public PictureFillSymbol(PictureFillSymbol copy) throws Exception {
-		// offsetX, offsetY, url and contentType are not copied, so a copy loses them. The drawable
-		// is shared, not duplicated.
+		// The drawable is shared, not duplicated.
 		this.color = copy.color;
 		this.width = copy.width;
 		this.height = copy.height;
+		this.offsetX = copy.offsetX;
+		this.offsetY = copy.offsetY;
+		this.url = copy.url;
+		this.contentType = copy.contentType;
 		this.drawable = copy.getDrawable();
 		if(copy.outline != null){
 			this.outline = (LineSymbol) copy.getOutline().copy();
@@ -120,8 +123,8 @@ public final class PictureFillSymbol extends FillSymbol {
 
     this.url = EsriJsonUtils.getString(item, URL_FIELD);
     
-    // Keep the url only if it is an about: url.
-    this.url = URLUtil.isAboutUrl(this.url) ? this.url : null;
+    // Keep the url only if it is a valid url.
+    this.url = URLUtil.isValidUrl(this.url) ? this.url : null;
     
     this.drawable = null;
     
@@ -297,9 +300,11 @@ public final class PictureFillSymbol extends FillSymbol {
   private final BitmapDrawable toBitmapDrawable() {
     BitmapDrawable jsymbol = null;
     if (drawable != null) {
-      // createBitmap throws if the width or height is 0, the default from JSON with no size.
-      Bitmap bm = Bitmap.createBitmap((int) (getWidth())//
-          , (int) (getHeight()), Bitmap.Config.ARGB_8888);
+      // Without a size, the drawable's intrinsic size is used, and never less than one pixel.
+      int w = getWidth() > 0 ? (int) getWidth() : drawable.getIntrinsicWidth();
+      int h = getHeight() > 0 ? (int) getHeight() : drawable.getIntrinsicHeight();
+      Bitmap bm = Bitmap.createBitmap(Math.max(w, 1)//
+          , Math.max(h, 1), Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bm);
       drawable.draw(canvas);
       jsymbol = new BitmapDrawable(bm);
