@@ -108,8 +108,9 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 		super(other);
 
 		url = other.getUrl();
-		// The copy shares the source's drawable object. halfWidth and halfHeight start at zero and
-		// are recomputed from that drawable at density 1.0.
+		// The copy shares the source's drawable object and takes its halfWidth and halfHeight.
+		halfWidth = other.halfWidth;
+		halfHeight = other.halfHeight;
 		drawable = other.getDrawable();
 		updateSize(null);
 	}
@@ -206,8 +207,7 @@ public class PictureMarkerSymbol extends MarkerSymbol {
 	 * @see #fetchDrawable()
 	 */
 	public Future<Drawable> fetchDrawable(final CallbackListener<Drawable> callback) {
-    // Runs on the I/O pool. onCallback is invoked from finally, so on failure it runs after
-    // onError and receives null.
+    // Runs on the I/O pool. onCallback is invoked only on success; on failure only onError runs.
     return ThreadPools.ioPool.submit(new Callable<Drawable>() {
 
       @Override
@@ -222,10 +222,9 @@ public class PictureMarkerSymbol extends MarkerSymbol {
           if (callback != null)
             callback.onError(e);
           throw e;
-        } finally {
-          if (callback != null)
-            callback.onCallback(res);
         }
+        if (callback != null)
+          callback.onCallback(res);
 
         return res;
       }
