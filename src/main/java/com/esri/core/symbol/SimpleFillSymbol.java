@@ -140,8 +140,9 @@ public class SimpleFillSymbol extends FillSymbol {
 
 		json.writeStartObject();
 		EsriJsonUtils.writeOptionalString(json, typeKey, TYPE);
-		// style must be non-null here. A symbol built from JSON without a known style has none.
-		EsriJsonUtils.writeOptionalString(json, styleKey, style.getValue());
+		// style may be null here. A symbol built from JSON without a known style has none.
+		if (style != null)
+			EsriJsonUtils.writeOptionalString(json, styleKey, style.getValue());
 		super.writeProperties(json);
 		json.writeEndObject();
 		json.close();
@@ -175,7 +176,7 @@ public class SimpleFillSymbol extends FillSymbol {
 	@Override
 	public Symbol copy() throws Exception {
 		SimpleFillSymbol cpy = new SimpleFillSymbol(this.color, this.style);
-		cpy.outline = (LineSymbol) outline.copy();
+		cpy.outline = outline == null ? null : (LineSymbol) outline.copy();
 		return cpy;
 	}
 
