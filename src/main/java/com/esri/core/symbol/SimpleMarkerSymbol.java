@@ -249,8 +249,9 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 		EsriJsonUtils.writeColor(json, "color", color);
 		// Size is written as an int, so 7.9 becomes 7.
 		EsriJsonUtils.writeInt(json, "size", (int) size);
-		// style must be non-null here.
-		EsriJsonUtils.writeOptionalString(json, "style", style.getValue());
+		// style is null when it was absent or unrecognized in the JSON.
+		if (style != null)
+			EsriJsonUtils.writeOptionalString(json, "style", style.getValue());
 		if (outline != null) {
 			json.writeFieldName("outline");
 			// writeRaw bypasses the generator's separators, so the colon after the field name is
