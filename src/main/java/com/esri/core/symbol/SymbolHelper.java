@@ -98,7 +98,16 @@ public class SymbolHelper implements SymbolFactory
     if ((paramSymbol == null) || (paramInt1 < 1) || (paramInt2 < 1)) {
       return null;
     }
+    paramSymbol = copyOf(paramSymbol);
     return getLegendImage(paramSymbol, createGeometry(paramSymbol, paramInt1, paramInt2), paramInt1, paramInt2, 0);
+  }
+  
+  private static Symbol copyOf(Symbol paramSymbol)
+  {
+    if (!(paramSymbol instanceof TextSymbol)) {
+      return paramSymbol;
+    }
+    return new TextSymbol((TextSymbol)paramSymbol);
   }
   
   /**
@@ -221,6 +230,10 @@ public class SymbolHelper implements SymbolFactory
       String[] arrayOfString = new String[paramArrayOfSymbol.length];
       Object[] localObject2 = new Object[paramArrayOfSymbol.length];
       if (paramArrayOfGeometry == null) {
+        paramArrayOfSymbol = paramArrayOfSymbol.clone();
+        for (int j = 0; j < paramArrayOfSymbol.length; j++) {
+          paramArrayOfSymbol[j] = copyOf(paramArrayOfSymbol[j]);
+        }
         paramArrayOfGeometry = createGeometries(paramArrayOfSymbol, paramInt1, paramInt2);
       }
       try
