@@ -39,9 +39,8 @@ public class Message {
 	 * @param message A message object to get properties from.
 	 */
 	public Message(Message message) {
-		// The copy is a plain TreeMap with natural ordering, so unlike the original it compares
-		// names case-sensitively.
-		this.properties = new TreeMap<String, Object>(message.properties);
+		// The copy keeps the case-insensitive ordering, so it compares names like the original.
+		this.properties.putAll(message.properties);
 	}
 
 	/**
