@@ -104,15 +104,14 @@ public class MessageHelper {
 	 * @param messageType A message type name describing the MIL-STD-2525C type, or null.
 	 * @param controlPoints A list of control point points corresponding to the MIL-STD-2525C shape.
 	 * @param properties A map of property keys and values to use for the update. 
-	 * @param WKT A spatial reference in well-known text format, set as the 'WKID' property.
+	 * @param WKT A spatial reference in well-known text format, set as the 'WKT' property.
 	 *  
 	 * @return A <code> Message </code> to be processed by the underlying dictionary for a graphic update. 
 	 */
 	public static Message create2525CUpdateMessage(String messageID,String messageType, List<Point> controlPoints, Map<String,Object> properties, String WKT) {
 		Message message = MessageHelper.create2525CUpdateMessage(messageID, messageType, controlPoints,properties);
-		// The well-known text is stored under the WKID property name, not under
-		// MESSAGE_WKT_PROPERTY_NAME.
-		message.setProperty(MESSAGE_WKID_PROPERTY_NAME, WKT);
+		// The well-known text is stored under MESSAGE_WKT_PROPERTY_NAME.
+		message.setProperty(MESSAGE_WKT_PROPERTY_NAME, WKT);
 		return message;
 	}
 
