@@ -56,12 +56,12 @@ class GPTaskParameters extends GPBasicTaskParameters {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 
 		for (GPParameter input : _inputParameters) {
-			// An input that fails to serialise is only logged and left out, so the request still
-			// goes ahead without it.
+			// An input that fails to serialise stops the request, so no input is silently
+			// left out.
 			try {
 				params.put(input.getParamName(), input.generateValueParams());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 
