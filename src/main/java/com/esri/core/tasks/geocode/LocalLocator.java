@@ -132,7 +132,8 @@ class LocalLocator extends Locator {
 
         String[] singleLineAddressField = getSingleLineAddressField(mNativePtr);
         // Only the first group of four is used, so a longer array still yields a single field.
-        if (singleLineAddressField != null && (singleLineAddressField.length % 4) == 0) {
+        if (singleLineAddressField != null && singleLineAddressField.length > 0
+                && (singleLineAddressField.length % 4) == 0) {
             LocatorFieldInfo lfi = new LocatorFieldInfo();
             lfi.setName(singleLineAddressField[0]);
             lfi.setAlias(singleLineAddressField[1]);
