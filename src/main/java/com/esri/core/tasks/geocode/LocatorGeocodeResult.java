@@ -191,7 +191,7 @@ public class LocatorGeocodeResult extends LocatorResult {
 						  {
 						  try
 							{
-							result.score = Integer.parseInt(scoreText.trim());
+							result.score = (int) Double.parseDouble(scoreText.trim());
 							}
 						  catch (Exception e){}
 						  }
