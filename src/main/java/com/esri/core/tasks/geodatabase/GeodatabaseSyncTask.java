@@ -248,8 +248,9 @@ public class GeodatabaseSyncTask {
 										}, recoveryInfo);
 
 								// "Upload Failed" is the marker returned by
-								// submitUploadForSyncJobInternal when the upload did not commit;
-								// the sync job is not submitted in that case and null is returned.
+								// submitUploadForSyncJobInternal when the client delta could not be
+								// created or the upload did not commit; the sync job is not
+								// submitted in that case and null is returned.
 								if (syncUploadJobId != null
 										&& syncUploadJobId.equals("Upload Failed")) {
 									return result;
@@ -278,7 +279,7 @@ public class GeodatabaseSyncTask {
 											}
 										}, recoveryInfo);
 
-								if (!Thread.currentThread().isInterrupted()) {
+								if (gdbStatusInfo != null && !Thread.currentThread().isInterrupted()) {
 
 									PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status> syncWatcher = new PollingHelper<GeodatabaseStatusInfo, GeodatabaseStatusInfo.Status>();
 									syncWatcher.setListeners(statusCallback, syncResponseCallback);
@@ -448,7 +449,9 @@ public class GeodatabaseSyncTask {
 								responseCallback.onCallback(result);
 							}
 						} else if (responseCallback != null) {
-							responseCallback.onError(result.getError().getThrowable());
+							ServerError serverError = result.getError();
+							responseCallback.onError(serverError == null ? new Throwable(
+									"Unknown error") : serverError.getThrowable());
 						}
 					} else if (responseCallback != null) {
 						responseCallback.onError(result.getError().getThrowable());
@@ -577,10 +580,12 @@ public class GeodatabaseSyncTask {
 					if (syncUploadJobId != null) {
 						syncUploadJobId.onError(exc);
 					}
+					return "Upload Failed";
 				} catch (IOException ioe) {
 					if (syncUploadJobId != null) {
 						syncUploadJobId.onError(ioe);
 					}
+					return "Upload Failed";
 				}
 			}
 			if (recoveryInfo != null) {
@@ -652,9 +657,9 @@ public class GeodatabaseSyncTask {
 				}
 			}
 
-			// A null id, meaning nothing was uploaded, is not recorded, so a later run retries the
-			// upload step.
-			if (recoveryInfo != null && uploadId != null) {
+			// A null id, meaning nothing was uploaded, and the "Upload Failed" marker are not
+			// recorded, so a later run retries the upload step.
+			if (recoveryInfo != null && uploadId != null && !uploadId.equals("Upload Failed")) {
 				recoveryInfo.setUploadClientDeltaDone(uploadId);
 			}
 		}
