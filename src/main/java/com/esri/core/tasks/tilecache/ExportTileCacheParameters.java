@@ -364,8 +364,8 @@ public class ExportTileCacheParameters extends TaskInput {
 
   @Override
   public boolean validate() {
-    // Throws NullPointerException when no area of interest is set; only area geometries pass.
-    return Geometry.isArea(mAreaOfInterest.getType().value());
+    // Passes when no area of interest is set; otherwise only area geometries pass.
+    return mAreaOfInterest == null || Geometry.isArea(mAreaOfInterest.getType().value());
   }
 
   /**
@@ -489,7 +489,7 @@ public class ExportTileCacheParameters extends TaskInput {
     if (mAreaOfInterestSR == null) {
       if (other.mAreaOfInterestSR != null)
         return false;
-    } else if (mAreaOfInterestSR.getID() != other.mAreaOfInterestSR.getID())
+    } else if (other.mAreaOfInterestSR == null || mAreaOfInterestSR.getID() != other.mAreaOfInterestSR.getID())
       return false;
     if (mCreateAsTilePackage != other.mCreateAsTilePackage)
       return false;
@@ -507,11 +507,11 @@ public class ExportTileCacheParameters extends TaskInput {
       return false;
     if (mRecompressionQuality != other.mRecompressionQuality)
       return false;
-    // Uses ==, so two instances whose range is still NaN never compare equal, although they hash
+    // Uses Double.compare, so two instances whose range is still NaN compare equal, as they hash
     // alike.
-    if (mMinRange != other.mMinRange)
+    if (Double.compare(mMinRange, other.mMinRange) != 0)
       return false;
-    if (mMaxRange != other.mMaxRange)
+    if (Double.compare(mMaxRange, other.mMaxRange) != 0)
       return false;
     if (mCreateItem != other.mCreateItem)
       return false;
