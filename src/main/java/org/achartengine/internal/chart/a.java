@@ -1,5 +1,7 @@
 package org.achartengine.internal.chart;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +18,8 @@ public abstract class a implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final transient List<RectF> areas = new ArrayList<RectF>();
-	private final transient List<ValueObject> values = new ArrayList<ValueObject>();
+	private transient List<RectF> areas = new ArrayList<RectF>();
+	private transient List<ValueObject> values = new ArrayList<ValueObject>();
 
 	/** Draws the chart into the rectangle (x, y, width, height) of the canvas. */
 	public abstract void a(android.graphics.Canvas canvas, int x, int y, int width, int height, android.graphics.Paint paint);
@@ -42,5 +44,11 @@ public abstract class a implements Serializable {
 	protected void addArea(RectF area, ValueObject value) {
 		areas.add(area);
 		values.add(value);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		areas = new ArrayList<RectF>();
+		values = new ArrayList<ValueObject>();
 	}
 }
