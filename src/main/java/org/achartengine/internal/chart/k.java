@@ -58,9 +58,10 @@ public abstract class k extends a {
 		paint.setStrokeWidth(1);
 		PointF origin = toScreen(xMin, Math.max(yMin, Math.min(0, yMax)));
 		PointF xEnd = toScreen(xMax, Math.max(yMin, Math.min(0, yMax)));
+		PointF yStart = toScreen(xMin, yMin);
 		PointF yEnd = toScreen(xMin, yMax);
 		canvas.drawLine(origin.x, origin.y, xEnd.x, xEnd.y, paint);
-		canvas.drawLine(origin.x, origin.y, yEnd.x, yEnd.y, paint);
+		canvas.drawLine(yStart.x, yStart.y, yEnd.x, yEnd.y, paint);
 		paint.setColor(renderer.getLabelsColor());
 		paint.setTextAlign(renderer.getXLabelsAlign());
 		for (Map.Entry<Double, String> label : renderer.getXTextLabels().entrySet()) {
