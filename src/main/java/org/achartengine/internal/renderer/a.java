@@ -17,7 +17,7 @@ public class a implements Serializable {
 	private int[] margins = new int[] { 20, 30, 10, 20 };
 	private boolean showLegend = true;
 	private float labelsTextSize = 10;
-	private Typeface typeface = Typeface.DEFAULT;
+	private transient Typeface typeface = Typeface.DEFAULT;
 	private int typefaceStyle = Typeface.NORMAL;
 	private int labelsColor = Color.LTGRAY;
 	private int backgroundColor = Color.TRANSPARENT;
