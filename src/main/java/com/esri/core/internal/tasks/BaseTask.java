@@ -3,7 +3,6 @@ package com.esri.core.internal.tasks;
 import java.io.InterruptedIOException;
 import java.io.Serializable;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Runs execute() and reports the result. onCompletion is always called exactly once, with the
@@ -57,8 +56,6 @@ public abstract class BaseTask<V> implements Serializable, Callable<V> {
 		V ret = null;
 		try {
 			ret = execute();
-		} catch (ExecutionException exception) {
-			state = 0;
 		} catch (InterruptedException exception) {
 			state = 0;
 		} catch (InterruptedIOException exception) {
