@@ -410,4 +410,18 @@ public class MapViewTest {
 		assertTrue("the reader never ends", !reading.isAlive());
 		assertSame(style, callout.getStyle());
 	}
+
+	@Test
+	public void aGroupLayerDropsTheLayersItRemovesAlsoFromNestedGroups() {
+		GroupLayer group = new GroupLayer(false), nested = new GroupLayer(false);
+		GraphicsLayer trails = new GraphicsLayer();
+		trails.setName("trails");
+		nested.addLayer(trails);
+		group.addLayer(nested);
+		group.removeLayers("trails");
+		assertEquals(0, nested.count());
+		assertEquals(0, nested.getLayers().length);
+		group.removeAll();
+		assertEquals(0, group.getLayers().length);
+	}
 }
