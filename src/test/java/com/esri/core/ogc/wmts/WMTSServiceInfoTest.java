@@ -23,6 +23,7 @@ public class WMTSServiceInfoTest {
 			+ "<ows:ServiceIdentification><ows:Title>Trails</ows:Title></ows:ServiceIdentification>"
 			+ "<Contents><Layer><ows:Title>Trail map</ows:Title><ows:Identifier>trails</ows:Identifier>"
 			+ "<ows:WGS84BoundingBox><ows:LowerCorner>113.0 23.0</ows:LowerCorner><ows:UpperCorner>114.0 24.0</ows:UpperCorner></ows:WGS84BoundingBox>"
+			+ "<ows:BoundingBox><ows:LowerCorner>12579000 2632000</ows:LowerCorner><ows:UpperCorner>12690000 2753000</ows:UpperCorner></ows:BoundingBox>"
 			+ "<Style isDefault=\"true\"><ows:Identifier>plain</ows:Identifier></Style><Format>image/png</Format>"
 			+ "<TileMatrixSetLink><TileMatrixSet>GoogleMaps</TileMatrixSet><TileMatrixSetLimits><TileMatrixLimits>"
 			+ "<TileMatrix>1</TileMatrix><MinTileRow>0</MinTileRow><MaxTileRow>1</MaxTileRow><MinTileCol>1</MinTileCol>"
@@ -61,6 +62,8 @@ public class WMTSServiceInfoTest {
 		assertEquals("plain", layer.getDefaultStyle().getIdentifier());
 		assertEquals("image/png", layer.getFormats().get(0));
 		assertEquals(114.0, layer.getWgs84Extents().get(0).getEnvelope().getXMax(), 0);
+		// a BoundingBox without its optional crs is kept too
+		assertEquals(12690000, layer.getExtents().get(0).getEnvelope().getXMax(), 0);
 		assertEquals(1, layer.getTileMatrixSetLinkById("GoogleMaps").getTileMatrixLimitsById("1").getMaxTileRow());
 		assertTrue(layer.getResourceUrlByTypeAndFormat("tile", "image/png").getTemplate().endsWith("{TileCol}.png"));
 		WMTSTileMatrixSet set = info.getTileMatrixSet("GoogleMaps");
