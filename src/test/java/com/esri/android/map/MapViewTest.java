@@ -424,4 +424,14 @@ public class MapViewTest {
 		group.removeAll();
 		assertEquals(0, group.getLayers().length);
 	}
+
+	@Test
+	public void aSelectionsWhereClauseStaysWithinTheDefinitionExpression() throws Exception {
+		com.esri.android.map.ags.ArcGISFeatureLayer points = pointsLayer();
+		points.setDefinitionExpression("ELEVATION > 500");
+		runUntil(() -> points.getNumberOfGraphics() == 3);
+		com.esri.core.tasks.ags.query.Query either = new com.esri.core.tasks.ags.query.Query();
+		either.setWhere("OBJECTID = 5 OR OBJECTID = 1");
+		assertEquals(List.of(5), select(points, either));
+	}
 }
