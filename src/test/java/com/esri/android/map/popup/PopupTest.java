@@ -178,4 +178,12 @@ public class PopupTest {
 		assertEquals(40, summer.b(), 0);
 		assertEquals(40 / 70.0, summer.c(), 1e-9);
 	}
+
+	@Test
+	public void aRemovedPopupIsNoLongerShown() {
+		container.removePopup(popup);
+		idle();
+		assertEquals(0, container.getPopupCount());
+		assertFalse(shownTexts().contains("Peak summit"));
+	}
 }
