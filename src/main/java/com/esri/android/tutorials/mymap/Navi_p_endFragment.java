@@ -54,6 +54,7 @@ public class Navi_p_endFragment extends Fragment
 	private LinearLayout mSelectPointButton;
 	
 	private ArrayList<ListResult> resultList = new ArrayList<ListResult>();
+	private int tipSeq = 0;
 	private ArrayList<ListResult> historyList = new ArrayList<ListResult>();
 
 	/**
@@ -163,7 +164,7 @@ public class Navi_p_endFragment extends Fragment
 		editText.addTextChangedListener(new TextWatcher() {
 			
 			// Fires on every keystroke, so each change starts a fresh ArcGIS query and HTTP
-			// request. Replies from older keywords can still arrive later and land in the list.
+			// request. Replies from older keywords that arrive later are dropped.
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// 只有编辑框获得焦点时才会显示下面的提示列表
@@ -224,8 +225,8 @@ public class Navi_p_endFragment extends Fragment
 	 * @param keyWord
 	 */
 	private void getTip(String keyWord) {
-		// New list object for each keyword. Both async callbacks add to whichever list is current
-		// when they finish.
+		// New list object for each keyword. Replies for an older keyword are ignored.
+		tipSeq++;
 		resultList = new ArrayList<ListResult>();
 		getTipFromArcgisServer(keyWord);
 		getTipFromGaodeServer(keyWord);
@@ -237,10 +238,14 @@ public class Navi_p_endFragment extends Fragment
 	 */
 	private void getTipFromArcgisServer(String keyWord) {
 		PictureMarkerSymbol p = new PictureMarkerSymbol();
+		final int seq = tipSeq;
 		QueryTask arcServerTask = new QueryTask(0.0, 0.0, 0.0, 0.0, keyWord, p, p);
 		arcServerTask.AddOnFinishGraphicListListener(new QueryTask.OnFinishGraphicListListener() {
 			@Override
 			public void OnFinishGraphic(ArrayList<Graphic> graphicList) {
+				if (seq != tipSeq) {
+					return;
+				}
 				
 				// Only FromType 2 and 3 give a name and point. Other types, or a missing FromType,
 				// leave the name empty and the feature is skipped.
@@ -320,6 +325,7 @@ public class Navi_p_endFragment extends Fragment
 		serverUrl += "?word=" + word;
 
 		final String FINALURL = serverUrl;
+		final int seq = tipSeq;
 
 		// Network I/O cannot run on the main thread. The reply goes back through the handler so
 		// the list is updated on the UI thread.
@@ -347,6 +353,7 @@ public class Navi_p_endFragment extends Fragment
 					}
 					Message message = new Message();
 					message.obj = response.toString();
+					message.arg1 = seq;
 					handler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -365,6 +372,9 @@ public class Navi_p_endFragment extends Fragment
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != tipSeq) {
+				return;
+			}
 			String response = (String)msg.obj;
 			parseServerString(response);
 		}
