@@ -372,7 +372,7 @@ public class Navi_p_startFragment extends Fragment
 					connection.setConnectTimeout(8000);
 					connection.setReadTimeout(8000);
 					connection.setDoInput(true);
-					connection.setDoOutput(true);
+					connection.setDoOutput(false);
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in));
