@@ -88,4 +88,12 @@ public class SearchJobsTest extends AppJobTest {
 		waitForPanel(NavigateFragment.class);
 		assertEquals("北山村游客中心", text(R.id.t_p_start));
 	}
+
+	@Test
+	public void medicalPointKeywordSearchesTheMedicalClass() {
+		// The class's full name, with the 点 suffix, finds the class as the short form does.
+		search("医疗救护点");
+		waitFor(() -> markers().size() == 2, "two medical points");
+		assertTrue(markers().containsAll(List.of("东岙入口", "东岙救护站")));
+	}
 }
