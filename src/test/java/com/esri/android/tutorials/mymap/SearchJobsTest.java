@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
 import com.esri.core.geometry.Point;
 import com.esri.core.map.Graphic;
 
@@ -95,5 +97,21 @@ public class SearchJobsTest extends AppJobTest {
 		search("医疗救护点");
 		waitFor(() -> markers().size() == 2, "two medical points");
 		assertTrue(markers().containsAll(List.of("东岙入口", "东岙救护站")));
+	}
+
+	@Test
+	public void pickerDropsSuggestionsOfAnEarlierKeyword() {
+		click(R.id.button_daohang);
+		waitForPanel(NavigateFragment.class);
+		click(R.id.t_p_start);
+		waitForPanel(Navi_p_startFragment.class);
+		EditText edit = (EditText) view(R.id.navi_start_et);
+		edit.requestFocus();
+		// Two keystrokes before any reply: the trail and the farm found for 北 stay out of the list.
+		edit.setText("北");
+		edit.setText("北山入");
+		waitFor(() -> rows(R.id.list_start_search).contains("北山入口"), "suggestions");
+		waitForRequests();
+		assertFalse(rows(R.id.list_start_search).toString(), rows(R.id.list_start_search).contains("北山古道"));
 	}
 }
