@@ -186,4 +186,14 @@ public class PopupTest {
 		assertEquals(0, container.getPopupCount());
 		assertFalse(shownTexts().contains("Peak summit"));
 	}
+
+	@Test
+	public void theLayersRendererGivesTheFeatureTheSymbolOfItsValuesInTwoFields() throws Exception {
+		ArcGISPopupInfo info = new ArcGISPopupInfo(PopupInfo.fromJson(EsriJsonUtils.createParser(json(POPUP_INFO))));
+		info.setLayer(LayerServiceInfo.fromJson(EsriJsonUtils.createParser(json("{'name':'Peaks','drawingInfo':{'renderer':"
+				+ "{'type':'uniqueValue','field1':'NAME','field2':'CLIMBS','fieldDelimiter':'|','uniqueValueInfos':["
+				+ "{'value':'Peak|7','symbol':{'type':'esriSMS','style':'esriSMSSquare','size':9}}]}}}"))));
+		SimpleMarkerSymbol symbol = (SimpleMarkerSymbol) info.createSymbolFromGraphic((Graphic) popup.getFeature());
+		assertEquals(SimpleMarkerSymbol.STYLE.SQUARE, symbol.getStyle());
+	}
 }
