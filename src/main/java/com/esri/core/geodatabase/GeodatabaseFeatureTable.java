@@ -465,6 +465,7 @@ public class GeodatabaseFeatureTable extends FeatureTable {
 					catch (Exception e) {
 						// The first failing delete ends the loop. Later ids are not attempted.
 						if(callback != null) callback.onError(e);
+						else throw e;
 					}
 					if(callback != null) callback.onCallback(null);
 					return null;
