@@ -71,6 +71,8 @@ public abstract class RouteTask {
 				} catch (Exception e) {
 					if (callback != null) {
 						callback.onError(e);
+					} else {
+						throw new RuntimeException(e);
 					}
 				}
 				
