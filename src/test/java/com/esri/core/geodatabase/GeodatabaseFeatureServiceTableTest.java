@@ -246,4 +246,27 @@ public class GeodatabaseFeatureServiceTableTest {
 		GeodatabaseEditError error = table.applyEdits(null).get(20, TimeUnit.SECONDS).get(0);
 		assertEquals(0, error.getLayerId());
 	}
+
+	@Test
+	public void anAttachmentTheServiceGivesNoResultForStopsNoOtherUpload() throws Exception {
+		GeodatabaseFeatureServiceTable table = table();
+		table.initialize();
+		table.queryFeatures(new QueryParameters(), null).get(20, TimeUnit.SECONDS);
+		File note = File.createTempFile("note", ".txt");
+		table.addAttachment(1, note, "text/plain", "gate.txt");
+		table.addAttachment(3, note, "text/plain", "wall.txt");
+		server.answers.put(LAYER + "/1/addAttachment", "{}");
+		server.answers.put(LAYER + "/3/addAttachment", "{\"addAttachmentResult\":{\"objectId\":8,\"success\":true}}");
+		List<Throwable> failures = new ArrayList<Throwable>();
+		table.applyAttachmentEdits(new CallbackListener<List<GeodatabaseEditError>>() {
+			public void onCallback(List<GeodatabaseEditError> result) {
+			}
+
+			public void onError(Throwable e) {
+				failures.add(e);
+			}
+		}).get(20, TimeUnit.SECONDS);
+		assertTrue(failures.toString(), failures.isEmpty());
+		assertTrue(server.requests.containsKey(LAYER + "/3/addAttachment"));
+	}
 }
