@@ -230,8 +230,8 @@ public class ResultCursor<T extends PageableResultType> implements
 			this.fetchNextPage();
 		}
 
-		return end < this.count ? this.elements.subList(start, end + 1)
-				: this.elements.subList(start, this.count);
+		return end < this.elements.size() ? this.elements.subList(start, end + 1)
+				: this.elements.subList(start, this.elements.size());
 	}
 
 	// refreshes to the local cache with the next page in the search result
