@@ -22,6 +22,9 @@ public class CannedServer {
 
 	public final Map<String, String> requests = new HashMap<String, String>();
 
+	/** The status of each path answered with one other than 200. */
+	public final Map<String, Integer> statuses = new HashMap<String, Integer>();
+
 	private final HttpServer server;
 
 	public CannedServer() throws Exception {
@@ -39,7 +42,7 @@ public class CannedServer {
 			String answer = answers.get(path);
 			byte[] bytes = (answer == null ? "{\"error\":{\"code\":404,\"message\":\"Not found\"}}" : answer)
 					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.sendResponseHeaders(statuses.getOrDefault(path, 200), bytes.length);
 			try (OutputStream os = exchange.getResponseBody()) {
 				os.write(bytes);
 			}

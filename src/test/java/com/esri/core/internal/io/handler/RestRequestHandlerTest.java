@@ -67,4 +67,24 @@ public class RestRequestHandlerTest {
 			assertEquals(EsriSecurityException.TOKEN_INVALID, e.getCode());
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void errorStatusesReleaseTheirConnections() throws Exception {
+		server.statuses.put(PATH + "/down", 503);
+		// more failures than the connection pool keeps for one host
+		for (int i = 0; i < 3; i++) {
+			try {
+				RestRequestHandler.fetchStream(base + "/down", null, null);
+				fail();
+			} catch (EsriServiceException e) {
+				assertEquals(503, e.getCode());
+			}
+			try {
+				RestRequestHandler.fetchJsonNoRetry(base + "/down", null, null);
+				fail();
+			} catch (EsriServiceException e) {
+				assertEquals(503, e.getCode());
+			}
+		}
+	}
 }
