@@ -1,6 +1,7 @@
 package com.esri.core.internal.catalog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.esri.core.internal.util.EsriJsonUtils;
 
@@ -25,5 +26,20 @@ public class CatalogTest {
 		assertEquals(2, cursor.getCount());
 		// without paging the results come newest first
 		assertEquals("wm2", cursor.nextElement().getId());
+	}
+
+	@Test
+	public void filteredPageEndsWithItsLastKeptItem() throws Exception {
+		JsonParser response = EsriJsonUtils.createParser("{\"total\":3,\"start\":1,\"num\":3,\"nextStart\":-1,\"results\":["
+				+ "{\"id\":\"wm1\",\"type\":\"Web Map\"},{\"id\":\"fc1\",\"type\":\"Feature Collection\"},"
+				+ "{\"id\":\"wm2\",\"type\":\"Web Map\"}]}");
+		response.nextToken();
+
+		ResultCursor<Item> cursor = new ResultCursor<Item>(new Catalog("http://portal", null), "http://portal/sharing/search",
+				new HashMap<String, String>(), response, Item.class, new Filter(Item.ItemType.WEB_MAP));
+
+		cursor.nextElement();
+		assertEquals("wm2", cursor.nextElement().getId());
+		assertFalse(cursor.hasMoreElements());
 	}
 }
