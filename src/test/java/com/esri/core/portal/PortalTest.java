@@ -157,4 +157,13 @@ public class PortalTest {
 		assertEquals("1.6", portal.fetchVersion());
 		assertTrue(portal.isPreVersion162());
 	}
+
+	@Test
+	public void tasksWithAGeometryServiceKeepTheSectionsAfterThem() throws Exception {
+		JsonParser parser = EsriJsonUtils.createParser("{\"tasks\":{\"geometryService\":{\"url\":\"http://gis/rest/services/Geometry/GeometryServer\"}},"
+				+ "\"baseMap\":{\"title\":\"Topo\",\"baseMapLayers\":[]}}");
+		parser.nextToken();
+
+		assertEquals("Topo", WebMap.newInstance(parser, null, null).getBaseMap().getTitle());
+	}
 }
