@@ -7,7 +7,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import org.achartengine.internal.model.g;
-import org.achartengine.internal.model.h;
+import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 
 /**
@@ -30,7 +30,7 @@ public class BarChart extends k {
 	}
 
 	@Override
-	protected void drawSeries(Canvas canvas, Paint paint, int seriesIndex, h series) {
+	protected void drawSeries(Canvas canvas, Paint paint, int seriesIndex, XYSeries series) {
 		int seriesCount = type == Type.STACKED ? 1 : f().getSeriesCount();
 		float slot = xUnitLength() / (float) (1 + e().getBarSpacing());
 		float barWidth = slot / seriesCount;

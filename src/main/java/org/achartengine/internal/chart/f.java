@@ -7,7 +7,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import org.achartengine.internal.model.g;
-import org.achartengine.internal.model.h;
+import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.internal.renderer.c;
 
@@ -23,7 +23,7 @@ public class f extends k {
 	}
 
 	@Override
-	protected void drawSeries(Canvas canvas, Paint paint, int seriesIndex, h series) {
+	protected void drawSeries(Canvas canvas, Paint paint, int seriesIndex, XYSeries series) {
 		org.achartengine.internal.renderer.b style = e().a(seriesIndex);
 		PointStyle marker = style instanceof c ? ((c) style).getPointStyle() : PointStyle.POINT;
 		boolean fill = style instanceof c && ((c) style).isFillPoints();

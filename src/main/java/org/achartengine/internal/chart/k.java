@@ -9,7 +9,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 
 import org.achartengine.internal.model.g;
-import org.achartengine.internal.model.h;
+import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 
 /**
@@ -82,7 +82,7 @@ public abstract class k extends a {
 	}
 
 	/** Draws one series with the series renderer of the same index. */
-	protected abstract void drawSeries(Canvas canvas, Paint paint, int seriesIndex, h series);
+	protected abstract void drawSeries(Canvas canvas, Paint paint, int seriesIndex, XYSeries series);
 
 	/** The screen point of the value (x, y) in the last drawing. */
 	protected PointF toScreen(double x, double y) {
@@ -112,7 +112,7 @@ public abstract class k extends a {
 		yMax = renderer.getYAxisMax();
 		double[] data = { Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE };
 		for (int s = 0; s < dataset.getSeriesCount(); s++) {
-			h series = dataset.getSeriesAt(s);
+			XYSeries series = dataset.getSeriesAt(s);
 			for (int i = 0; i < series.getItemCount(); i++) {
 				data[0] = Math.min(data[0], series.getX(i));
 				data[1] = Math.max(data[1], series.getX(i));

@@ -42,10 +42,10 @@ public class a implements Serializable {
 	}
 
 	/** The values as an XY series, at x = 1, 2, ... in their order. */
-	public h d() {
-		h series = new h(title);
+	public XYSeries d() {
+		XYSeries series = new XYSeries(title);
 		for (int i = 0; i < values.size(); i++) {
-			series.a(i + 1, values.get(i));
+			series.add(i + 1, values.get(i));
 		}
 		return series;
 	}

@@ -11,10 +11,10 @@ public class g implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final List<h> series = new ArrayList<h>();
+	private final List<XYSeries> series = new ArrayList<XYSeries>();
 
 	/** Adds a series. */
-	public void a(h s) {
+	public void a(XYSeries s) {
 		series.add(s);
 	}
 
@@ -22,7 +22,7 @@ public class g implements Serializable {
 		return series.size();
 	}
 
-	public h getSeriesAt(int index) {
+	public XYSeries getSeriesAt(int index) {
 		return series.get(index);
 	}
 }

@@ -47,7 +47,7 @@ import org.achartengine.internal.chart.BarChart;
 import org.achartengine.internal.chart.PointStyle;
 import org.achartengine.internal.chart.f;
 import org.achartengine.internal.model.g;
-import org.achartengine.internal.model.h;
+import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 
 /***
@@ -867,7 +867,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
         g dataSet = f();
 
-        h series = new h(mediaInfo.getTitle());
+        XYSeries series = new XYSeries(mediaInfo.getTitle());
 
         String[] yNames = value.getFields();
         // Fields must be non-null here. Unlike the bar and pie charts, a null field list is not
@@ -894,7 +894,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
             minValue = yValues[k];
           }
 
-          series.a(xValues[k], yValues[k]);
+          series.add(xValues[k], yValues[k]);
         }
         dataSet.a(series);
 

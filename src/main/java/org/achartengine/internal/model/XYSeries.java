@@ -7,19 +7,19 @@ import java.util.List;
 /**
  * An XY series: a title and its points in the order they were added.
  */
-public class h implements Serializable {
+public class XYSeries implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private final String title;
 	private final List<double[]> points = new ArrayList<double[]>();
 
-	public h(String title) {
+	public XYSeries(String title) {
 		this.title = title;
 	}
 
 	/** Adds the point (x, y). */
-	public void a(double x, double y) {
+	public void add(double x, double y) {
 		points.add(new double[] { x, y });
 	}
 
