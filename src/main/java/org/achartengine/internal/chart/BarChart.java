@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import org.achartengine.internal.model.g;
+import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 
@@ -24,7 +24,7 @@ public class BarChart extends k {
 
 	private final Type type;
 
-	public BarChart(g dataset, XYMultipleSeriesRenderer renderer, Type type) {
+	public BarChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, Type type) {
 		super(dataset, renderer);
 		this.type = type;
 	}

@@ -6,7 +6,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import org.achartengine.internal.model.g;
+import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.internal.renderer.c;
@@ -18,7 +18,7 @@ public class f extends k {
 
 	private static final long serialVersionUID = 1L;
 
-	public f(g dataset, XYMultipleSeriesRenderer renderer) {
+	public f(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		super(dataset, renderer);
 	}
 

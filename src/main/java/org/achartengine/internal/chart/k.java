@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
-import org.achartengine.internal.model.g;
+import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 
@@ -20,13 +20,13 @@ public abstract class k extends a {
 
 	private static final long serialVersionUID = 1L;
 
-	private final g dataset;
+	private final XYMultipleSeriesDataset dataset;
 	private final XYMultipleSeriesRenderer renderer;
 
 	private transient Rect plot;
 	private transient double xMin, xMax, yMin, yMax;
 
-	protected k(g dataset, XYMultipleSeriesRenderer renderer) {
+	protected k(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		this.dataset = dataset;
 		this.renderer = renderer;
 	}
@@ -37,7 +37,7 @@ public abstract class k extends a {
 	}
 
 	/** The dataset. */
-	public g f() {
+	public XYMultipleSeriesDataset f() {
 		return dataset;
 	}
 

@@ -46,7 +46,7 @@ import java.util.Set;
 import org.achartengine.internal.chart.BarChart;
 import org.achartengine.internal.chart.PointStyle;
 import org.achartengine.internal.chart.f;
-import org.achartengine.internal.model.g;
+import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 
@@ -738,7 +738,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
       private int fieldCount;
 
       public BarChartMedia(ArcGISPopupStyle style, boolean isColumn) {
-        super(new g(), new XYMultipleSeriesRenderer(), BarChart.Type.DEFAULT);
+        super(new XYMultipleSeriesDataset(), new XYMultipleSeriesRenderer(), BarChart.Type.DEFAULT);
 
         PopupChartMediaValue mediaValue = (PopupChartMediaValue) mediaInfo.getValue();
         this.fieldCount = mediaValue.getFields() == null ? 0 : mediaValue.getFields().length;
@@ -756,7 +756,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
         renderer.a(Paint.Align.RIGHT);
         renderer.b(Paint.Align.RIGHT);
 
-        g dataSet = f();
+        XYMultipleSeriesDataset dataSet = f();
         // The y range always includes 0, because minValue starts at 0 and only decreases.
         double minValue = 0;
         double maxValue = Double.MIN_VALUE;
@@ -793,7 +793,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
           }
 
           // Create a bar series
-          dataSet.a(csRenderer.d());
+          dataSet.addSeries(csRenderer.d());
         }
 
         // The x range runs from 0.5 to fieldCount + 0.5 so each bar is centered on its integer
@@ -838,7 +838,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
       XYMultipleSeriesRenderer renderer;
 
       LineChartMedia(ArcGISPopupStyle style) {
-        super(new g(), new XYMultipleSeriesRenderer());
+        super(new XYMultipleSeriesDataset(), new XYMultipleSeriesRenderer());
 
         PopupChartMediaValue value = (PopupChartMediaValue) mediaInfo.getValue();
 
@@ -865,7 +865,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
           renderer.a(r);
         }
 
-        g dataSet = f();
+        XYMultipleSeriesDataset dataSet = f();
 
         XYSeries series = new XYSeries(mediaInfo.getTitle());
 
@@ -896,7 +896,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
           series.add(xValues[k], yValues[k]);
         }
-        dataSet.a(series);
+        dataSet.addSeries(series);
 
         String[] axises = value.getFields();
         double i = 1;

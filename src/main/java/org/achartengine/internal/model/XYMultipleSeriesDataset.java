@@ -7,14 +7,14 @@ import java.util.List;
 /**
  * The XY series a chart draws.
  */
-public class g implements Serializable {
+public class XYMultipleSeriesDataset implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private final List<XYSeries> series = new ArrayList<XYSeries>();
 
 	/** Adds a series. */
-	public void a(XYSeries s) {
+	public void addSeries(XYSeries s) {
 		series.add(s);
 	}
 
