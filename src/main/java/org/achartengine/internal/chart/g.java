@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import org.achartengine.internal.model.CategorySeries;
 import org.achartengine.internal.model.ValueObject;
 import org.achartengine.internal.model.b;
 
@@ -16,19 +17,19 @@ public class g extends a {
 
 	private static final long serialVersionUID = 1L;
 
-	private final org.achartengine.internal.model.a dataset;
+	private final CategorySeries dataset;
 	private final org.achartengine.internal.renderer.a renderer;
 
 	private transient float centerX, centerY, radius;
 	private transient float[] startAngles;
 
-	public g(org.achartengine.internal.model.a dataset, org.achartengine.internal.renderer.a renderer) {
+	public g(CategorySeries dataset, org.achartengine.internal.renderer.a renderer) {
 		this.dataset = dataset;
 		this.renderer = renderer;
 	}
 
 	/** The category series. */
-	public org.achartengine.internal.model.a a() {
+	public CategorySeries a() {
 		return dataset;
 	}
 
@@ -52,13 +53,13 @@ public class g extends a {
 		centerY = (top + bottom) / 2;
 		RectF oval = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 		double total = total();
-		startAngles = new float[dataset.c() + 1];
+		startAngles = new float[dataset.getItemCount() + 1];
 		float angle = 0;
 		paint.setTypeface(renderer.getTypeface());
 		paint.setTextSize(renderer.getLabelsTextSize());
-		for (int i = 0; i < dataset.c(); i++) {
+		for (int i = 0; i < dataset.getItemCount(); i++) {
 			startAngles[i] = angle;
-			float sweep = total > 0 ? (float) (dataset.b(i) / total * 360) : 0;
+			float sweep = total > 0 ? (float) (dataset.getValue(i) / total * 360) : 0;
 			if (renderer.a() > 0) {
 				paint.setColor(renderer.a(i % renderer.a()).getColor());
 			}
@@ -70,7 +71,7 @@ public class g extends a {
 					centerY + (float) (Math.sin(middle) * radius * 0.6), paint);
 			angle += sweep;
 		}
-		startAngles[dataset.c()] = angle;
+		startAngles[dataset.getItemCount()] = angle;
 	}
 
 	@Override
@@ -81,9 +82,9 @@ public class g extends a {
 		double angle = Math.toDegrees(Math.atan2(y - centerY, x - centerX));
 		angle = angle < 0 ? angle + 360 : angle;
 		double total = total();
-		for (int i = 0; i < dataset.c(); i++) {
+		for (int i = 0; i < dataset.getItemCount(); i++) {
 			if (angle >= startAngles[i] && angle < startAngles[i + 1]) {
-				return new b(0, i, dataset.getCategory(i), dataset.b(i), dataset.b(i) / total);
+				return new b(0, i, dataset.getCategory(i), dataset.getValue(i), dataset.getValue(i) / total);
 			}
 		}
 		return null;
@@ -91,8 +92,8 @@ public class g extends a {
 
 	private double total() {
 		double total = 0;
-		for (int i = 0; i < dataset.c(); i++) {
-			total += dataset.b(i);
+		for (int i = 0; i < dataset.getItemCount(); i++) {
+			total += dataset.getValue(i);
 		}
 		return total;
 	}

@@ -46,6 +46,7 @@ import java.util.Set;
 import org.achartengine.internal.chart.BarChart;
 import org.achartengine.internal.chart.PointStyle;
 import org.achartengine.internal.chart.f;
+import org.achartengine.internal.model.CategorySeries;
 import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
@@ -646,7 +647,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
       private int fieldCount;
 
       public PieChartMedia(ArcGISPopupStyle style) throws ChartException {
-        super(new org.achartengine.internal.model.a(mediaInfo.getTitle()), new org.achartengine.internal.renderer.a());
+        super(new CategorySeries(mediaInfo.getTitle()), new org.achartengine.internal.renderer.a());
         PopupChartMediaValue v = (PopupChartMediaValue) mediaInfo.getValue();
 
         // A null field list counts as zero fields, so no series colors are added and the chart
@@ -662,7 +663,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
         renderer.a(getChartMargins());
         renderer.f(false);
 
-        org.achartengine.internal.model.a dataSet = a();
+        CategorySeries dataSet = a();
 
         if (fieldCount > 0) {
           for (String f : v.getFields()) {
@@ -683,14 +684,14 @@ public class ArcGISMediaAdapter implements ListAdapter {
               throw new ChartException("Invalid chart");
             }
 
-            dataSet.a(alias, val);
+            dataSet.add(alias, val);
           }
         }
         // A pie whose values are all zero has nothing to draw, so it is reported as an error
         // rather than rendered empty.
         boolean hasPositiveValues = false;
-        for (int i = 0; i < dataSet.c(); i++) {
-          if (dataSet.b(i) > 0) {
+        for (int i = 0; i < dataSet.getItemCount(); i++) {
+          if (dataSet.getValue(i) > 0) {
             hasPositiveValues = true;
             break;
           }
@@ -762,7 +763,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
         double maxValue = Double.MIN_VALUE;
 
         if (fieldCount > 0) {
-          org.achartengine.internal.model.a csRenderer = new org.achartengine.internal.model.a(mediaInfo.getTitle());
+          CategorySeries categorySeries = new CategorySeries(mediaInfo.getTitle());
 
           // Add each attribute in our model
           double i = 1;
@@ -781,7 +782,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
             // Category labels sit at x = 1, 2, …, one per field, in field order.
             renderer.a(i++, alias);
-            csRenderer.a(val);
+            categorySeries.add(val);
 
             if (val > maxValue) {
               maxValue = val;
@@ -793,7 +794,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
           }
 
           // Create a bar series
-          dataSet.addSeries(csRenderer.d());
+          dataSet.addSeries(categorySeries.toXYSeries());
         }
 
         // The x range runs from 0.5 to fieldCount + 0.5 so each bar is centered on its integer

@@ -8,7 +8,7 @@ import java.util.List;
  * A category series: values with their category names, as a pie shows them or a bar chart
  * takes them one per slot.
  */
-public class a implements Serializable {
+public class CategorySeries implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -16,33 +16,33 @@ public class a implements Serializable {
 	private final List<String> categories = new ArrayList<String>();
 	private final List<Double> values = new ArrayList<Double>();
 
-	public a(String title) {
+	public CategorySeries(String title) {
 		this.title = title;
 	}
 
 	/** Adds a value under the given category. */
-	public void a(String category, double value) {
+	public void add(String category, double value) {
 		categories.add(category);
 		values.add(value);
 	}
 
 	/** Adds a value whose category is its position. */
-	public void a(double value) {
-		a(String.valueOf(values.size()), value);
+	public void add(double value) {
+		add(String.valueOf(values.size()), value);
 	}
 
 	/** The value at the index. */
-	public double b(int index) {
+	public double getValue(int index) {
 		return values.get(index);
 	}
 
 	/** The number of values. */
-	public int c() {
+	public int getItemCount() {
 		return values.size();
 	}
 
 	/** The values as an XY series, at x = 1, 2, ... in their order. */
-	public XYSeries d() {
+	public XYSeries toXYSeries() {
 		XYSeries series = new XYSeries(title);
 		for (int i = 0; i < values.size(); i++) {
 			series.add(i + 1, values.get(i));
