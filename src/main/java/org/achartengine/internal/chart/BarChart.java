@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import org.achartengine.internal.model.SeriesSelection;
 import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
@@ -56,7 +57,7 @@ public class BarChart extends k {
 				canvas.drawRect(bar, paint);
 			}
 			String label = e().getXTextLabels().get(series.getX(i));
-			addArea(bar, new org.achartengine.internal.model.b(seriesIndex, i, label != null ? label : series.getTitle(),
+			addArea(bar, new SeriesSelection(seriesIndex, i, label != null ? label : series.getTitle(),
 					series.getY(i), total != 0 ? series.getY(i) / total : Double.NaN));
 		}
 	}

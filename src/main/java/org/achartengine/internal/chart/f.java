@@ -6,6 +6,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import org.achartengine.internal.model.SeriesSelection;
 import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
@@ -45,7 +46,7 @@ public class f extends k {
 			drawMarker(canvas, paint, marker, p, size);
 			String label = e().getXTextLabels().get(series.getX(i));
 			addArea(new RectF(p.x - 2 * size, p.y - 2 * size, p.x + 2 * size, p.y + 2 * size),
-					new org.achartengine.internal.model.b(seriesIndex, i, label != null ? label : series.getTitle(),
+					new SeriesSelection(seriesIndex, i, label != null ? label : series.getTitle(),
 							series.getY(i), Double.NaN));
 		}
 	}

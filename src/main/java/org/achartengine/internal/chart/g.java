@@ -7,7 +7,7 @@ import android.graphics.RectF;
 
 import org.achartengine.internal.model.CategorySeries;
 import org.achartengine.internal.model.ValueObject;
-import org.achartengine.internal.model.b;
+import org.achartengine.internal.model.SeriesSelection;
 
 /**
  * A pie chart: one slice per value of its category series, sized by the value's share of the
@@ -84,7 +84,7 @@ public class g extends a {
 		double total = total();
 		for (int i = 0; i < dataset.getItemCount(); i++) {
 			if (angle >= startAngles[i] && angle < startAngles[i + 1]) {
-				return new b(0, i, dataset.getCategory(i), dataset.getValue(i), dataset.getValue(i) / total);
+				return new SeriesSelection(0, i, dataset.getCategory(i), dataset.getValue(i), dataset.getValue(i) / total);
 			}
 		}
 		return null;

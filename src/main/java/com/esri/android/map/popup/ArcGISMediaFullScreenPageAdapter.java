@@ -31,7 +31,7 @@ import java.text.DecimalFormat;
 import org.achartengine.internal.GraphicalView;
 import org.achartengine.internal.chart.k;
 import org.achartengine.internal.model.ValueObject;
-import org.achartengine.internal.model.b;
+import org.achartengine.internal.model.SeriesSelection;
 
 /**
  * PagerAdapter to display media in full screen.
@@ -134,20 +134,20 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 								// A tap on a data point shows its label, value and share in the
 								// caption; a tap elsewhere restores the media caption. For a share
 								// of 0.256 the text ends in " (25.60%)".
-								if (result instanceof b) {
+								if (result instanceof SeriesSelection) {
 									// format the percentage with two decimal
 									// places
 									String percentage = "";
-									b dataResult = (b) result;
+									SeriesSelection dataResult = (SeriesSelection) result;
 									// NaN shares are left out so the caption never shows "NaN%".
-									if (!Double.isNaN(dataResult.c())) {
+									if (!Double.isNaN(dataResult.getShare())) {
 										percentage = " ("
 												+ new DecimalFormat("##.00")
-														.format(dataResult.c() * 100.0)
+														.format(dataResult.getShare() * 100.0)
 												+ "%)";
 									}
-									captionView.setText(dataResult.a()
-											+ " " + dataResult.b()
+									captionView.setText(dataResult.getLabel()
+											+ " " + dataResult.getValue()
 											+ percentage);
 								} else {
 									// update the caption with given media

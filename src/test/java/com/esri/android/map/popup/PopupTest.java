@@ -28,7 +28,7 @@ import com.esri.core.map.popup.PopupInfo;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 
 import org.achartengine.internal.GraphicalView;
-import org.achartengine.internal.model.b;
+import org.achartengine.internal.model.SeriesSelection;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,10 +173,10 @@ public class PopupTest {
 		assertEquals(3, bars.size());
 		assertEquals(4 * bars.get(0).width(), bars.get(1).width(), 0.01);
 		assertEquals(2 * bars.get(2).width(), bars.get(1).width(), 0.01);
-		b summer = (b) new GraphicalView(activity, media.getChart()).a(bars.get(1).centerX(), bars.get(1).centerY());
-		assertEquals("SUMMER", summer.a());
-		assertEquals(40, summer.b(), 0);
-		assertEquals(40 / 70.0, summer.c(), 1e-9);
+		SeriesSelection summer = (SeriesSelection) new GraphicalView(activity, media.getChart()).a(bars.get(1).centerX(), bars.get(1).centerY());
+		assertEquals("SUMMER", summer.getLabel());
+		assertEquals(40, summer.getValue(), 0);
+		assertEquals(40 / 70.0, summer.getShare(), 1e-9);
 	}
 
 	@Test
