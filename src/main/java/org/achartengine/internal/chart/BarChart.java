@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import org.achartengine.internal.model.SeriesSelection;
 import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
+import org.achartengine.internal.renderer.SimpleSeriesRenderer;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 
 /**
@@ -41,7 +42,7 @@ public class BarChart extends k {
 		for (int i = 0; i < series.getItemCount(); i++) {
 			total += series.getY(i);
 		}
-		org.achartengine.internal.renderer.b style = e().a(seriesIndex);
+		SimpleSeriesRenderer style = e().a(seriesIndex);
 		for (int i = 0; i < series.getItemCount(); i++) {
 			PointF top = toScreen(series.getX(i), series.getY(i));
 			PointF base = toScreen(series.getX(i), baseline());

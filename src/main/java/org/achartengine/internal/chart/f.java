@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import org.achartengine.internal.model.SeriesSelection;
 import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
+import org.achartengine.internal.renderer.SimpleSeriesRenderer;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.internal.renderer.c;
 
@@ -25,7 +26,7 @@ public class f extends k {
 
 	@Override
 	protected void drawSeries(Canvas canvas, Paint paint, int seriesIndex, XYSeries series) {
-		org.achartengine.internal.renderer.b style = e().a(seriesIndex);
+		SimpleSeriesRenderer style = e().a(seriesIndex);
 		PointStyle marker = style instanceof c ? ((c) style).getPointStyle() : PointStyle.POINT;
 		boolean fill = style instanceof c && ((c) style).isFillPoints();
 		float size = e().getPointSize();

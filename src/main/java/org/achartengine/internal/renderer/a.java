@@ -21,7 +21,7 @@ public class a implements Serializable {
 	private int typefaceStyle = Typeface.NORMAL;
 	private int labelsColor = Color.LTGRAY;
 	private int backgroundColor = Color.TRANSPARENT;
-	private final List<b> renderers = new ArrayList<b>();
+	private final List<SimpleSeriesRenderer> renderers = new ArrayList<SimpleSeriesRenderer>();
 
 	/** Sets the margins: top, left, bottom, right. */
 	public void a(int[] margins) {
@@ -60,17 +60,17 @@ public class a implements Serializable {
 	}
 
 	/** The series renderer at the index. */
-	public b a(int index) {
+	public SimpleSeriesRenderer a(int index) {
 		return renderers.get(index);
 	}
 
 	/** Adds a series renderer. */
-	public void a(b renderer) {
+	public void a(SimpleSeriesRenderer renderer) {
 		renderers.add(renderer);
 	}
 
 	/** Removes a series renderer. */
-	public void b(b renderer) {
+	public void b(SimpleSeriesRenderer renderer) {
 		renderers.remove(renderer);
 	}
 

@@ -5,7 +5,7 @@ import org.achartengine.internal.chart.PointStyle;
 /**
  * How an XY series is drawn: a series renderer with the point markers of a line.
  */
-public class c extends b {
+public class c extends SimpleSeriesRenderer {
 
 	private static final long serialVersionUID = 1L;
 

@@ -49,6 +49,7 @@ import org.achartengine.internal.chart.f;
 import org.achartengine.internal.model.CategorySeries;
 import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
+import org.achartengine.internal.renderer.SimpleSeriesRenderer;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 
 /***
@@ -724,9 +725,9 @@ public class ArcGISMediaAdapter implements ListAdapter {
         // slice i always uses ramp entry i.
         for (int i = 0; i < fieldCount; i++) {
           int[] colors = style.getColorRamp(i);
-          org.achartengine.internal.renderer.b r = new org.achartengine.internal.renderer.b();
-          r.b(colors[0]);
-          r.a(colors[1]);
+          SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+          r.setColor(colors[0]);
+          r.setOutlineColor(colors[1]);
           renderer.a(r);
         }
       }
@@ -825,9 +826,9 @@ public class ArcGISMediaAdapter implements ListAdapter {
         // Unlike the pie chart, old series renderers are not cleared before adding new ones.
         for (int i = 0; i < fieldCount; i++) {
           int[] colors = style.getColorRamp(i);
-          org.achartengine.internal.renderer.b r = new org.achartengine.internal.renderer.b();
-          r.b(colors[0]);
-          r.a(colors[1]);
+          SimpleSeriesRenderer r = new SimpleSeriesRenderer();
+          r.setColor(colors[0]);
+          r.setOutlineColor(colors[1]);
           renderer.a(r);
         }
       }
@@ -861,7 +862,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
         for (int i = 0; i < length; i++) {
           org.achartengine.internal.renderer.c r = new org.achartengine.internal.renderer.c();
           r.b(true);
-          r.b(colors[i]);
+          r.setColor(colors[i]);
           r.a(styles[i]);
           renderer.a(r);
         }

@@ -7,7 +7,7 @@ import android.graphics.Color;
 /**
  * How one series is drawn: its fill colour and its outline colour.
  */
-public class b implements Serializable {
+public class SimpleSeriesRenderer implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -15,12 +15,12 @@ public class b implements Serializable {
 	private int outlineColor = Color.TRANSPARENT;
 
 	/** Sets the outline colour. */
-	public void a(int outlineColor) {
+	public void setOutlineColor(int outlineColor) {
 		this.outlineColor = outlineColor;
 	}
 
 	/** Sets the fill colour. */
-	public void b(int color) {
+	public void setColor(int color) {
 		this.color = color;
 	}
 
