@@ -11,7 +11,7 @@ import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.SimpleSeriesRenderer;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
-import org.achartengine.internal.renderer.c;
+import org.achartengine.internal.renderer.XYSeriesRenderer;
 
 /**
  * A line chart: the points of each series joined by a line, with a marker at each point.
@@ -27,8 +27,8 @@ public class f extends k {
 	@Override
 	protected void drawSeries(Canvas canvas, Paint paint, int seriesIndex, XYSeries series) {
 		SimpleSeriesRenderer style = e().a(seriesIndex);
-		PointStyle marker = style instanceof c ? ((c) style).getPointStyle() : PointStyle.POINT;
-		boolean fill = style instanceof c && ((c) style).isFillPoints();
+		PointStyle marker = style instanceof XYSeriesRenderer ? ((XYSeriesRenderer) style).getPointStyle() : PointStyle.POINT;
+		boolean fill = style instanceof XYSeriesRenderer && ((XYSeriesRenderer) style).isFillPoints();
 		float size = e().getPointSize();
 		paint.setColor(style.getColor());
 		paint.setStrokeWidth(2);

@@ -51,6 +51,7 @@ import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
 import org.achartengine.internal.renderer.SimpleSeriesRenderer;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.internal.renderer.XYSeriesRenderer;
 
 /***
  * 
@@ -860,10 +861,10 @@ public class ArcGISMediaAdapter implements ListAdapter {
         PointStyle[] styles = new PointStyle[] {PointStyle.DIAMOND};
         int length = colors.length;
         for (int i = 0; i < length; i++) {
-          org.achartengine.internal.renderer.c r = new org.achartengine.internal.renderer.c();
-          r.b(true);
+          XYSeriesRenderer r = new XYSeriesRenderer();
+          r.setFillPoints(true);
           r.setColor(colors[i]);
-          r.a(styles[i]);
+          r.setPointStyle(styles[i]);
           renderer.a(r);
         }
 

@@ -5,7 +5,7 @@ import org.achartengine.internal.chart.PointStyle;
 /**
  * How an XY series is drawn: a series renderer with the point markers of a line.
  */
-public class c extends SimpleSeriesRenderer {
+public class XYSeriesRenderer extends SimpleSeriesRenderer {
 
 	private static final long serialVersionUID = 1L;
 
@@ -13,12 +13,12 @@ public class c extends SimpleSeriesRenderer {
 	private PointStyle pointStyle = PointStyle.POINT;
 
 	/** Sets whether point markers are filled. */
-	public void b(boolean fillPoints) {
+	public void setFillPoints(boolean fillPoints) {
 		this.fillPoints = fillPoints;
 	}
 
 	/** Sets the marker drawn at each point. */
-	public void a(PointStyle pointStyle) {
+	public void setPointStyle(PointStyle pointStyle) {
 		this.pointStyle = pointStyle;
 	}
 
