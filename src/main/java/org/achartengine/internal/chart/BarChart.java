@@ -42,7 +42,7 @@ public class BarChart extends k {
 		for (int i = 0; i < series.getItemCount(); i++) {
 			total += series.getY(i);
 		}
-		SimpleSeriesRenderer style = e().a(seriesIndex);
+		SimpleSeriesRenderer style = e().getSeriesRendererAt(seriesIndex);
 		for (int i = 0; i < series.getItemCount(); i++) {
 			PointF top = toScreen(series.getX(i), series.getY(i));
 			PointF base = toScreen(series.getX(i), baseline());

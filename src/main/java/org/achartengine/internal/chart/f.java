@@ -26,7 +26,7 @@ public class f extends k {
 
 	@Override
 	protected void drawSeries(Canvas canvas, Paint paint, int seriesIndex, XYSeries series) {
-		SimpleSeriesRenderer style = e().a(seriesIndex);
+		SimpleSeriesRenderer style = e().getSeriesRendererAt(seriesIndex);
 		PointStyle marker = style instanceof XYSeriesRenderer ? ((XYSeriesRenderer) style).getPointStyle() : PointStyle.POINT;
 		boolean fill = style instanceof XYSeriesRenderer && ((XYSeriesRenderer) style).isFillPoints();
 		float size = e().getPointSize();

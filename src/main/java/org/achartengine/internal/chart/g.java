@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import org.achartengine.internal.model.CategorySeries;
 import org.achartengine.internal.model.ValueObject;
 import org.achartengine.internal.model.SeriesSelection;
+import org.achartengine.internal.renderer.DefaultRenderer;
 
 /**
  * A pie chart: one slice per value of its category series, sized by the value's share of the
@@ -18,12 +19,12 @@ public class g extends a {
 	private static final long serialVersionUID = 1L;
 
 	private final CategorySeries dataset;
-	private final org.achartengine.internal.renderer.a renderer;
+	private final DefaultRenderer renderer;
 
 	private transient float centerX, centerY, radius;
 	private transient float[] startAngles;
 
-	public g(CategorySeries dataset, org.achartengine.internal.renderer.a renderer) {
+	public g(CategorySeries dataset, DefaultRenderer renderer) {
 		this.dataset = dataset;
 		this.renderer = renderer;
 	}
@@ -34,7 +35,7 @@ public class g extends a {
 	}
 
 	/** The renderer. */
-	public org.achartengine.internal.renderer.a b() {
+	public DefaultRenderer b() {
 		return renderer;
 	}
 
@@ -60,8 +61,8 @@ public class g extends a {
 		for (int i = 0; i < dataset.getItemCount(); i++) {
 			startAngles[i] = angle;
 			float sweep = total > 0 ? (float) (dataset.getValue(i) / total * 360) : 0;
-			if (renderer.a() > 0) {
-				paint.setColor(renderer.a(i % renderer.a()).getColor());
+			if (renderer.getSeriesRendererCount() > 0) {
+				paint.setColor(renderer.getSeriesRendererAt(i % renderer.getSeriesRendererCount()).getColor());
 			}
 			paint.setStyle(Paint.Style.FILL);
 			canvas.drawArc(oval, angle, sweep, true, paint);

@@ -75,7 +75,7 @@ public abstract class k extends a {
 			canvas.drawText(String.valueOf(Math.round(value * 10) / 10.0), p.x - 2, p.y, paint);
 		}
 		for (int s = 0; s < dataset.getSeriesCount(); s++) {
-			if (s < renderer.a()) {
+			if (s < renderer.getSeriesRendererCount()) {
 				drawSeries(canvas, paint, s, dataset.getSeriesAt(s));
 			}
 		}

@@ -10,7 +10,7 @@ import android.graphics.Paint;
  * How an XY chart is drawn: the chart renderer plus its axes ranges, text labels on the x axis,
  * orientation, bar spacing and point size.
  */
-public class XYMultipleSeriesRenderer extends a {
+public class XYMultipleSeriesRenderer extends DefaultRenderer {
 
 	private static final long serialVersionUID = 1L;
 

@@ -49,6 +49,7 @@ import org.achartengine.internal.chart.f;
 import org.achartengine.internal.model.CategorySeries;
 import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
+import org.achartengine.internal.renderer.DefaultRenderer;
 import org.achartengine.internal.renderer.SimpleSeriesRenderer;
 import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.internal.renderer.XYSeriesRenderer;
@@ -645,11 +646,11 @@ public class ArcGISMediaAdapter implements ListAdapter {
     private class PieChartMedia extends org.achartengine.internal.chart.g implements ArcGISPopupStyle.IPopupStylable {
 
       private static final long serialVersionUID = 1L;
-      private org.achartengine.internal.renderer.a renderer;
+      private DefaultRenderer renderer;
       private int fieldCount;
 
       public PieChartMedia(ArcGISPopupStyle style) throws ChartException {
-        super(new CategorySeries(mediaInfo.getTitle()), new org.achartengine.internal.renderer.a());
+        super(new CategorySeries(mediaInfo.getTitle()), new DefaultRenderer());
         PopupChartMediaValue v = (PopupChartMediaValue) mediaInfo.getValue();
 
         // A null field list counts as zero fields, so no series colors are added and the chart
@@ -662,8 +663,8 @@ public class ArcGISMediaAdapter implements ListAdapter {
         // change ever arrives.
         applyStyle(style, ArcGISPopupStyle.STYLE_ELEMENT.MEDIA_VALUES);
         style.registerStylable(this);
-        renderer.a(getChartMargins());
-        renderer.f(false);
+        renderer.setMargins(getChartMargins());
+        renderer.setShowLegend(false);
 
         CategorySeries dataSet = a();
 
@@ -712,14 +713,14 @@ public class ArcGISMediaAdapter implements ListAdapter {
       @Override
       public void applyStyle(ArcGISPopupStyle style, ArcGISPopupStyle.STYLE_ELEMENT type) {
 
-        renderer.a((float) style.getMediaChartValuesFontSize());
-        renderer.a(style.getMediaChartValuesFontType(), style.getMediaChartValuesFontStyle());
-        renderer.d(style.getMediaChartValuesColor());
+        renderer.setLabelsTextSize((float) style.getMediaChartValuesFontSize());
+        renderer.setTypeface(style.getMediaChartValuesFontType(), style.getMediaChartValuesFontStyle());
+        renderer.setLabelsColor(style.getMediaChartValuesColor());
 
         // Existing series renderers are removed before new ones are added, so re-applying the
         // style does not pile up duplicates.
-        for (int i = 0; i < renderer.a(); i++) {
-          renderer.b(renderer.a(i));
+        for (int i = 0; i < renderer.getSeriesRendererCount(); i++) {
+          renderer.removeSeriesRenderer(renderer.getSeriesRendererAt(i));
         }
 
         // One color pair is taken from the style ramp per field, indexed by field position, so
@@ -729,7 +730,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
           SimpleSeriesRenderer r = new SimpleSeriesRenderer();
           r.setColor(colors[0]);
           r.setOutlineColor(colors[1]);
-          renderer.a(r);
+          renderer.addSeriesRenderer(r);
         }
       }
     }
@@ -753,8 +754,8 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
         renderer.a(isColumn ? XYMultipleSeriesRenderer.Orientation.HORIZONTAL : XYMultipleSeriesRenderer.Orientation.VERTICAL);
         renderer.i(false);
-        renderer.f(false);
-        renderer.a(getChartMargins());
+        renderer.setShowLegend(false);
+        renderer.setMargins(getChartMargins());
         renderer.e(0.2);
         renderer.a(Paint.Align.RIGHT);
         renderer.b(Paint.Align.RIGHT);
@@ -819,10 +820,10 @@ public class ArcGISMediaAdapter implements ListAdapter {
       @Override
       public void applyStyle(ArcGISPopupStyle style, ArcGISPopupStyle.STYLE_ELEMENT type) {
 
-        renderer.a((float) style.getMediaChartValuesFontSize());
-        renderer.a(style.getMediaChartValuesFontType(), style.getMediaChartValuesFontStyle());
+        renderer.setLabelsTextSize((float) style.getMediaChartValuesFontSize());
+        renderer.setTypeface(style.getMediaChartValuesFontType(), style.getMediaChartValuesFontStyle());
         renderer.c(style.getMediaChartValuesColor());
-        renderer.d(style.getMediaChartValuesColor());
+        renderer.setLabelsColor(style.getMediaChartValuesColor());
 
         // Unlike the pie chart, old series renderers are not cleared before adding new ones.
         for (int i = 0; i < fieldCount; i++) {
@@ -830,7 +831,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
           SimpleSeriesRenderer r = new SimpleSeriesRenderer();
           r.setColor(colors[0]);
           r.setOutlineColor(colors[1]);
-          renderer.a(r);
+          renderer.addSeriesRenderer(r);
         }
       }
     }
@@ -847,9 +848,9 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
         renderer = e();
 
-        renderer.f(false);
+        renderer.setShowLegend(false);
         renderer.j(5.0f);
-        renderer.a(getChartMargins());
+        renderer.setMargins(getChartMargins());
         renderer.a(Paint.Align.RIGHT);
         renderer.b(Paint.Align.RIGHT);
 
@@ -865,7 +866,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
           r.setFillPoints(true);
           r.setColor(colors[i]);
           r.setPointStyle(styles[i]);
-          renderer.a(r);
+          renderer.addSeriesRenderer(r);
         }
 
         XYMultipleSeriesDataset dataSet = f();
@@ -931,12 +932,12 @@ public class ArcGISMediaAdapter implements ListAdapter {
       @Override
       public void applyStyle(ArcGISPopupStyle style, ArcGISPopupStyle.STYLE_ELEMENT type) {
 
-        renderer.a((float) style.getMediaChartValuesFontSize());
+        renderer.setLabelsTextSize((float) style.getMediaChartValuesFontSize());
         // The line chart also sets a second text size from the same font size setting.
         renderer.e((float) style.getMediaChartValuesFontSize());
-        renderer.a(style.getMediaChartValuesFontType(), style.getMediaChartValuesFontStyle());
+        renderer.setTypeface(style.getMediaChartValuesFontType(), style.getMediaChartValuesFontStyle());
         renderer.c(style.getMediaChartValuesColor());
-        renderer.d(style.getMediaChartValuesColor());
+        renderer.setLabelsColor(style.getMediaChartValuesColor());
       }
     }
   }

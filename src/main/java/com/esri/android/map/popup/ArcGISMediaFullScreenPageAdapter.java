@@ -117,7 +117,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 				 * to avoid double background (popup and chart)
 				 */
 				if (chart instanceof k) {
-					((k) chart).e().h(
+					((k) chart).e().setBackgroundColor(
 							style.getPopupBackgroundColor());
 				}
 

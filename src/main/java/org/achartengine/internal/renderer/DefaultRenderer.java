@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 /**
  * How a chart is drawn: margins, background, labels, legend and the renderers of its series.
  */
-public class a implements Serializable {
+public class DefaultRenderer implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -24,53 +24,53 @@ public class a implements Serializable {
 	private final List<SimpleSeriesRenderer> renderers = new ArrayList<SimpleSeriesRenderer>();
 
 	/** Sets the margins: top, left, bottom, right. */
-	public void a(int[] margins) {
+	public void setMargins(int[] margins) {
 		this.margins = margins;
 	}
 
 	/** Sets whether the legend is drawn. */
-	public void f(boolean showLegend) {
+	public void setShowLegend(boolean showLegend) {
 		this.showLegend = showLegend;
 	}
 
 	/** Sets the size of label text. */
-	public void a(float labelsTextSize) {
+	public void setLabelsTextSize(float labelsTextSize) {
 		this.labelsTextSize = labelsTextSize;
 	}
 
 	/** Sets the typeface of all text. */
-	public void a(Typeface typeface, int style) {
+	public void setTypeface(Typeface typeface, int style) {
 		this.typeface = typeface;
 		this.typefaceStyle = style;
 	}
 
 	/** Sets the colour of label text. */
-	public void d(int labelsColor) {
+	public void setLabelsColor(int labelsColor) {
 		this.labelsColor = labelsColor;
 	}
 
 	/** Sets the background colour. */
-	public void h(int backgroundColor) {
+	public void setBackgroundColor(int backgroundColor) {
 		this.backgroundColor = backgroundColor;
 	}
 
 	/** The number of series renderers. */
-	public int a() {
+	public int getSeriesRendererCount() {
 		return renderers.size();
 	}
 
 	/** The series renderer at the index. */
-	public SimpleSeriesRenderer a(int index) {
+	public SimpleSeriesRenderer getSeriesRendererAt(int index) {
 		return renderers.get(index);
 	}
 
 	/** Adds a series renderer. */
-	public void a(SimpleSeriesRenderer renderer) {
+	public void addSeriesRenderer(SimpleSeriesRenderer renderer) {
 		renderers.add(renderer);
 	}
 
 	/** Removes a series renderer. */
-	public void b(SimpleSeriesRenderer renderer) {
+	public void removeSeriesRenderer(SimpleSeriesRenderer renderer) {
 		renderers.remove(renderer);
 	}
 
