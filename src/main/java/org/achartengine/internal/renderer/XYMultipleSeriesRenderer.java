@@ -36,77 +36,77 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
 	private float axisTitleTextSize = 12;
 
 	/** Sets the orientation. */
-	public void a(Orientation orientation) {
+	public void setOrientation(Orientation orientation) {
 		this.orientation = orientation;
 	}
 
 	/** Sets whether the chart may be panned. */
-	public void i(boolean panEnabled) {
+	public void setPanEnabled(boolean panEnabled) {
 		this.panEnabled = panEnabled;
 	}
 
 	/** Sets the space between bars, as a share of a bar's width. */
-	public void e(double barSpacing) {
+	public void setBarSpacing(double barSpacing) {
 		this.barSpacing = barSpacing;
 	}
 
 	/** Sets the alignment of the x labels. */
-	public void a(Paint.Align align) {
+	public void setXLabelsAlign(Paint.Align align) {
 		this.xLabelsAlign = align;
 	}
 
 	/** Sets the alignment of the y labels. */
-	public void b(Paint.Align align) {
+	public void setYLabelsAlign(Paint.Align align) {
 		this.yLabelsAlign = align;
 	}
 
 	/** Adds a text label on the x axis at x. */
-	public void a(double x, String text) {
+	public void addXTextLabel(double x, String text) {
 		xTextLabels.put(x, text);
 	}
 
 	/** Sets the start of the x axis. */
-	public void a(double xMin) {
+	public void setXAxisMin(double xMin) {
 		this.xMin = xMin;
 	}
 
 	/** Sets the end of the x axis. */
-	public void b(double xMax) {
+	public void setXAxisMax(double xMax) {
 		this.xMax = xMax;
 	}
 
 	/** Sets the start of the y axis. */
-	public void c(double yMin) {
+	public void setYAxisMin(double yMin) {
 		this.yMin = yMin;
 	}
 
 	/** Sets the end of the y axis. */
-	public void d(double yMax) {
+	public void setYAxisMax(double yMax) {
 		this.yMax = yMax;
 	}
 
 	/** Sets how many numeric x labels are drawn (0: only the text labels). */
-	public void f(int xLabels) {
+	public void setXLabels(int xLabels) {
 		this.xLabels = xLabels;
 	}
 
 	/** Sets how many numeric y labels are drawn. */
-	public void g(int yLabels) {
+	public void setYLabels(int yLabels) {
 		this.yLabels = yLabels;
 	}
 
 	/** Sets the colour of the axes. */
-	public void c(int axesColor) {
+	public void setAxesColor(int axesColor) {
 		this.axesColor = axesColor;
 	}
 
 	/** Sets the size of point markers. */
-	public void j(float pointSize) {
+	public void setPointSize(float pointSize) {
 		this.pointSize = pointSize;
 	}
 
 	/** Sets the size of axis title text. */
-	public void e(float axisTitleTextSize) {
+	public void setAxisTitleTextSize(float axisTitleTextSize) {
 		this.axisTitleTextSize = axisTitleTextSize;
 	}
 

@@ -752,13 +752,13 @@ public class ArcGISMediaAdapter implements ListAdapter {
         applyStyle(style, ArcGISPopupStyle.STYLE_ELEMENT.MEDIA_VALUES);
         style.registerStylable(this);
 
-        renderer.a(isColumn ? XYMultipleSeriesRenderer.Orientation.HORIZONTAL : XYMultipleSeriesRenderer.Orientation.VERTICAL);
-        renderer.i(false);
+        renderer.setOrientation(isColumn ? XYMultipleSeriesRenderer.Orientation.HORIZONTAL : XYMultipleSeriesRenderer.Orientation.VERTICAL);
+        renderer.setPanEnabled(false);
         renderer.setShowLegend(false);
         renderer.setMargins(getChartMargins());
-        renderer.e(0.2);
-        renderer.a(Paint.Align.RIGHT);
-        renderer.b(Paint.Align.RIGHT);
+        renderer.setBarSpacing(0.2);
+        renderer.setXLabelsAlign(Paint.Align.RIGHT);
+        renderer.setYLabelsAlign(Paint.Align.RIGHT);
 
         XYMultipleSeriesDataset dataSet = f();
         // The y range always includes 0, because minValue starts at 0 and only decreases.
@@ -784,7 +784,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
             double val = field == null ? 0 : new BigDecimal(field.toString()).setScale(1, RoundingMode.HALF_UP).doubleValue();
 
             // Category labels sit at x = 1, 2, …, one per field, in field order.
-            renderer.a(i++, alias);
+            renderer.addXTextLabel(i++, alias);
             categorySeries.add(val);
 
             if (val > maxValue) {
@@ -802,14 +802,14 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
         // The x range runs from 0.5 to fieldCount + 0.5 so each bar is centered on its integer
         // slot. For example, 3 fields span 0.5–3.5.
-        renderer.a(0.5);
+        renderer.setXAxisMin(0.5);
 
-        renderer.c(minValue);
-        renderer.d(maxValue);
+        renderer.setYAxisMin(minValue);
+        renderer.setYAxisMax(maxValue);
 
-        renderer.b(fieldCount + .5);
-        renderer.f(0);
-        renderer.g(fieldCount);
+        renderer.setXAxisMax(fieldCount + .5);
+        renderer.setXLabels(0);
+        renderer.setYLabels(fieldCount);
       }
 
       @Override
@@ -822,7 +822,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
         renderer.setLabelsTextSize((float) style.getMediaChartValuesFontSize());
         renderer.setTypeface(style.getMediaChartValuesFontType(), style.getMediaChartValuesFontStyle());
-        renderer.c(style.getMediaChartValuesColor());
+        renderer.setAxesColor(style.getMediaChartValuesColor());
         renderer.setLabelsColor(style.getMediaChartValuesColor());
 
         // Unlike the pie chart, old series renderers are not cleared before adding new ones.
@@ -849,10 +849,10 @@ public class ArcGISMediaAdapter implements ListAdapter {
         renderer = e();
 
         renderer.setShowLegend(false);
-        renderer.j(5.0f);
+        renderer.setPointSize(5.0f);
         renderer.setMargins(getChartMargins());
-        renderer.a(Paint.Align.RIGHT);
-        renderer.b(Paint.Align.RIGHT);
+        renderer.setXLabelsAlign(Paint.Align.RIGHT);
+        renderer.setYLabelsAlign(Paint.Align.RIGHT);
 
         applyStyle(style, ArcGISPopupStyle.STYLE_ELEMENT.MEDIA_VALUES);
         style.registerStylable(this);
@@ -911,17 +911,17 @@ public class ArcGISMediaAdapter implements ListAdapter {
             axis = alias.getLabel();
           }
 
-          renderer.a(i++, axis);
+          renderer.addXTextLabel(i++, axis);
         }
 
-        renderer.a(0.5);
-        renderer.b(seriesLength + 0.5);
-        renderer.c(minValue);
+        renderer.setXAxisMin(0.5);
+        renderer.setXAxisMax(seriesLength + 0.5);
+        renderer.setYAxisMin(minValue);
         // The top of the y range gets one extra unit of headroom, and the x-label count is one
         // more than the number of points.
-        renderer.d(maxValue + 1);
-        renderer.f(0);
-        renderer.g(seriesLength + 1);
+        renderer.setYAxisMax(maxValue + 1);
+        renderer.setXLabels(0);
+        renderer.setYLabels(seriesLength + 1);
       }
 
       @Override
@@ -934,9 +934,9 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
         renderer.setLabelsTextSize((float) style.getMediaChartValuesFontSize());
         // The line chart also sets a second text size from the same font size setting.
-        renderer.e((float) style.getMediaChartValuesFontSize());
+        renderer.setAxisTitleTextSize((float) style.getMediaChartValuesFontSize());
         renderer.setTypeface(style.getMediaChartValuesFontType(), style.getMediaChartValuesFontStyle());
-        renderer.c(style.getMediaChartValuesColor());
+        renderer.setAxesColor(style.getMediaChartValuesColor());
         renderer.setLabelsColor(style.getMediaChartValuesColor());
       }
     }
