@@ -45,7 +45,7 @@ import java.util.Set;
 
 import org.achartengine.internal.chart.BarChart;
 import org.achartengine.internal.chart.PointStyle;
-import org.achartengine.internal.chart.f;
+import org.achartengine.internal.chart.LineChart;
 import org.achartengine.internal.model.CategorySeries;
 import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
@@ -836,7 +836,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
       }
     }
 
-    private class LineChartMedia extends f implements ArcGISPopupStyle.IPopupStylable {
+    private class LineChartMedia extends LineChart implements ArcGISPopupStyle.IPopupStylable {
 
       private static final long serialVersionUID = 1L;
       XYMultipleSeriesRenderer renderer;

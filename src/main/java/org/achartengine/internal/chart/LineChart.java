@@ -16,11 +16,11 @@ import org.achartengine.internal.renderer.XYSeriesRenderer;
 /**
  * A line chart: the points of each series joined by a line, with a marker at each point.
  */
-public class f extends k {
+public class LineChart extends k {
 
 	private static final long serialVersionUID = 1L;
 
-	public f(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
+	public LineChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		super(dataset, renderer);
 	}
 
