@@ -46,6 +46,7 @@ import java.util.Set;
 import org.achartengine.internal.chart.BarChart;
 import org.achartengine.internal.chart.PointStyle;
 import org.achartengine.internal.chart.LineChart;
+import org.achartengine.internal.chart.PieChart;
 import org.achartengine.internal.model.CategorySeries;
 import org.achartengine.internal.model.XYMultipleSeriesDataset;
 import org.achartengine.internal.model.XYSeries;
@@ -643,7 +644,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
       return status;
     }
 
-    private class PieChartMedia extends org.achartengine.internal.chart.g implements ArcGISPopupStyle.IPopupStylable {
+    private class PieChartMedia extends PieChart implements ArcGISPopupStyle.IPopupStylable {
 
       private static final long serialVersionUID = 1L;
       private DefaultRenderer renderer;
@@ -657,7 +658,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
         // throws "No values".
         fieldCount = v.getFields() == null ? 0 : v.getFields().length;
 
-        renderer = b();
+        renderer = getRenderer();
 
         // The style is applied before registration, so the renderer is configured even if no style
         // change ever arrives.
@@ -666,7 +667,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
         renderer.setMargins(getChartMargins());
         renderer.setShowLegend(false);
 
-        CategorySeries dataSet = a();
+        CategorySeries dataSet = getDataset();
 
         if (fieldCount > 0) {
           for (String f : v.getFields()) {

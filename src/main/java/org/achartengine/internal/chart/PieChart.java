@@ -14,7 +14,7 @@ import org.achartengine.internal.renderer.DefaultRenderer;
  * A pie chart: one slice per value of its category series, sized by the value's share of the
  * total, in the colours of the renderer's series renderers.
  */
-public class g extends a {
+public class PieChart extends a {
 
 	private static final long serialVersionUID = 1L;
 
@@ -24,18 +24,18 @@ public class g extends a {
 	private transient float centerX, centerY, radius;
 	private transient float[] startAngles;
 
-	public g(CategorySeries dataset, DefaultRenderer renderer) {
+	public PieChart(CategorySeries dataset, DefaultRenderer renderer) {
 		this.dataset = dataset;
 		this.renderer = renderer;
 	}
 
 	/** The category series. */
-	public CategorySeries a() {
+	public CategorySeries getDataset() {
 		return dataset;
 	}
 
 	/** The renderer. */
-	public DefaultRenderer b() {
+	public DefaultRenderer getRenderer() {
 		return renderer;
 	}
 
