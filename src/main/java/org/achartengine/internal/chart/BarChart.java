@@ -15,7 +15,7 @@ import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
 /**
  * A bar chart: one bar per value, from the baseline to the value, centred on its x.
  */
-public class BarChart extends k {
+public class BarChart extends XYChart {
 
 	private static final long serialVersionUID = 1L;
 
@@ -33,16 +33,16 @@ public class BarChart extends k {
 
 	@Override
 	protected void drawSeries(Canvas canvas, Paint paint, int seriesIndex, XYSeries series) {
-		int seriesCount = type == Type.STACKED ? 1 : f().getSeriesCount();
-		float slot = xUnitLength() / (float) (1 + e().getBarSpacing());
+		int seriesCount = type == Type.STACKED ? 1 : getDataset().getSeriesCount();
+		float slot = xUnitLength() / (float) (1 + getRenderer().getBarSpacing());
 		float barWidth = slot / seriesCount;
 		float offset = type == Type.STACKED ? -slot / 2 : -slot / 2 + seriesIndex * barWidth;
-		boolean vertical = e().getOrientation() == XYMultipleSeriesRenderer.Orientation.VERTICAL;
+		boolean vertical = getRenderer().getOrientation() == XYMultipleSeriesRenderer.Orientation.VERTICAL;
 		double total = 0;
 		for (int i = 0; i < series.getItemCount(); i++) {
 			total += series.getY(i);
 		}
-		SimpleSeriesRenderer style = e().getSeriesRendererAt(seriesIndex);
+		SimpleSeriesRenderer style = getRenderer().getSeriesRendererAt(seriesIndex);
 		for (int i = 0; i < series.getItemCount(); i++) {
 			PointF top = toScreen(series.getX(i), series.getY(i));
 			PointF base = toScreen(series.getX(i), baseline());
@@ -57,7 +57,7 @@ public class BarChart extends k {
 				paint.setColor(style.getOutlineColor());
 				canvas.drawRect(bar, paint);
 			}
-			String label = e().getXTextLabels().get(series.getX(i));
+			String label = getRenderer().getXTextLabels().get(series.getX(i));
 			addArea(bar, new SeriesSelection(seriesIndex, i, label != null ? label : series.getTitle(),
 					series.getY(i), total != 0 ? series.getY(i) / total : Double.NaN));
 		}

@@ -16,7 +16,7 @@ import org.achartengine.internal.renderer.XYSeriesRenderer;
 /**
  * A line chart: the points of each series joined by a line, with a marker at each point.
  */
-public class LineChart extends k {
+public class LineChart extends XYChart {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,10 +26,10 @@ public class LineChart extends k {
 
 	@Override
 	protected void drawSeries(Canvas canvas, Paint paint, int seriesIndex, XYSeries series) {
-		SimpleSeriesRenderer style = e().getSeriesRendererAt(seriesIndex);
+		SimpleSeriesRenderer style = getRenderer().getSeriesRendererAt(seriesIndex);
 		PointStyle marker = style instanceof XYSeriesRenderer ? ((XYSeriesRenderer) style).getPointStyle() : PointStyle.POINT;
 		boolean fill = style instanceof XYSeriesRenderer && ((XYSeriesRenderer) style).isFillPoints();
-		float size = e().getPointSize();
+		float size = getRenderer().getPointSize();
 		paint.setColor(style.getColor());
 		paint.setStrokeWidth(2);
 		PointF last = null;
@@ -45,7 +45,7 @@ public class LineChart extends k {
 			PointF p = toScreen(series.getX(i), series.getY(i));
 			paint.setStyle(fill ? Paint.Style.FILL : Paint.Style.STROKE);
 			drawMarker(canvas, paint, marker, p, size);
-			String label = e().getXTextLabels().get(series.getX(i));
+			String label = getRenderer().getXTextLabels().get(series.getX(i));
 			addArea(new RectF(p.x - 2 * size, p.y - 2 * size, p.x + 2 * size, p.y + 2 * size),
 					new SeriesSelection(seriesIndex, i, label != null ? label : series.getTitle(),
 							series.getY(i), Double.NaN));

@@ -748,7 +748,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
         PopupChartMediaValue mediaValue = (PopupChartMediaValue) mediaInfo.getValue();
         this.fieldCount = mediaValue.getFields() == null ? 0 : mediaValue.getFields().length;
 
-        renderer = e();
+        renderer = getRenderer();
 
         applyStyle(style, ArcGISPopupStyle.STYLE_ELEMENT.MEDIA_VALUES);
         style.registerStylable(this);
@@ -761,7 +761,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
         renderer.setXLabelsAlign(Paint.Align.RIGHT);
         renderer.setYLabelsAlign(Paint.Align.RIGHT);
 
-        XYMultipleSeriesDataset dataSet = f();
+        XYMultipleSeriesDataset dataSet = getDataset();
         // The y range always includes 0, because minValue starts at 0 and only decreases.
         double minValue = 0;
         double maxValue = Double.MIN_VALUE;
@@ -847,7 +847,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
         PopupChartMediaValue value = (PopupChartMediaValue) mediaInfo.getValue();
 
-        renderer = e();
+        renderer = getRenderer();
 
         renderer.setShowLegend(false);
         renderer.setPointSize(5.0f);
@@ -870,7 +870,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
           renderer.addSeriesRenderer(r);
         }
 
-        XYMultipleSeriesDataset dataSet = f();
+        XYMultipleSeriesDataset dataSet = getDataset();
 
         XYSeries series = new XYSeries(mediaInfo.getTitle());
 

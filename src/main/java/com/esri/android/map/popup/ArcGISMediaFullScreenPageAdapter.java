@@ -29,7 +29,7 @@ import com.esri.core.map.popup.PopupMediaInfo;
 import java.text.DecimalFormat;
 
 import org.achartengine.internal.GraphicalView;
-import org.achartengine.internal.chart.k;
+import org.achartengine.internal.chart.XYChart;
 import org.achartengine.internal.model.ValueObject;
 import org.achartengine.internal.model.SeriesSelection;
 
@@ -116,8 +116,8 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 				/*
 				 * to avoid double background (popup and chart)
 				 */
-				if (chart instanceof k) {
-					((k) chart).e().setBackgroundColor(
+				if (chart instanceof XYChart) {
+					((XYChart) chart).getRenderer().setBackgroundColor(
 							style.getPopupBackgroundColor());
 				}
 

@@ -16,7 +16,7 @@ import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
  * An XY chart: background, axes and labels within the renderer's margins, then each series of
  * its dataset through {@link #drawSeries}.
  */
-public abstract class k extends a {
+public abstract class XYChart extends a {
 
 	private static final long serialVersionUID = 1L;
 
@@ -26,18 +26,18 @@ public abstract class k extends a {
 	private transient Rect plot;
 	private transient double xMin, xMax, yMin, yMax;
 
-	protected k(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
+	protected XYChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		this.dataset = dataset;
 		this.renderer = renderer;
 	}
 
 	/** The renderer. */
-	public XYMultipleSeriesRenderer e() {
+	public XYMultipleSeriesRenderer getRenderer() {
 		return renderer;
 	}
 
 	/** The dataset. */
-	public XYMultipleSeriesDataset f() {
+	public XYMultipleSeriesDataset getDataset() {
 		return dataset;
 	}
 
