@@ -7,7 +7,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.achartengine.internal.chart.a;
+import org.achartengine.internal.chart.AbstractChart;
 import org.achartengine.internal.model.ValueObject;
 
 /**
@@ -15,11 +15,11 @@ import org.achartengine.internal.model.ValueObject;
  */
 public class GraphicalView extends View {
 
-	private final a chart;
+	private final AbstractChart chart;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private GestureDetector gestureDetector;
 
-	public GraphicalView(Context context, a chart) {
+	public GraphicalView(Context context, AbstractChart chart) {
 		super(context);
 		this.chart = chart;
 	}
@@ -36,7 +36,7 @@ public class GraphicalView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		chart.a(canvas, 0, 0, getWidth(), getHeight(), paint);
+		chart.draw(canvas, 0, 0, getWidth(), getHeight(), paint);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import org.achartengine.internal.renderer.DefaultRenderer;
  * A pie chart: one slice per value of its category series, sized by the value's share of the
  * total, in the colours of the renderer's series renderers.
  */
-public class PieChart extends a {
+public class PieChart extends AbstractChart {
 
 	private static final long serialVersionUID = 1L;
 
@@ -40,7 +40,7 @@ public class PieChart extends a {
 	}
 
 	@Override
-	public void a(Canvas canvas, int x, int y, int width, int height, Paint paint) {
+	public void draw(Canvas canvas, int x, int y, int width, int height, Paint paint) {
 		clearAreas();
 		int[] m = renderer.getMargins();
 		if (renderer.getBackgroundColor() != Color.TRANSPARENT) {

@@ -16,7 +16,7 @@ import org.achartengine.internal.renderer.XYMultipleSeriesRenderer;
  * An XY chart: background, axes and labels within the renderer's margins, then each series of
  * its dataset through {@link #drawSeries}.
  */
-public abstract class XYChart extends a {
+public abstract class XYChart extends AbstractChart {
 
 	private static final long serialVersionUID = 1L;
 
@@ -42,7 +42,7 @@ public abstract class XYChart extends a {
 	}
 
 	@Override
-	public void a(Canvas canvas, int x, int y, int width, int height, Paint paint) {
+	public void draw(Canvas canvas, int x, int y, int width, int height, Paint paint) {
 		clearAreas();
 		int[] m = renderer.getMargins();
 		plot = new Rect(x + m[1], y + m[0], x + width - m[3], y + height - m[2]);

@@ -43,6 +43,7 @@ import java.util.EnumSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.achartengine.internal.chart.AbstractChart;
 import org.achartengine.internal.chart.BarChart;
 import org.achartengine.internal.chart.PointStyle;
 import org.achartengine.internal.chart.LineChart;
@@ -307,7 +308,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
     Popup popup;
     Bitmap bitmap;
     ArcGISValueFormat valueFormat;
-    private org.achartengine.internal.chart.a chart;
+    private AbstractChart chart;
 
     protected LoadStatusListener loadStatusListener;
 
@@ -520,7 +521,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
       return bitmap;
     }
 
-    public org.achartengine.internal.chart.a getChart() {
+    public AbstractChart getChart() {
       return chart;
     }
 
@@ -600,14 +601,14 @@ public class ArcGISMediaAdapter implements ListAdapter {
       return result;
     }
 
-    Bitmap renderChart(org.achartengine.internal.chart.a adapter) {
+    Bitmap renderChart(AbstractChart chart) {
 
       // Charts are always drawn at a fixed 512x512 px, whatever the column width, and the image
       // view then scales the result.
       final Bitmap bm = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 
       Canvas canvas = new Canvas(bm);
-      adapter.a(canvas, 0, 0, 512, 512, new Paint());
+      chart.draw(canvas, 0, 0, 512, 512, new Paint());
 
       // Round-trip the bitmap through PNG bytes and decode it with
       // purgeable options

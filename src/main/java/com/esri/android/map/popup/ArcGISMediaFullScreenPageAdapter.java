@@ -29,6 +29,7 @@ import com.esri.core.map.popup.PopupMediaInfo;
 import java.text.DecimalFormat;
 
 import org.achartengine.internal.GraphicalView;
+import org.achartengine.internal.chart.AbstractChart;
 import org.achartengine.internal.chart.XYChart;
 import org.achartengine.internal.model.ValueObject;
 import org.achartengine.internal.model.SeriesSelection;
@@ -111,7 +112,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 			View mediaContentView;
 			if (mediaView.getChart() != null) {
 
-				final org.achartengine.internal.chart.a chart = mediaView.getChart();
+				final AbstractChart chart = mediaView.getChart();
 
 				/*
 				 * to avoid double background (popup and chart)

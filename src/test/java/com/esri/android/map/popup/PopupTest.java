@@ -168,7 +168,7 @@ public class PopupTest {
 					bars.add(new RectF(rect));
 			}
 		};
-		media.getChart().a(canvas, 0, 0, 400, 300, new Paint());
+		media.getChart().draw(canvas, 0, 0, 400, 300, new Paint());
 		// SPRING 10, SUMMER 40, AUTUMN 20: horizontal bars from the value axis
 		assertEquals(3, bars.size());
 		assertEquals(4 * bars.get(0).width(), bars.get(1).width(), 0.01);

@@ -14,7 +14,7 @@ import org.achartengine.internal.model.ValueObject;
  * A chart: draws itself into a rectangle of a canvas and tells which value lies under a point
  * of its last drawing.
  */
-public abstract class a implements Serializable {
+public abstract class AbstractChart implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
@@ -22,7 +22,7 @@ public abstract class a implements Serializable {
 	private transient List<ValueObject> values = new ArrayList<ValueObject>();
 
 	/** Draws the chart into the rectangle (x, y, width, height) of the canvas. */
-	public abstract void a(android.graphics.Canvas canvas, int x, int y, int width, int height, android.graphics.Paint paint);
+	public abstract void draw(android.graphics.Canvas canvas, int x, int y, int width, int height, android.graphics.Paint paint);
 
 	/** The value drawn under (x, y) in the last drawing, or null. */
 	public ValueObject valueAt(float x, float y) {
