@@ -29,7 +29,7 @@ public class GraphicalView extends View {
 	}
 
 	/** The value drawn under (x, y), or null. */
-	public ValueObject a(float x, float y) {
+	public ValueObject valueAt(float x, float y) {
 		return chart.valueAt(x, y);
 	}
 

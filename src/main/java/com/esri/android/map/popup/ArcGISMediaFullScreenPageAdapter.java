@@ -130,7 +130,7 @@ public class ArcGISMediaFullScreenPageAdapter extends PagerAdapter {
 							@Override
 							public boolean onSingleTapConfirmed(MotionEvent e) {
 								// get the selected series info from chart
-								ValueObject result = chartView.a(
+								ValueObject result = chartView.valueAt(
 										e.getX(), e.getY());
 								// A tap on a data point shows its label, value and share in the
 								// caption; a tap elsewhere restores the media caption. For a share

@@ -173,7 +173,7 @@ public class PopupTest {
 		assertEquals(3, bars.size());
 		assertEquals(4 * bars.get(0).width(), bars.get(1).width(), 0.01);
 		assertEquals(2 * bars.get(2).width(), bars.get(1).width(), 0.01);
-		SeriesSelection summer = (SeriesSelection) new GraphicalView(activity, media.getChart()).a(bars.get(1).centerX(), bars.get(1).centerY());
+		SeriesSelection summer = (SeriesSelection) new GraphicalView(activity, media.getChart()).valueAt(bars.get(1).centerX(), bars.get(1).centerY());
 		assertEquals("SUMMER", summer.getLabel());
 		assertEquals(40, summer.getValue(), 0);
 		assertEquals(40 / 70.0, summer.getShare(), 1e-9);
