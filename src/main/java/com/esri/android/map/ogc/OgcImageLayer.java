@@ -12,6 +12,7 @@ import android.util.Log;
 import com.esri.android.map.DynamicLayer;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.io.handler.ServiceFetcher;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ class OgcImageLayer extends DynamicLayer
     {
       // Runs on a pool thread; any failure is only logged, and the image never appears in
       // imageBitmaps.
-      byte[] arrayOfByte = com.esri.core.internal.io.handler.a.a(paramOgcImage.getUrl(), (Map) null);
+      byte[] arrayOfByte = ServiceFetcher.fetchBytes(paramOgcImage.getUrl(), null);
       Bitmap localObject1 = BitmapFactory.decodeByteArray(arrayOfByte, 0, arrayOfByte.length);
       if (localObject1 != null)
       {
