@@ -9,9 +9,10 @@ import com.esri.core.geometry.LinearUnit;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.geometry.Unit;
-import com.esri.core.internal.tasks.e.b.d;
-import com.esri.core.internal.tasks.e.b.e;
-import com.esri.core.internal.util.g;
+import com.esri.core.internal.tasks.ogc.common.CrsExtent;
+import com.esri.core.internal.tasks.ogc.wmts.WmtsGetTileParameters;
+import com.esri.core.internal.tasks.ogc.wmts.WmtsGetTileTask;
+import com.esri.core.internal.util.StringUtil;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.ogc.ResourceUrlInfo;
@@ -139,7 +140,7 @@ public class WMTSLayer extends TiledServiceLayer
     String str = super.getName();
     // Falls back to the layer title and caches it with setName; a failure to resolve the layer
     // leaves the name empty instead of throwing.
-    if (g.a(str))
+    if (StringUtil.isNullOrEmpty(str))
       try
       {
         WMTSLayerInfo localWMTSLayerInfo = resolveLayerInfo();
@@ -159,7 +160,7 @@ public class WMTSLayer extends TiledServiceLayer
   public String getTitle()
   {
     String str = super.getTitle();
-    if ((g.a(str)) && (this.serviceInfo != null))
+    if ((StringUtil.isNullOrEmpty(str)) && (this.serviceInfo != null))
       return this.serviceInfo.getTitle();
     return str;
   }
@@ -235,14 +236,14 @@ public class WMTSLayer extends TiledServiceLayer
 
 	  // Tiles outside the matrix limits are not requested and come back as null.
 	  if (isTileInRange(localObject, col, row)) {
-		  e localRequestParams;
+		  WmtsGetTileParameters localRequestParams;
 		  switch (this.serviceMode) {
 		  case KVP:
-			  localRequestParams = new e(this.layerInfo.getIdentifier(), this.style, this.format, this.tileMatrixSet.getIdentifier(), localObject, row, col);
+			  localRequestParams = new WmtsGetTileParameters(this.layerInfo.getIdentifier(), this.style, this.format, this.tileMatrixSet.getIdentifier(), localObject, row, col);
 			  break;
 		  case REST:
-			  localRequestParams = new e(this.templateUrl, this.style, this.tileMatrixSet.getIdentifier(), localObject, row, col);
-			  localRequestParams.a(this.useTemplate);
+			  localRequestParams = new WmtsGetTileParameters(this.templateUrl, this.style, this.tileMatrixSet.getIdentifier(), localObject, row, col);
+			  localRequestParams.setUseTemplate(this.useTemplate);
 			  break;
 		  default:
 			  // With no service mode the request is built with null parameters.
@@ -250,9 +251,9 @@ public class WMTSLayer extends TiledServiceLayer
 			  break;
 		  }
 
-		  d localWMTSGetTileRequest = new d(localRequestParams, getUrl(), getCredentials());
+		  WmtsGetTileTask localWMTSGetTileRequest = new WmtsGetTileTask(localRequestParams, getUrl(), getCredentials());
 		  if (localWMTSGetTileRequest != null)
-			  arrayOfByte = localWMTSGetTileRequest.a();
+			  arrayOfByte = localWMTSGetTileRequest.execute();
 	  }
 	  return arrayOfByte;
   }
@@ -316,7 +317,7 @@ public class WMTSLayer extends TiledServiceLayer
 
   private void applyFormat(WMTSLayerInfo paramWMTSLayerInfo)
   {
-    if (g.a(this.format))
+    if (StringUtil.isNullOrEmpty(this.format))
     {
       // With no format requested, the first advertised format is used; a layer that lists no
       // formats throws here.
@@ -335,7 +336,7 @@ public class WMTSLayer extends TiledServiceLayer
 
   private void applyStyle(WMTSLayerInfo paramWMTSLayerInfo)
   {
-    if (g.a(this.style))
+    if (StringUtil.isNullOrEmpty(this.style))
     {
       // With no style requested, the default style is used if one exists; otherwise the style
       // stays unset.
@@ -355,9 +356,9 @@ public class WMTSLayer extends TiledServiceLayer
     if (this.extent == null)
     {
       this.extent = new Envelope();
-      com.esri.core.internal.tasks.e.a.g localExtentInfo = paramWMTSLayerInfo.getExtentByWkid(paramWMTSTileMatrixSet.getSupportedCRS().getID());
+      CrsExtent localExtentInfo = paramWMTSLayerInfo.getExtentByWkid(paramWMTSTileMatrixSet.getSupportedCRS().getID());
       if (localExtentInfo != null)
-        this.extent = localExtentInfo.a();
+        this.extent = localExtentInfo.getEnvelope();
       else
         this.extent = paramWMTSTileMatrixSet.getExtent();
       // Falls back from the layer's extent for the set's CRS, to the set's own extent, to the area

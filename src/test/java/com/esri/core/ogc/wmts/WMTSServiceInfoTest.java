@@ -3,8 +3,8 @@ package com.esri.core.ogc.wmts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.esri.core.internal.tasks.e.b.d;
-import com.esri.core.internal.tasks.e.b.e;
+import com.esri.core.internal.tasks.ogc.wmts.WmtsGetTileParameters;
+import com.esri.core.internal.tasks.ogc.wmts.WmtsGetTileTask;
 import com.esri.core.tasks.CannedServer;
 
 import java.util.List;
@@ -78,9 +78,9 @@ public class WMTSServiceInfoTest {
 		server.answers.put("/wmts", "kvp-tile");
 		server.answers.put("/t/plain/GoogleMaps/1/0/1.png", "rest-tile");
 
-		byte[] kvp = new d(new e("trails", "plain", "image/png", "GoogleMaps", "1", 0, 1), server.url("/wmts"), null).a();
-		byte[] rest = new d(new e(server.url("/t/{Style}/{TileMatrixSet}/{TileMatrix}/{TileRow}/{TileCol}.png"), "plain",
-				"GoogleMaps", "1", 0, 1), server.url("/wmts"), null).a();
+		byte[] kvp = new WmtsGetTileTask(new WmtsGetTileParameters("trails", "plain", "image/png", "GoogleMaps", "1", 0, 1), server.url("/wmts"), null).execute();
+		byte[] rest = new WmtsGetTileTask(new WmtsGetTileParameters(server.url("/t/{Style}/{TileMatrixSet}/{TileMatrix}/{TileRow}/{TileCol}.png"), "plain",
+				"GoogleMaps", "1", 0, 1), server.url("/wmts"), null).execute();
 
 		assertEquals("kvp-tile", new String(kvp, "UTF-8"));
 		assertTrue(server.requests.get("/wmts").contains("REQUEST=GetTile&VERSION=1.0.0&LAYER=trails"));

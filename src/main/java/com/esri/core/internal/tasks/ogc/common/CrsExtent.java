@@ -1,16 +1,17 @@
 package com.esri.core.internal.tasks.ogc.common;
 
 import com.esri.core.geometry.Envelope;
-import com.esri.core.internal.tasks.e.a.g;
 
 /**
  * An envelope with the code of its coordinate system, such as "EPSG:3857".
  */
-public class CrsExtent extends g {
+public class CrsExtent {
 
 	public static final String WGS84_CRS = "EPSG:4326";
 
 	private String crs;
+
+	private Envelope envelope;
 
 	public String getCrs() {
 		return crs;
@@ -21,11 +22,11 @@ public class CrsExtent extends g {
 	}
 
 	public Envelope getEnvelope() {
-		return a();
+		return envelope;
 	}
 
 	public void setEnvelope(Envelope envelope) {
-		b(envelope);
+		this.envelope = envelope;
 	}
 
 	/**

@@ -1,4 +1,4 @@
-package com.esri.core.internal.tasks.e.b;
+package com.esri.core.internal.tasks.ogc.wmts;
 
 import com.esri.core.internal.io.handler.RequestContext;
 import com.esri.core.internal.io.handler.RestRequestHandler;
@@ -9,23 +9,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
- * A WMTS GetTile request: a() fetches the tile's bytes, from the filled-in REST template or with
+ * A WMTS GetTile request: execute() fetches the tile's bytes, from the filled-in REST template or with
  * the KVP query on the service URL (without any query it had).
  */
-public class d extends ServiceTask<byte[]> {
+public class WmtsGetTileTask extends ServiceTask<byte[]> {
 	private static final long serialVersionUID = 1L;
 
-	public d(e params, String url, UserCredentials credentials) {
+	public WmtsGetTileTask(WmtsGetTileParameters params, String url, UserCredentials credentials) {
 		super(params, url, credentials);
 	}
 
 	@Override
 	public byte[] execute() throws Exception {
-		return a();
-	}
-
-	public byte[] a() throws Exception {
-		e params = (e) actionInput;
+		WmtsGetTileParameters params = (WmtsGetTileParameters) actionInput;
 		String url;
 		if (params.template != null) {
 			url = params.tileUrl();

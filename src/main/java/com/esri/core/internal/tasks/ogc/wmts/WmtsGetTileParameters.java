@@ -1,4 +1,4 @@
-package com.esri.core.internal.tasks.e.b;
+package com.esri.core.internal.tasks.ogc.wmts;
 
 import com.esri.core.internal.tasks.TaskInput;
 
@@ -10,7 +10,7 @@ import java.util.Map;
  * layer, style, format, tile matrix set, tile matrix, row and column, or a REST resource
  * template whose {Style}, {TileMatrixSet}, {TileMatrix}, {TileRow} and {TileCol} are filled in.
  */
-public class e extends TaskInput {
+public class WmtsGetTileParameters extends TaskInput {
 	private static final long serialVersionUID = 1L;
 
 	final String layerId;
@@ -23,16 +23,16 @@ public class e extends TaskInput {
 	final String template;
 	boolean useTemplate;
 
-	public e(String layerId, String style, String format, String tileMatrixSetId, String tileMatrixId, int row,
+	public WmtsGetTileParameters(String layerId, String style, String format, String tileMatrixSetId, String tileMatrixId, int row,
 			int col) {
 		this(layerId, style, format, tileMatrixSetId, tileMatrixId, row, col, null);
 	}
 
-	public e(String template, String style, String tileMatrixSetId, String tileMatrixId, int row, int col) {
+	public WmtsGetTileParameters(String template, String style, String tileMatrixSetId, String tileMatrixId, int row, int col) {
 		this(null, style, null, tileMatrixSetId, tileMatrixId, row, col, template);
 	}
 
-	private e(String layerId, String style, String format, String tileMatrixSetId, String tileMatrixId, int row,
+	private WmtsGetTileParameters(String layerId, String style, String format, String tileMatrixSetId, String tileMatrixId, int row,
 			int col, String template) {
 		this.layerId = layerId;
 		this.style = style;
@@ -48,7 +48,7 @@ public class e extends TaskInput {
 	 * Whether the template was given instead of a service URL, so that it also names the server
 	 * the credentials are for.
 	 */
-	public void a(boolean useTemplate) {
+	public void setUseTemplate(boolean useTemplate) {
 		this.useTemplate = useTemplate;
 	}
 
