@@ -43,18 +43,18 @@ public class KmlLayerInternal {
 	}
 
 	/** The engine's layer handle. */
-	public long a() {
+	public long getHandle() {
 		return handle;
 	}
 
-	public void a(KmlNodeEventListener listener) {
+	public void setNodeEventListener(KmlNodeEventListener listener) {
 		this.nodeEventListener = listener;
 	}
 
 	/**
 	 * Loads the data set at the path or URL; false when it can't be read.
 	 */
-	public boolean a(String path, UserCredentials credentials) {
+	public boolean load(String path, UserCredentials credentials) {
 		String user = credentials != null ? credentials.getUserName() : null;
 		String password = credentials != null ? credentials.getPassword() : null;
 		String token = credentials != null ? credentials.getToken() : null;
@@ -62,48 +62,48 @@ public class KmlLayerInternal {
 	}
 
 	/** Turns the highlight of the last hit test's nodes on or off. */
-	public void a(boolean highlight) {
+	public void highlightHits(boolean highlight) {
 		nativeHighlightHits(handle, highlight);
 	}
 
 	/**
 	 * Hit test at a screen point; returns the number of nodes found (at most maxNodes).
 	 */
-	public int a(double x, double y, int pixelTolerance, int maxNodes) {
+	public int hitTest(double x, double y, int pixelTolerance, int maxNodes) {
 		return nativeHitTest(handle, x, y, pixelTolerance, maxNodes);
 	}
 
 	/** A node found by the last hit test. */
-	public KmlNode a(int index) {
+	public KmlNode getHit(int index) {
 		return nativeGetHit(handle, index);
 	}
 
-	public void a(KmlNode node, boolean selected) {
+	public void setSelected(KmlNode node, boolean selected) {
 		nativeSetSelected(handle, node, selected);
 	}
 
-	public void c() {
+	public void clearHighlights() {
 		nativeClearHighlights(handle);
 	}
 
 	/** The number of top level nodes. */
-	public int b() {
+	public int getRootCount() {
 		return nativeGetRootCount(handle);
 	}
 
-	public KmlNode b(int index) {
+	public KmlNode getRoot(int index) {
 		return nativeGetRoot(handle, index);
 	}
 
 	/** True when the data set has time information. */
-	public boolean d() {
+	public boolean isTimeAware() {
 		return nativeIsTimeAware(handle);
 	}
 
 	/**
 	 * The data set's time bounds; null when it has none.
 	 */
-	public TimeExtent e() {
+	public TimeExtent getTimeExtent() {
 		long[] range = nativeGetTimeExtent(handle);
 		if (range == null || range.length < 2) {
 			return null;
@@ -114,13 +114,13 @@ public class KmlLayerInternal {
 	/**
 	 * Shows only what falls in the interval; an open end is sent as -1.
 	 */
-	public void a(TimeExtent interval) {
+	public void setTimeExtent(TimeExtent interval) {
 		Calendar start = interval.getStartDate();
 		Calendar end = interval.getEndDate();
 		nativeSetTimeExtent(handle, start != null ? start.getTimeInMillis() : -1, end != null ? end.getTimeInMillis() : -1);
 	}
 
-	public TimeInfo i() throws Exception {
+	public TimeInfo getTimeInfo() throws Exception {
 		String json = nativeGetTimeInfo(handle);
 		if (json == null) {
 			return null;

@@ -128,11 +128,11 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 
 			// Any highlight left by a previous hit test is cleared first, so only the nodes found
 			// by this call can end up highlighted.
-			internal.a(false);
+			internal.highlightHits(false);
 
 			// The native search is capped at maxNodes hits; the returned count says how many
 			// results can be read back by index.
-			int count = internal.a(px, py,
+			int count = internal.hitTest(px, py,
 					pixelTolerance, maxNodes);
 			if (count > 0)
 			{
@@ -142,7 +142,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 					// Results are read by index from the last search, so this loop must follow the
 					// search call with no other search in between. Null entries are skipped, so
 					// the array may hold fewer than count nodes.
-					node = internal.a(i);
+					node = internal.getHit(i);
 					if (node != null)
 						list.add(node);
 				}
@@ -150,7 +150,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 				// Highlighting is turned on only when at least one hit was found and the caller
 				// asked for it.
 				if (highlight)
-					internal.a(true);
+					internal.highlightHits(true);
 			}
 
 			return list.toArray(new KmlNode[0]);
@@ -175,7 +175,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 	  // Calls made before the native layer exists, or with a null node, are silently ignored.
 	  if (node != null && internal != null)
 	  {
-	    internal.a(node, selected);
+	    internal.setSelected(node, selected);
 	  }
 	}
 
@@ -224,7 +224,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 	public void clearHighlightedNodes()
 	{
 		if (internal != null)
-			internal.c();
+			internal.clearHighlights();
 	}
 
 	/**
@@ -240,10 +240,10 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 		{
 			if (internal == null)
 				return list;
-			int count = internal.b();
+			int count = internal.getRootCount();
 	
 			for (int i = 0; i < count; i++)
-				list.add(internal.b(i));
+				list.add(internal.getRoot(i));
 		} catch (Exception e)
 		{
 			throw new RuntimeException(e);			
@@ -263,9 +263,9 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 		if (internal == null)
 		{
 			internal = new KmlLayerInternal(new SpatialReferenceForwarder());
-			internal.a(new NodeRefreshForwarder());
+			internal.setNodeEventListener(new NodeRefreshForwarder());
 		}
-		return internal.a();
+		return internal.getHandle();
 	}
 
 	class NodeRefreshForwarder implements KmlLayerInternal.KmlNodeEventListener
@@ -326,7 +326,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 		{
 			try
 			{
-				if (internal.a(path, this.credentials) == false)
+				if (internal.load(path, this.credentials) == false)
 				{
 					Log.e("ArcGIS", "invalid path: " + path);
 					changeStatus(OnStatusChangedListener.STATUS.fromInt(-1008));
@@ -334,7 +334,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 				else
 				{
 				  // The native handle is read again after loading, since the load may change it.
-				  this.nativeHandle = internal.a();
+				  this.nativeHandle = internal.getHandle();
 					setFullExtent(getFullExtent());
 
 					// Remote layers are not marked initialized here; that happens in
@@ -363,7 +363,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 	 */
 	@Override
 	public boolean isTimeAware() {
-	  return internal != null ? internal.d() : false;
+	  return internal != null ? internal.isTimeAware() : false;
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 
 		if (internal != null) {
 			try {
-				te = internal.e();
+				te = internal.getTimeExtent();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -407,7 +407,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 		// unchanged.
 		if (internal != null && timeExtent != null) {
 			this.timeInterval = timeExtent;
-			internal.a(this.timeInterval);
+			internal.setTimeExtent(this.timeInterval);
 		}
 	}
 
@@ -423,7 +423,7 @@ public class KmlLayer extends Layer implements TimeAwareLayer
 
 		if (internal != null) {
 			try {
-				info = internal.i();
+				info = internal.getTimeInfo();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
