@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13, J22, J26-J30: keeping places and trails, opening, managing, saving and importing them. */
+/** Keeping places and trails, opening, managing, saving and importing them. */
 public class FavouriteJobsTest extends AppJobTest {
 
 	private void keep(String uid, int pois, int routes) {

@@ -11,7 +11,7 @@ import com.esri.core.map.Graphic;
 
 import org.junit.Test;
 
-/** J14, J17 (a-c), J18, J24: going to a place by road, by trail or both, and hiking a trail. */
+/** Going to a place by road, by trail or both, and hiking a trail. */
 public class NavigationJobsTest extends AppJobTest {
 
 	private void openNavigation() {

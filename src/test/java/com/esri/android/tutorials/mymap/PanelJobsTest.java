@@ -10,7 +10,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J5-J8, J15, J19, J25, J32, J34: the tabs and panels the bottom and side buttons open, and their backs; the Others activity. */
+/** The tabs and panels the bottom and side buttons open, and their backs; the Others activity. */
 public class PanelJobsTest extends AppJobTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J9-J12, J16: keyword, class and history searches, a marker tap and the point picker. */
+/** Keyword, class and history searches, a marker tap and the point picker. */
 public class SearchJobsTest extends AppJobTest {
 
 	/** Names on the point markers of the search layer. */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J4, J31, J33: the start, the map buttons, the back key and pause/resume. */
+/** The start, the map buttons, the back key and pause/resume. */
 public class StartJobsTest extends AppJobTest {
 
 	@Test

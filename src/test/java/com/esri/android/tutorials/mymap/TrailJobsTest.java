@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J20, J21, J23: trails of the chosen duration, a trail's details and back. */
+/** Trails of the chosen duration, a trail's details and back. */
 public class TrailJobsTest extends AppJobTest {
 
 	@Test
