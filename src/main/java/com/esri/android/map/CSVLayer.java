@@ -210,7 +210,7 @@ class CSVLayer extends ArcGISFeatureLayer {
 				List<Graphic> recordGraphics = new ArrayList<Graphic>();
 				for (int i = 0; i < points.size(); i++) {
 					Point wgs84 = points.get(i);
-					Point wmPoint = (Point) GeometryEngine.project(
+					Point wmPoint = GeometryEngine.project(
 							wgs84.getX(), wgs84.getY(), sr);
 					// The extent is merged before the empty check, so points that fail to project
 					// still reach the merge.
@@ -410,7 +410,7 @@ class CSVLayer extends ArcGISFeatureLayer {
 
 		// With new String[1], an empty match list still gives a one-element array holding null, so
 		// a blank header line can't give headerCount 0.
-		return (String[]) fieldList.toArray(new String[1]);
+		return fieldList.toArray(new String[1]);
 	}
 
 }

@@ -2071,7 +2071,7 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
       Point pt = null;
       // Latitude and longitude are taken as WGS84 and projected unless the map already uses WGS84.
       if (!spatialReference.isWGS84()) {
-        pt = (Point) GeometryEngine.project(longitude, latitude, this.getSpatialReference());
+        pt = GeometryEngine.project(longitude, latitude, this.getSpatialReference());
       }
       else {
         pt = new Point(longitude, latitude);

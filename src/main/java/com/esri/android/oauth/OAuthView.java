@@ -424,7 +424,7 @@ public class OAuthView extends WebView {
 
 				View borderView = new View(context);
 				borderView.setBackgroundColor(backgroundColor);
-				layout.addView(borderView, ViewGroup.LayoutParams.FILL_PARENT, (int) 1);
+				layout.addView(borderView, ViewGroup.LayoutParams.FILL_PARENT, 1);
 
 				final EditText usernameField = new EditText(context);
 				usernameField.setPadding(usernameField.getPaddingLeft(), 20,

@@ -2084,7 +2084,7 @@ public class GeodatabaseFeatureServiceTable extends GeodatabaseFeatureTable {
 							fieldName = parser.getCurrentName();
 							if ("attachment".equals(fieldName)) {
 								parser.nextToken();
-								attachmentAttributes.add((Map<String, Object>)
+								attachmentAttributes.add(
 										EsriJsonUtils.readTypedMap(parser));
 							}
 						}

@@ -250,7 +250,7 @@ public final class ShapefileFeatureTable extends FeatureTable {
 	@Override
 	public String getTableName() {
 		// Throws if the geodatabase reports no layer names.
-		return (String) geodatabase.getLayerNames().get(0);
+		return geodatabase.getLayerNames().get(0);
 	}
 
 	/**

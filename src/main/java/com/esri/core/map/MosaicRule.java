@@ -131,7 +131,7 @@ public class MosaicRule implements Serializable {
 			// An empty viewpoint is dropped to null here, so a copy of a rule holding an empty
 			// point may not equal its source.
 			if (params.viewpoint != null && !params.viewpoint.isEmpty())
-				this.viewpoint = (Point) params.viewpoint.copy();
+				this.viewpoint = params.viewpoint.copy();
 			else
 				this.viewpoint = null;
 			this.where = params.where;

@@ -2393,7 +2393,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements PopupLayer, Tim
    */
   @Override
   public ArcGISPopupInfo getPopupInfo(int graphicUID) {
-    ArcGISPopupInfo popupInfo = (ArcGISPopupInfo) super.getPopupInfo(graphicUID);
+    ArcGISPopupInfo popupInfo = super.getPopupInfo(graphicUID);
     if (popupInfo != null && popupInfo.layerServiceInfo == null) {
       popupInfo.layerServiceInfo = this.layerServiceInfo;
     }

@@ -157,7 +157,7 @@ class OgcImageLayer extends DynamicLayer
   public OgcImage[] getLoadedImages()
   {
     if ((this.imageBitmaps != null) && (this.imageBitmaps.size() > 0))
-      return (OgcImage[])this.imageBitmaps.keySet().toArray(new OgcImage[0]);
+      return this.imageBitmaps.keySet().toArray(new OgcImage[0]);
     return null;
   }
 
@@ -222,7 +222,7 @@ class OgcImageLayer extends DynamicLayer
             if (localImage.getSpatialReference().getLatestID() != getSpatialReference().getLatestID())
               continue;
             Envelope localEnvelope1 = localImage.rotatedEnvelope;
-            Envelope localEnvelope2 = (Envelope)localEnvelope1.copy();
+            Envelope localEnvelope2 = localEnvelope1.copy();
             if (!localEnvelope2.intersect(env))
               continue;
             Rect localRect2 = computeSourceRect(localEnvelope2, localEnvelope1, localBitmap2.getWidth(), localBitmap2.getHeight());

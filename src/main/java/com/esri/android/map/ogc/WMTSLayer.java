@@ -231,7 +231,7 @@ public class WMTSLayer extends TiledServiceLayer
 	  byte[] arrayOfByte = null;
 	  // The level is used directly as an index into the tile matrices, which matches the order
 	  // configureTileInfo used to build the LODs.
-	  WMTSTileMatrix localWMTSTileMatrix = (WMTSTileMatrix)this.tileMatrixSet.getTileMatrices().get(level);
+	  WMTSTileMatrix localWMTSTileMatrix = this.tileMatrixSet.getTileMatrices().get(level);
 	  String localObject = localWMTSTileMatrix.getIdentifier();
 
 	  // Tiles outside the matrix limits are not requested and come back as null.
@@ -288,10 +288,10 @@ public class WMTSLayer extends TiledServiceLayer
       resolveServiceInfo();
       WMTSLayerInfo localObject1 = resolveLayerInfo();
       WMTSTileMatrixSet localWMTSTileMatrixSet = resolveTileMatrixSet();
-      applyStyle((WMTSLayerInfo)localObject1);
-      applyFormat((WMTSLayerInfo)localObject1);
+      applyStyle(localObject1);
+      applyFormat(localObject1);
       SpatialReference localSpatialReference = localWMTSTileMatrixSet.getSupportedCRS();
-      Envelope localEnvelope = computeExtent((WMTSLayerInfo)localObject1, localWMTSTileMatrixSet, localSpatialReference);
+      Envelope localEnvelope = computeExtent(localObject1, localWMTSTileMatrixSet, localSpatialReference);
       setInitialExtent(localEnvelope);
       setFullExtent(localEnvelope);
       // The default spatial reference must be set before configureTileInfo, which converts scales
@@ -321,7 +321,7 @@ public class WMTSLayer extends TiledServiceLayer
     {
       // With no format requested, the first advertised format is used; a layer that lists no
       // formats throws here.
-      this.format = ((String)paramWMTSLayerInfo.getFormats().get(0));
+      this.format = paramWMTSLayerInfo.getFormats().get(0);
     }
     else if (!paramWMTSLayerInfo.getFormats().contains(this.format))
     {
@@ -366,7 +366,7 @@ public class WMTSLayer extends TiledServiceLayer
       if ((this.extent == null) || (this.extent.isEmpty()))
       {
         // derive the extent from the first tile matrix
-        WMTSTileMatrix localWMTSTileMatrix = (WMTSTileMatrix)paramWMTSTileMatrixSet.getTileMatrices().get(0);
+        WMTSTileMatrix localWMTSTileMatrix = paramWMTSTileMatrixSet.getTileMatrices().get(0);
         double d1 = scaleToResolution(localWMTSTileMatrix.getScaleDenominator(), paramSpatialReference);
         Point localPoint = localWMTSTileMatrix.getTopLeftCorner();
         double x = localPoint.getX();
@@ -394,7 +394,7 @@ public class WMTSLayer extends TiledServiceLayer
       }
       else
       {
-        this.layerInfo = (WMTSLayerInfo)this.serviceInfo.getLayerInfos().get(0);
+        this.layerInfo = this.serviceInfo.getLayerInfos().get(0);
       }
     if (this.layerInfo == null)
       throw new IllegalStateException("Unable to get layer information");
@@ -443,11 +443,11 @@ public class WMTSLayer extends TiledServiceLayer
         if ((this.tileMatrixSetId != null) && (!this.tileMatrixSetId.isEmpty()))
           localWMTSTileMatrixSetLink = localWMTSLayerInfo.getTileMatrixSetLinkById(this.tileMatrixSetId);
         else
-          localWMTSTileMatrixSetLink = (WMTSTileMatrixSetLink)localWMTSLayerInfo.getTileMatrixSetLinks().get(0);
+          localWMTSTileMatrixSetLink = localWMTSLayerInfo.getTileMatrixSetLinks().get(0);
       }
       if (localWMTSTileMatrixSetLink != null)
       {
-        this.tileMatrixSet = (WMTSTileMatrixSet)localWMTSServiceInfo.getTileMatrixSet(localWMTSTileMatrixSetLink.getTileMatrixSetIdentifier());
+        this.tileMatrixSet = localWMTSServiceInfo.getTileMatrixSet(localWMTSTileMatrixSetLink.getTileMatrixSetIdentifier());
         validateTileMatrices(this.tileMatrixSet);
         this.tileMatrixSetLink = localWMTSTileMatrixSetLink;
       }
@@ -504,7 +504,7 @@ public class WMTSLayer extends TiledServiceLayer
         Point localPoint = (localObject1).getTopLeftCorner();
         // Holds the origin and tile size of the first matrix, with one level per matrix and a DPI
         // of 90.
-        TiledServiceLayer.TileInfo localTileInfo = new TiledServiceLayer.TileInfo(localPoint, arrayOfDouble1, arrayOfDouble2, j, 90, (int)(localObject1).getTileWidth(), (int)(localObject1).getTileHeight());
+        TiledServiceLayer.TileInfo localTileInfo = new TiledServiceLayer.TileInfo(localPoint, arrayOfDouble1, arrayOfDouble2, j, 90, localObject1.getTileWidth(), localObject1.getTileHeight());
         setTileInfo(localTileInfo);
       }
     }

@@ -127,7 +127,7 @@ public class ArcGISValueFormat {
 					}
 					if(codedValue != null)
 					{
-						formattedValue = (String) (codedValue.getValue());
+						formattedValue = codedValue.getValue();
 					}
 				}
 				if (formattedValue == null) {

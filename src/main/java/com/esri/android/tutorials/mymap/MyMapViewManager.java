@@ -317,7 +317,7 @@ public class MyMapViewManager {
             // Only one selection marker is kept, so the previous selection is cleared before the
             // new copy with selectPoiSymbol is added.
             mSelectPointLayer.removeAll();
-            Graphic selectPoiGraphic = (Graphic) mPoiLayer.getGraphic(idOfPoiGraphic);
+            Graphic selectPoiGraphic = mPoiLayer.getGraphic(idOfPoiGraphic);
             Geometry geometry = selectPoiGraphic.getGeometry();
 
             selectedPoi = selectPoiGraphic;//存储选中的poi位点状态
@@ -559,10 +559,10 @@ public class MyMapViewManager {
                 DecimalFormat df = new DecimalFormat("0.00");
                 // Only the first route in the result is used, and its length is formatted to two
                 // decimals, so 3.456 km becomes "3.46".
-                String length = df.format(((Route) result.getRoutes().get(0)).getTotalKilometers());
+                String length = df.format(result.getRoutes().get(0).getTotalKilometers());
                 String title = "步行" + length + "公里";
                 String info = "从出发点沿步道至目的地";
-                Graphic route = new Graphic(((Route) (result.getRoutes().get(0))).getRouteGraphic().getGeometry(), new SimpleLineSymbol(0xff000000, 5));
+                Graphic route = new Graphic(result.getRoutes().get(0).getRouteGraphic().getGeometry(), new SimpleLineSymbol(0xff000000, 5));
 
                 addStartToEndGraphic(route);
                 naviArcserverResultFargment1.SetInfoTitle(info,title,info,title);
@@ -608,8 +608,8 @@ public class MyMapViewManager {
                     try {
 
                         DecimalFormat df = new DecimalFormat("0.00");
-                        String length = df.format(((Route) result.getRoutes().get(0)).getTotalKilometers());
-                        Graphic routeGraphic = ((Route) result.getRoutes().get(0)).getRouteGraphic();
+                        String length = df.format(result.getRoutes().get(0).getTotalKilometers());
+                        Graphic routeGraphic = result.getRoutes().get(0).getRouteGraphic();
                         String routeString = (String) routeGraphic.getAttributeValue("Name");
                         final String titleBD = "步行"+length+"公里";
                         // This expects the route Name attribute to contain "-", with the entrance
@@ -628,7 +628,7 @@ public class MyMapViewManager {
                         Graphic extranceGraphic = new Graphic(extrancePoint,enterSymbol);
                         Graphic endGraphic =new Graphic(navigateFragment.endPoint,endSymbol);
                         Graphic startGraphic = new Graphic(navigateFragment.startPoint,startSymbol);
-                        Graphic route = new Graphic(((Route) (result.getRoutes().get(0))).getRouteGraphic().getGeometry(), new SimpleLineSymbol(0xff000000, 5));
+                        Graphic route = new Graphic(result.getRoutes().get(0).getRouteGraphic().getGeometry(), new SimpleLineSymbol(0xff000000, 5));
                       //添加提示的信息 resultRouteGraphis
 
                         resultRouteGraphis.add(route);

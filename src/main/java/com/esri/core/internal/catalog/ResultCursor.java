@@ -80,7 +80,7 @@ public class ResultCursor<T extends PageableResultType> implements
 
 					while (response.nextToken() != JsonToken.END_ARRAY) {
 						T t = this.t.newInstance();
-						if (t.fromJson((JsonParser) response, this.filter,
+						if (t.fromJson(response, this.filter,
 								catalog)) {
 							this.elements.add(t);
 						}

@@ -537,7 +537,7 @@ class LocalRouteParameters extends NAParameters implements RouteParameters {
      */
     private static Double getDouble(Object val) {
         if (val instanceof Number) {
-            return (double) ((Number) val).doubleValue();
+            return ((Number) val).doubleValue();
         } else {
             return null;
         }

@@ -63,7 +63,7 @@ public class RouteResult extends NAResult {
 			for (SolveCondition condition : conditions) {
 				if (condition != null) {
 					String[] msgs = condition
-							.getMessagesForCondition((RouteParameters) params);
+							.getMessagesForCondition(params);
 					if (msgs != null) {
 						for (String msg : msgs) {
 							// A condition can yield several strings, and each becomes its own
@@ -78,9 +78,9 @@ public class RouteResult extends NAResult {
 		// The names sent to the engine are the accumulate attributes followed by the impedance
 		// attribute. The costs come back indexed the same way.
 		List<String> costAttrNames = new ArrayList<String>(
-				Arrays.asList(((RouteParameters) params)
+				Arrays.asList(params
 						.getAccumulateAttributeNames()));
-		costAttrNames.add(((RouteParameters) params)
+		costAttrNames.add(params
 				.getImpedanceAttributeName());
 		String[] accAttrNames = costAttrNames
 				.toArray(new String[costAttrNames.size()]);
@@ -96,10 +96,10 @@ public class RouteResult extends NAResult {
 		double totalWaitTime = getTotalWait(ptr);
 
 		summaryMap.put("TotalViolation_"
-				+ ((RouteParameters) params).getImpedanceAttributeName(),
+				+ params.getImpedanceAttributeName(),
 				totalViolationTime);
 		summaryMap.put("TotalWait_"
-				+ ((RouteParameters) params).getImpedanceAttributeName(),
+				+ params.getImpedanceAttributeName(),
 				totalWaitTime);
 
 		route.totalWaitTime = totalWaitTime;

@@ -66,7 +66,7 @@ public abstract class RouteTask {
 					// skipped, but the Future still yields the result.
 					if (!Thread.currentThread().isInterrupted()) {
 						if (callback != null)
-							callback.onCallback((RouteResult)r);
+							callback.onCallback(r);
 					}
 				} catch (Exception e) {
 					if (callback != null) {

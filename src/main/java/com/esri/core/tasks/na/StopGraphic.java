@@ -120,7 +120,7 @@ public class StopGraphic extends Graphic {
 	public void setSequence(int sequence) {
 		// The sequence is stored boxed as Integer, which is what getSequence casts back to.
 		if (sequence > 0) {
-			attributes.put("Sequence", (int) sequence);
+			attributes.put("Sequence", sequence);
 		} else if (attributes.containsKey("Sequence")) {
 			attributes.remove("Sequence");
 		}
@@ -215,7 +215,7 @@ public class StopGraphic extends Graphic {
 	public void setAddedCost(String attrName, double addedCost) {
 		// A null or empty name is ignored, leaving any existing added cost unchanged.
 		if (attrName != null && !attrName.isEmpty()) {
-			attributes.put("Attr_" + attrName, (double) addedCost);
+			attributes.put("Attr_" + attrName, addedCost);
 		}
 	}
 }

@@ -120,8 +120,8 @@ public class RouteTask {
 	private void CreatePolylineFromPoints(ArrayList<Point> paramArrayList) {
 		for (int i = 0; i < paramArrayList.size() - 1; i++) {
 			Line localLine = new Line();
-			localLine.setStart((Point) paramArrayList.get(i));
-			localLine.setEnd((Point) paramArrayList.get(i + 1));
+			localLine.setStart(paramArrayList.get(i));
+			localLine.setEnd(paramArrayList.get(i + 1));
 			this.polyline.addSegment(localLine, true);
 		}
 	}

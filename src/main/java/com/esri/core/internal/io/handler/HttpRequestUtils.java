@@ -650,7 +650,7 @@ public abstract class HttpRequestUtils implements Serializable {
 				String infoRes = null;				
 				try {
 					HttpRequest httpRequest = buildGetRequest(infoURL, formParams, getReferer(context));
-					infoRes = (String) httpClient.execute((HttpUriRequest)httpRequest, new BasicResponseHandler());
+					infoRes = httpClient.execute((HttpUriRequest)httpRequest, new BasicResponseHandler());
 				} catch (Exception e1) {
 					System.err.println("Server does not support the info operation " + infoURL);
 				}
@@ -741,14 +741,14 @@ public abstract class HttpRequestUtils implements Serializable {
 			String responseWebPage = null;
 			try {
 				HttpRequest httpRequest = buildPostRequest(url.toExternalForm(), formParams, getReferer(context));
-				responseWebPage = (String) httpClient.execute((HttpUriRequest)httpRequest, new BasicResponseHandler());
+				responseWebPage = httpClient.execute((HttpUriRequest)httpRequest, new BasicResponseHandler());
 			} catch (HttpResponseException e2) {
 				if (tokenUrl != null) {
 					if (e2.getStatusCode() == 401) {
 						setCredentials2(tokenUrl, creds);
 						try {
 							HttpRequest httpRequest2 = buildPostRequest(tokenUrl, formParams, getReferer(context));
-							responseWebPage = (String)httpClient.execute((HttpUriRequest)httpRequest2, new BasicResponseHandler());
+							responseWebPage = httpClient.execute((HttpUriRequest)httpRequest2, new BasicResponseHandler());
 						} catch (HttpResponseException e) {
 							throw new EsriSecurityException(-10001, "Error while generating a token from " + tokenUrl, e);	
 						}
