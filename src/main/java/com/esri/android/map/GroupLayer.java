@@ -344,10 +344,10 @@ public class GroupLayer extends Layer {
 			Layer layer = itr.next();
 			if (layer.getName() != null && layer.getName().equalsIgnoreCase(name)) {
 				// the layer is removed natively at its index in the group that holds it
-				int cb = groupLayer.layers.indexOf(layer);
-				if (cb >= 0) {
+				int index = groupLayer.layers.indexOf(layer);
+				if (index >= 0) {
 					// delete the Layer
-					groupLayer.nativeRemoveLayer(groupLayer.nativeHandle, cb);
+					groupLayer.nativeRemoveLayer(groupLayer.nativeHandle, index);
 					// The iterator's remove keeps the loop valid; removing through the list
 					// directly would make the next call to next throw
 					// ConcurrentModificationException.

@@ -419,9 +419,8 @@ public class Geodatabase {
 		return url == null ? "" : url;
 	}
 
-	void setUserInfo(String token, String username) {
-		// Arguments are passed in the order token, username.
-		nativeSetUserInfo(getHandle(), token, username);
+	void setUserInfo(String username, String token) {
+		nativeSetUserInfo(getHandle(), username, token);
 	}
 
 	void addTable(String name, String url, SpatialReference sr) {

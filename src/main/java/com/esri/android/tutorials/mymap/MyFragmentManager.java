@@ -483,8 +483,8 @@ public class MyFragmentManager {
             }
 
             @Override
-            public void OnShowPoiInMap(String poiName, int coorType) {
-                StartQueryFromKeyWord(poiName,coorType);
+            public void OnShowPoiInMap(String poiName, int resID) {
+                StartQueryFromKeyWord(poiName,resID);
                 showFragment.show(mapEmptyFragment);
             }
             @Override
