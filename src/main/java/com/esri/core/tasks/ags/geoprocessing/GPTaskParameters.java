@@ -58,11 +58,7 @@ class GPTaskParameters extends GPBasicTaskParameters {
 		for (GPParameter input : _inputParameters) {
 			// An input that fails to serialise stops the request, so no input is silently
 			// left out.
-			try {
-				params.put(input.getParamName(), input.generateValueParams());
-			} catch (Exception e) {
-				throw e;
-			}
+			params.put(input.getParamName(), input.generateValueParams());
 		}
 
 		if (_outSR != null) {
