@@ -487,7 +487,7 @@ public class MapOnTouchListener implements View.OnTouchListener, MapGestureDetec
   private class ZoomTask extends TimerTask {
     @Override
     public void run() {
-      mapView.rotateAroundCenter(scaleFactor);
+      mapView.zoomAroundCenter(scaleFactor);
     }
   }
 

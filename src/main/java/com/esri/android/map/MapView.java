@@ -1578,14 +1578,14 @@ public class MapView extends ViewGroup implements ViewGroup.OnHierarchyChangeLis
     }
   }
 
-  void rotateAroundCenter(float rotationAngle) {
+  void zoomAroundCenter(float scaleFactor) {
     this.disableAutoPan();
 
     Point center = this.toScreenPoint(this.getCenter());
 
     if (this.isLoaded() && center != null) {
-      // The angle is passed to scaleAt as the scale factor at the screen center.
-      if (this.mapSurface.scaleAt(rotationAngle, (float)center.getX(), (float)center.getY(), false)) {
+      // The map is scaled by the factor at the screen center.
+      if (this.mapSurface.scaleAt(scaleFactor, (float)center.getX(), (float)center.getY(), false)) {
         this.hideCalloutIfShowing();
       }
     }
