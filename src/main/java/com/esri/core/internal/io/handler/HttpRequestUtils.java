@@ -356,18 +356,7 @@ public abstract class HttpRequestUtils implements Serializable {
     			setCredentials2(baseUrl, context.credentials);    		}
             HttpUriRequest request = buildRequest(url, params, getReferer(context), false);
     		HttpResponse response = httpClient.execute(request );
-    		try {
-    			checkResponse(response);
-    		} catch (EsriServiceException e) {
-    			HttpEntity entity = response.getEntity();
-    			if (entity != null) {
-    				try {
-    					entity.consumeContent();
-    				} catch (IOException ignored) {
-    				}
-    			}
-    			throw e;
-    		}
+    		checkResponse(response);
             return response.getEntity().getContent();
     		
         } catch (SSLException e) {
@@ -534,6 +523,7 @@ public abstract class HttpRequestUtils implements Serializable {
     final static void checkResponse(HttpResponse response) {
         StatusLine status = response.getStatusLine();
         if (status.getStatusCode() >= 400 || response.getEntity() == null) {
+            release(response);
             throw new EsriServiceException(status.getStatusCode(), status.getReasonPhrase());
         } else if (status.getStatusCode() == 302 || status.getStatusCode() == 301) {
             String location = status.getReasonPhrase();
@@ -542,7 +532,21 @@ public abstract class HttpRequestUtils implements Serializable {
                 if(header != null)
                     location = header.getValue();
             }
+            release(response);
             throw new EsriServiceException(status.getStatusCode(), location);
+        }
+    }
+
+    /**
+     * Consumes the body of a refused response, so that its pooled connection is released.
+     */
+    private static void release(HttpResponse response) {
+        HttpEntity entity = response.getEntity();
+        if (entity != null) {
+            try {
+                entity.consumeContent();
+            } catch (IOException ignored) {
+            }
         }
     }
     

@@ -89,14 +89,7 @@ public class RestRequestHandler extends HttpRequestUtils {
 			// --------------------------------------------------------------------------------------------
 			HttpUriRequest fetchGet = buildRequest(queryUrl, withJsonFormat(params), getReferer(context), bCancellable);
 			HttpResponse response = httpClient.execute(fetchGet);
-			try {
-				checkResponse(response);
-			} catch (EsriServiceException e) {
-				// The body is consumed so the pooled connection is released.
-				if (response.getEntity() != null)
-					response.getEntity().consumeContent();
-				throw e;
-			}
+			checkResponse(response);
 			InputStream stream = new BufferedInputStream(response.getEntity().getContent());
 			stream.mark(20);
 			// Reads up to 40 bytes but mark(20) only promises a reset within 20; the
