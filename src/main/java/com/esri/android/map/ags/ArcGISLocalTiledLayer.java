@@ -13,6 +13,7 @@ import com.esri.core.io.UserCredentials;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,12 +113,8 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 			changeStatus(OnStatusChangedListener.STATUS
 					.fromInt(-1000));
 		} else {
-			String urlPath = getUrl();
 			try {
-				if (urlPath.startsWith("file://")) {
-					URL url = new URL(getUrl());
-					urlPath = url.getFile();
-				}
+				String urlPath = localPath();
 				File test = new File(urlPath);
 				// A missing file and a native initialization failure both map to status -1001.
 				if (!test.exists() || !nativeInitialize(this.nativeHandle, urlPath)) {
@@ -138,6 +135,14 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 						.fromInt(-1001));
 			}
 		}
+	}
+
+	/**
+	 * The package's path on disk: a file:// URL is reduced to its path, a plain path is used as is.
+	 */
+	private String localPath() throws MalformedURLException {
+		String path = getUrl();
+		return path.startsWith("file://") ? new URL(path).getFile() : path;
 	}
 
 	/**
@@ -168,11 +173,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 		List<ArcGISLayerInfo> layerInfoList = new ArrayList<ArcGISLayerInfo>();
 		JsonParser reader = null;
 		try {
-			// As in initLayer, a file:// URL is reduced to its path; a plain path is used as is.
-			String fileName = getUrl();
-			if (fileName.startsWith("file://"))
-				fileName = new URL(getUrl()).getFile();
-			File file = new File(fileName);
+			File file = new File(localPath());
 			// A directory is treated as an exploded cache; the service description is looked for
 			// two directories up, so the path must have at least two parent directories.
 			if (file.isDirectory()) {
@@ -228,9 +229,7 @@ public class ArcGISLocalTiledLayer extends TiledLayer {
 	 */
 	public Bitmap getThumbnail() {
 		try {
-			String fileName = getUrl();
-			if (fileName.startsWith("file://"))
-				fileName = new URL(getUrl()).getFile();
+			String fileName = localPath();
 
 			File file = new File(fileName);
 			if (file.isDirectory()) {
