@@ -444,6 +444,10 @@ public class ArcGISMediaAdapter implements ListAdapter {
       // LOADING is reported synchronously, before the background work is queued. Listeners
       // therefore always see LOADING before LOADED for each call to load().
       status = STATUS.LOADING;
+      // A reload shows the image view again, without the text of an earlier failure.
+      removeAllViews();
+      imageView.setVisibility(View.VISIBLE);
+      addView(imageView);
       if (loadStatusListener != null) {
         loadStatusListener.onLoadStatusChanged(status);
       }
@@ -495,6 +499,10 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
             // Show the error that occurred while creating the media
             showError(ce.getMessage(), MSG_ERROR);
+            return;
+          } catch (NumberFormatException e) {
+            // A chart field whose value is not a number
+            showError("Invalid chart", MSG_ERROR);
             return;
           } catch (OutOfMemoryError e) {
             // MSG_DONE ignores msg.obj, so this text is not shown; the view only switches to
@@ -680,8 +688,8 @@ public class ArcGISMediaAdapter implements ListAdapter {
             // Get the values
             Object field = popup.feature.getAttributeValue(f);
             // Attribute values are parsed from their string form. A null value counts as 0, while
-            // text that is not numeric throws NumberFormatException, which is not a
-            // ChartException.
+            // text that is not numeric throws NumberFormatException, which load shows as an
+            // invalid chart.
             double val = field == null ? 0 : Double.parseDouble(field.toString());
 
             // Negative slices are rejected outright, because a pie cannot show them.
@@ -721,7 +729,7 @@ public class ArcGISMediaAdapter implements ListAdapter {
 
         // Existing series renderers are removed before new ones are added, so re-applying the
         // style does not pile up duplicates.
-        for (int i = 0; i < renderer.getSeriesRendererCount(); i++) {
+        for (int i = renderer.getSeriesRendererCount() - 1; i >= 0; i--) {
           renderer.removeSeriesRenderer(renderer.getSeriesRendererAt(i));
         }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.esri.android.map.GraphicsLayer;
@@ -24,10 +25,13 @@ import com.esri.core.ags.LayerServiceInfo;
 import com.esri.core.geometry.Point;
 import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.map.Graphic;
+import com.esri.core.map.Feature;
 import com.esri.core.map.popup.PopupInfo;
+import com.esri.core.map.popup.PopupMediaInfo;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 
 import org.achartengine.internal.GraphicalView;
+import org.achartengine.internal.chart.PieChart;
 import org.achartengine.internal.model.SeriesSelection;
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +181,32 @@ public class PopupTest {
 		assertEquals("SUMMER", summer.getLabel());
 		assertEquals(40, summer.getValue(), 0);
 		assertEquals(40 / 70.0, summer.getShare(), 1e-9);
+	}
+
+	@Test
+	public void aChartOfATextValueShowsAnErrorThatTheNextLoadTakesAway() throws Exception {
+		ArcGISMediaAdapter.MediaView media = shown(container.getPopupContainerView(),
+				ArcGISMediaAdapter.MediaView.class, new ArrayList<ArcGISMediaAdapter.MediaView>()).get(0);
+		AppLauncher.runUntil(() -> media.getStatus() == ArcGISMediaAdapter.MediaView.STATUS.LOADED, "the chart");
+		Feature feature = popup.feature;
+		Map<String, Object> attributes = feature.getAttributes();
+		attributes.put("SUMMER", "many");
+		popup.feature = new Graphic(new Point(121.5, 29.5), null, attributes);
+		media.load();
+		AppLauncher.runUntil(() -> media.getStatus() == ArcGISMediaAdapter.MediaView.STATUS.LOADED, "the error");
+		assertEquals("Invalid chart", media.getErrorMessage());
+
+		// the cell is reused for a pie chart of the feature's numbers
+		popup.feature = feature;
+		media.setMediaInfo(PopupMediaInfo.fromJson(EsriJsonUtils.createParser(
+				json("{'type':'piechart','title':'Visits','value':{'fields':['SPRING','SUMMER','AUTUMN']}}"))));
+		media.load();
+		AppLauncher.runUntil(() -> media.getStatus() == ArcGISMediaAdapter.MediaView.STATUS.LOADED, "the chart");
+		assertEquals(List.of(), shown(media, TextView.class, new ArrayList<TextView>()));
+		assertEquals(1, shown(media, ImageView.class, new ArrayList<ImageView>()).size());
+		// a new style gives each of the three slices one colour again
+		((ArcGISPopupStyle) popup.getLayout().getStyle()).setMediaChartValuesColor(Color.BLACK);
+		assertEquals(3, ((PieChart) media.getChart()).getRenderer().getSeriesRendererCount());
 	}
 
 	@Test
