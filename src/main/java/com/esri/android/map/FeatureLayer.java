@@ -779,7 +779,8 @@ public class FeatureLayer extends Layer implements PopupLayer {
 	 *            the width
 	 */
 	public void setSelectionColorWidth(int highlightWidth) {
-		super.setDisplayLevel(highlightWidth);
+		if (nativeHandle != 0)
+			nativeSetSelectionColorWidth(nativeHandle, highlightWidth);
 	}
 
 	/**
@@ -977,6 +978,8 @@ public class FeatureLayer extends Layer implements PopupLayer {
 
 	/** Native function to set the selection color */
 	native void nativeSetSelectionColor(long nativeHandle, int selectionColor);
+
+	native void nativeSetSelectionColorWidth(long nativeHandle, int width);
 
 	/**
 	 * 

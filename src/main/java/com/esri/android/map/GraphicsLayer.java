@@ -553,13 +553,18 @@ public class GraphicsLayer extends Layer {
 			ByteBuffer[] infoTemplates = new ByteBuffer[graphics.length];
 			ByteBuffer[] attributes = new ByteBuffer[graphics.length];
 			int[] drawOrders = new int[graphics.length];
+			// Null entries are skipped as in addGraphics, and their uids with them, so each
+			// graphic still updates its own uid.
+			int[] ids = new int[graphics.length];
 			// The same scheme as addGraphics: local range copies are committed just before the
 			// native call.
 			int minDrawOrder = this.minDrawOrder, maxDrawOrder = this.maxDrawOrder;
 			try {
-				int idx = 0;
+				int idx = 0, pos = 0;
 				for (Graphic g : graphics) {
+					int uid = uids[pos++];
 					if (g != null) {
+						ids[idx] = uid;
 						String symJson = null;
 						ByteBuffer sym = null, attr = null;
 						Symbol s = g.getSymbol();
@@ -600,7 +605,7 @@ public class GraphicsLayer extends Layer {
 				}
 				this.maxDrawOrder = maxDrawOrder;
 				this.minDrawOrder = minDrawOrder;
-				nativeUpdateGraphics(nativeHandle, uids, symbols, geometries,
+				nativeUpdateGraphics(nativeHandle, Arrays.copyOf(ids, idx), symbols, geometries,
 						infoTemplates, attributes, drawOrders);
 			} catch (Exception e) {
 				Log.e("ArcGIS", "Failed to update graphics.", e);
@@ -974,8 +979,8 @@ public class GraphicsLayer extends Layer {
 	 *            actual selection width
 	 */
 	public void setSelectionColorWidth(int width) {
-		// This forwards the width to setDisplayLevel on the base class.
-		super.setDisplayLevel(width);
+		if (nativeHandle != 0)
+			nativeSetSelectionColorWidth(nativeHandle, width);
 	}
 
 	/**
@@ -1103,6 +1108,8 @@ public class GraphicsLayer extends Layer {
 	native int[] nativeGetGraphicsAt(long nativeHandle, double x, double y, int distance, int maxCount);
 
 	native void nativeSetSelectionColor(long nativeHandle, int selectionColor);
+
+	native void nativeSetSelectionColorWidth(long nativeHandle, int width);
 
 	native int nativeGetSelectionColor(long nativeHandle);
 	

@@ -307,9 +307,8 @@ public class Graphic implements Feature , Serializable {
 			jg.writeObject(feat_attr);
 		}
 
-		// Geometry is written only together with its spatial reference, so a graphic built with
-		// just a geometry produces JSON without one.
-		if (g.getGeometry() != null && g.getSpatialReference() != null) {
+		// The geometry carries the spatial reference when the graphic has one.
+		if (g.getGeometry() != null) {
 			jg.writeFieldName("geometry");
 			jg.writeRawValue(GeometryEngine.geometryToJson(
 					g.getSpatialReference(), g.getGeometry()));

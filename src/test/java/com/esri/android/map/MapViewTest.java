@@ -146,6 +146,9 @@ public class MapViewTest {
 		assertEquals(1.34110450744629E-6, map.getResolution(), 1e-18);
 		map.setResolution(100);
 		assertEquals(1.40625, map.getResolution(), 1e-12);
+		// a selection width is no level to zoom to
+		graphics.setSelectionColorWidth(3);
+		assertEquals(1.40625, map.getResolution(), 1e-12);
 	}
 
 	@Test
@@ -165,6 +168,16 @@ public class MapViewTest {
 		SimpleMarkerSymbol symbol = (SimpleMarkerSymbol) g.getSymbol();
 		assertEquals(Color.RED, symbol.getColor());
 		assertEquals(12, symbol.getSize(), 0);
+		// its JSON keeps the geometry, which has no spatial reference here
+		assertTrue(Graphic.toJson(g).contains("\"geometry\":{\"x\":121.5,\"y\":29.5"));
+
+		// a null entry of an update leaves its graphic, and the next one updates its own
+		int id2 = graphics.addGraphic(new Graphic(new Point(121.6, 29.6), symbol));
+		Map<String, Object> hut = new HashMap<String, Object>();
+		hut.put("NAME", "Hut");
+		graphics.updateGraphics(new int[] { id, id2 }, new Graphic[] { null, new Graphic(new Point(121.7, 29.7), symbol, hut) });
+		assertEquals("Peak", graphics.getGraphic(id).getAttributes().get("NAME"));
+		assertEquals("Hut", graphics.getGraphic(id2).getAttributes().get("NAME"));
 
 		graphics.removeAll();
 		assertEquals(0, graphics.getGraphicIDs().length);
@@ -273,6 +286,17 @@ public class MapViewTest {
 		// nothing there: the selection empties, with no error
 		near.setGeometry(new Envelope(100, 10, 100.1, 10.1));
 		assertEquals(List.of(), select(points, near));
+	}
+
+	@Test
+	public void aPopupMadeAgainForASublayerWithoutOneStillHasItsFields() throws Exception {
+		String url = map.getContext().getString(R.string.MapServiceURL);
+		ArcGISDynamicMapServiceLayer dynamic = new ArcGISDynamicMapServiceLayer(url, null, null, false);
+		com.esri.android.map.ags.ArcGISTiledMapServiceLayer tiled = new com.esri.android.map.ags.ArcGISTiledMapServiceLayer(url, null, false);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(dynamic.createPopupInfo(1, null).get().getFieldInfos().size() > 0);
+			assertTrue(tiled.createPopupInfo(1, null).get().getFieldInfos().size() > 0);
+		}
 	}
 
 	/** The app's points layer over the server stand-in, in SNAPSHOT mode, once its ten features came. */

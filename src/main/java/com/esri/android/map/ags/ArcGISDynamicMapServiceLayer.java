@@ -739,18 +739,18 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements TimeAw
 							popupInfo.layerServiceInfo = new LayerServiceInfoTask(
 									ArcGISDynamicMapServiceLayer.this.getUrl() + "/" + sublayerId,
 									credentials).fetchLayerServiceInfo();
-							if (popupInfo.layerServiceInfo != null) {
-								LinkedHashMap<String, PopupFieldInfo> fieldInfos = new LinkedHashMap<String, PopupFieldInfo>();
-								for (Field f : popupInfo.layerServiceInfo.getFields()) {
-									PopupFieldInfo fieldInfo = new PopupFieldInfo();
-									fieldInfo.setFieldName(f.getName());
-									fieldInfo.setLabel(f.getAlias());
-									fieldInfos.put(f.getName(), fieldInfo);
-								}
-								popupInfo.setFieldInfos(fieldInfos);
-							}
-
 							layerServiceInfos.put(sublayerId, popupInfo.layerServiceInfo);
+						}
+						// The fields are built from the cached info as well as from a fetched one.
+						if (popupInfo.layerServiceInfo != null) {
+							LinkedHashMap<String, PopupFieldInfo> fieldInfos = new LinkedHashMap<String, PopupFieldInfo>();
+							for (Field f : popupInfo.layerServiceInfo.getFields()) {
+								PopupFieldInfo fieldInfo = new PopupFieldInfo();
+								fieldInfo.setFieldName(f.getName());
+								fieldInfo.setLabel(f.getAlias());
+								fieldInfos.put(f.getName(), fieldInfo);
+							}
+							popupInfo.setFieldInfos(fieldInfos);
 						}
 					} else if (popupInfo != null && popupInfo.layerServiceInfo == null) {
 						popupInfo.layerServiceInfo = layerServiceInfos.get(sublayerId);

@@ -344,18 +344,19 @@ public class ArcGISTiledMapServiceLayer extends TiledServiceLayer {
                           popupInfo.layerServiceInfo = layerServiceInfoCache.get(layerId);
                           if(popupInfo.layerServiceInfo == null) {
                               popupInfo.layerServiceInfo = new LayerServiceInfoTask(getUrl() + "/" + layerId, credentials).fetchLayerServiceInfo();
-                              if(popupInfo.layerServiceInfo != null) {
-                                  LinkedHashMap<String, PopupFieldInfo> fieldsMap = new LinkedHashMap<String, PopupFieldInfo>();
-                                  for (com.esri.core.map.Field field : popupInfo.layerServiceInfo.getFields()) {
-                                      PopupFieldInfo fieldInfo = new PopupFieldInfo();
-                                      fieldInfo.setFieldName(field.getName());
-                                      fieldInfo.setLabel(field.getAlias());
-                                      fieldsMap.put(field.getName(), fieldInfo);
-                                  }
-                                  popupInfo.setFieldInfos(fieldsMap);
-                              }
                               // The fetched result is cached even when it is null.
                               layerServiceInfoCache.put(layerId, popupInfo.layerServiceInfo);
+                          }
+                          // The fields are built from the cached info as well as from a fetched one.
+                          if(popupInfo.layerServiceInfo != null) {
+                              LinkedHashMap<String, PopupFieldInfo> fieldsMap = new LinkedHashMap<String, PopupFieldInfo>();
+                              for (com.esri.core.map.Field field : popupInfo.layerServiceInfo.getFields()) {
+                                  PopupFieldInfo fieldInfo = new PopupFieldInfo();
+                                  fieldInfo.setFieldName(field.getName());
+                                  fieldInfo.setLabel(field.getAlias());
+                                  fieldsMap.put(field.getName(), fieldInfo);
+                              }
+                              popupInfo.setFieldInfos(fieldsMap);
                           }
                       }
                       else {
