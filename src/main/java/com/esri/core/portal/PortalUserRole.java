@@ -27,9 +27,6 @@ public enum PortalUserRole {
         return e;
       }
     }
-    // Changes the shared constant, so the text of the last unknown role is visible to every
-    // UNKNOWN_ROLE user until it changes again.
-    UNKNOWN_ROLE.value = s;
     return UNKNOWN_ROLE;
   }
 }

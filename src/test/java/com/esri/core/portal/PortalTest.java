@@ -54,7 +54,7 @@ public class PortalTest {
 		responses.put("/sharing/rest/search", "{\"total\":12,\"start\":1,\"num\":2,\"nextStart\":3,\"results\":["
 				+ "{\"id\":\"wm1\",\"title\":\"Trails\",\"type\":\"Web Map\",\"access\":\"public\"},"
 				+ "{\"id\":\"app1\",\"title\":\"Viewer\",\"type\":\"Web Mapping Application\",\"access\":\"org\"}]}");
-		responses.put("/sharing/rest/community/users/ann", "{\"username\":\"ann\",\"groups\":[{\"id\":\"g1\",\"title\":\"Hikers\"}]}");
+		responses.put("/sharing/rest/community/users/ann", "{\"username\":\"ann\",\"role\":\"account_owner\",\"groups\":[{\"id\":\"g1\",\"title\":\"Hikers\"}]}");
 		responses.put("/sharing/rest/content/users/ann",
 				"{\"items\":[{\"id\":\"wm1\",\"type\":\"Web Map\"}],\"folders\":[{\"id\":\"f1\",\"title\":\"Trips\"}]}");
 		portal = new Portal(server.url("/"), null);
@@ -123,6 +123,9 @@ public class PortalTest {
 		PortalUserContent content = user.fetchContent();
 
 		assertEquals("Hikers", user.getGroups().get(0).getTitle());
+		// a role the portal names otherwise is unknown, and the shared constant keeps its own name
+		assertEquals(PortalUserRole.UNKNOWN_ROLE, user.getRole());
+		assertEquals("unknown_role", PortalUserRole.UNKNOWN_ROLE.toString());
 		assertEquals(PortalItemType.WEBMAP, content.getItems().get(0).getType());
 		assertEquals("Trips", content.getFolders().get(0).getTitle());
 	}
