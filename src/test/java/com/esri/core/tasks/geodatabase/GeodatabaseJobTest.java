@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.tasks.ags.ItemUploadParams;
+import com.esri.core.internal.tasks.ags.ItemUploadTask;
 import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.map.ServerFile;
 import com.esri.core.tasks.CannedServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +64,20 @@ public class GeodatabaseJobTest {
 
 		assertTrue(result.isSuccess());
 		assertTrue(server.requests.get(SERVICE + "/unRegisterReplica").contains("replicaID={4a1}"));
+	}
+
+	@Test
+	public void anUploadedDeltaIsCommittedWithTheHexDigestOfItsBytes() throws Exception {
+		server.answers.put(SERVICE + "/uploads/register", "{\"success\":true,\"item\":{\"itemID\":\"u1\"}}");
+		server.answers.put(SERVICE + "/uploads/u1/uploadPart", "{\"success\":true}");
+		server.answers.put(SERVICE + "/uploads/u1/commit", "{\"success\":true,\"item\":{\"itemID\":\"u1\"}}");
+		File delta = File.createTempFile("delta", ".geodatabase");
+		Files.write(delta.toPath(), "abc".getBytes(StandardCharsets.US_ASCII));
+
+		assertTrue(new ItemUploadTask(new ItemUploadParams(delta, "application/octet-stream"), server.url(SERVICE), null)
+				.upload().isSuccess());
+		// the MD5 of "abc"
+		assertTrue(server.requests.get(SERVICE + "/uploads/u1/commit").contains("checksum=900150983cd24fb0d6963f7d28e17f72"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.esri.core.io.UserCredentials;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -135,7 +136,7 @@ public class ItemUploadTask extends ServiceTask<ItemUploadResult> {
           params.remove("itemName");
           params.put("parts", partsString);
           byte[] dg = md.digest();
-          String s = new String(dg);
+          String s = String.format("%032x", new BigInteger(1, dg));
           params.put("checksum", s);
           jparser = RestRequestHandler.postJson(serviceURL + "/uploads/" + itemId + "/commit", params, false, requestContext);
           uploadResult = ItemUploadResult.parse(jparser);
