@@ -32,10 +32,10 @@ public class TokenResponse {
 	}
 	
 	/**
-	 * Unknown fields are skipped with their children; parse errors are printed and swallowed,
-	 * leaving the fields read so far set and the rest at null, 0 or false.
+	 * Unknown fields are skipped with their children; parse errors are printed and passed on to
+	 * the caller.
 	 */
-	public TokenResponse(JsonParser jp) {
+	public TokenResponse(JsonParser jp) throws Exception {
 		try {
 			if (EsriJsonUtils.atStartObject(jp)) {
 				while (jp.nextToken() != JsonToken.END_OBJECT) {
@@ -69,10 +69,13 @@ public class TokenResponse {
 			}
 		} catch (JsonParseException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

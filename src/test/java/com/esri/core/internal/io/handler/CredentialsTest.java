@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.esri.core.internal.tasks.oauth.TokenResponse;
+import com.esri.core.internal.util.EsriJsonUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 
@@ -31,5 +33,10 @@ public class CredentialsTest {
 		UserCredentials ssl = new UserCredentials();
 		ssl.setSSLRequired(true);
 		assertEquals("https://gis.test/a", RequestContext.create("http://gis.test/a", ssl).appendCredentials("http://gis.test/a"));
+	}
+
+	@Test(expected = org.codehaus.jackson.JsonParseException.class)
+	public void aTokenResponseThatCantBeReadIsAnError() throws Exception {
+		new TokenResponse(EsriJsonUtils.createParser("{\"access_token\":\"t1\",\"expires_in\":\"soon\"}"));
 	}
 }
