@@ -170,13 +170,13 @@ public class ResultCursor<T extends PageableResultType> implements
 		}
 
 		List<T> list;
-		// Returns a view into the cache, not a copy; later appends to the cache can invalidate it.
+		// Returns a copy, so later appends to the cache leave it valid.
 		if (this.position + 10 <= this.elements.size()) {
-			list = this.elements.subList(this.position,
-					this.position + 10);
+			list = new ArrayList<T>(this.elements.subList(this.position,
+					this.position + 10));
 			this.position += 10;
 		} else {
-			list = this.elements.subList(this.position, this.elements.size());
+			list = new ArrayList<T>(this.elements.subList(this.position, this.elements.size()));
 			this.position = this.elements.size();
 		}
 
@@ -230,8 +230,8 @@ public class ResultCursor<T extends PageableResultType> implements
 			this.fetchNextPage();
 		}
 
-		return end < this.elements.size() ? this.elements.subList(start, end + 1)
-				: this.elements.subList(start, this.elements.size());
+		return new ArrayList<T>(end < this.elements.size() ? this.elements.subList(start, end + 1)
+				: this.elements.subList(start, this.elements.size()));
 	}
 
 	// refreshes to the local cache with the next page in the search result
